@@ -1,0 +1,58 @@
+package app.background;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import app.sensor.SensorInfo;
+import app.util2.ApiClient;
+import app.util2.HttpRequester;
+import app.util2.StationUrls;
+
+/**
+ * Background task for retrieving the interval.
+ *
+ */
+public abstract class IntervalFetchTask extends AsyncTask<String, Void, HttpRequester.HttpResult> {
+
+    private static final String TAG = "f";
+
+    private final WeakReference<Context> contextRef;
+
+    private final SensorInfo config;
+
+    public IntervalFetchTask(Context context, SensorInfo config) {
+        this.contextRef = new WeakReference<Context>(context);
+        this.config = config;
+    }
+
+    /**
+     * Returns null when the context has been collected or the request fails. The parameter map is
+     * empty, and the items are not used.
+     */
+    protected HttpRequester.HttpResult fetchInterval(String... items) {
+        Context context = contextRef.get();
+        if (context != null) {
+            try {
+                HashMap<String, String> params = new HashMap<String, String>();
+                // The path is "/get" plus the station path for the sensor's link id and key, plus
+                // "/interval".
+                String path = "/get" + StationUrls.buildStationPath(context,
+                        config.getLinkId(), config.getLinkKey()) + "/interval";
+                return ApiClient.get(context, path, params);
+            } catch (HttpRequester.RequestException e) {
+                Log.w(TAG, "Could not retrieve interval", e);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected HttpRequester.HttpResult doInBackground(String... items) {
+        return fetchInterval(items);
+    }
+
+}

@@ -1,0 +1,181 @@
+package app.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import app.measurement.MeasurementType;
+import app.settings.DataStore;
+import app.util2.BluetoothUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Each entry names its service and UUID; numeric entries also carry a unit, an int format and a
+ * decimal exponent.
+ */
+public enum CharacteristicType {
+    DEVICE_NAME(ServiceType.GENERIC_ACCESS, 10752),
+    MANUFACTURER_NAME_STRING(ServiceType.DEVICE_INFORMATION, 10793),
+    MODEL_NUMBER_STRING(ServiceType.DEVICE_INFORMATION, 10788),
+    SERIAL_NUMBER_STRING(ServiceType.DEVICE_INFORMATION, 172633),
+    HARDWARE_REVISION_STRING(ServiceType.DEVICE_INFORMATION, 10791),
+    FIRMWARE_REVISION_STRING(ServiceType.DEVICE_INFORMATION, 10790),
+    SOFTWARE_REVISION_STRING(ServiceType.DEVICE_INFORMATION, 10792),
+    /**
+     * byteLength is passed to getIntValue as the format type: 17 and 18 are unsigned 8/16-bit, 20
+     * unsigned 32-bit, 33 and 34 signed 8/16-bit.
+     */
+    TRUE_WIND_SPEED(ServiceType.ENVIRONMENTAL_SENSING, 10864, MeasurementType.SPEED, 18, -2),
+    TRUE_WIND_DIRECTION(ServiceType.ENVIRONMENTAL_SENSING, 10865, MeasurementType.DIRECTION, 18, -2),
+    TEMPERATURE(ServiceType.ENVIRONMENTAL_SENSING, 10862, MeasurementType.TEMPERATURE, 34, -2),
+    PRESSURE(ServiceType.ENVIRONMENTAL_SENSING, 10861, MeasurementType.PRESSURE, 20, -1),
+    HUMIDITY(ServiceType.ENVIRONMENTAL_SENSING, 10863, MeasurementType.HUMIDITY, 18, -2),
+    DEW_POINT(ServiceType.ENVIRONMENTAL_SENSING, 10875, MeasurementType.TEMPERATURE, 33, 0),
+    WIND_CHILL(ServiceType.ENVIRONMENTAL_SENSING, 10873, MeasurementType.TEMPERATURE, 33, 0),
+    UV_INDEX(ServiceType.ENVIRONMENTAL_SENSING, 10870, MeasurementType.UV_INDEX, 17, 0),
+    BATTERY_LEVEL(ServiceType.BATTERY_LEVEL, 10777, 17, 0),
+    /**
+     * These have no exponent, so readValue returns them as strings.
+     */
+    GALMEVEL_DEVICE_CONTROL(ServiceType.GALMEVEL_DEVICE_CONTROL, "495d0f12-5678-4fd8-a4af-ea77d7b06705"),
+    BOOTLOADER_OTA_FIRMWARE_UPGRADE(ServiceType.BOOTLOADER, "00060001-f8ce-11e4-abf4-0002a5d5c51b");
+    
+    private static final Map<UUID, CharacteristicType> BY_UUID;
+    private final ServiceType service;
+    private final UUID uuid;
+    private final MeasurementType unit;
+    private final Integer byteLength;
+    private final Integer exponent;
+    private Double scale;
+    private boolean scaleEnabled = false;
+
+	static {
+        // Built once; if a UUID were duplicated, only the later entry would be kept.
+        BY_UUID = new HashMap<>(values().length);
+        for (CharacteristicType type : values()) {
+            BY_UUID.put(type.getUuid(), type);
+        }
+        // Set here because the constructor always clears scale. Only UV_INDEX scales: a raw 32
+        // times 0.0625 gives 2.0.
+        UV_INDEX.scale = 0.0625D;
+        UV_INDEX.scaleEnabled = true;
+    }
+
+    private CharacteristicType(ServiceType service, int bluetoothUuid) {
+        this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), null, null, null);
+    }
+
+    private CharacteristicType(ServiceType service, int bluetoothUuid, MeasurementType unit, int byteLength, int exponent) {
+        this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), unit, Integer.valueOf(byteLength), Integer.valueOf(exponent));
+    }
+
+    private CharacteristicType(ServiceType service, int bluetoothUuid, int byteLength, int exponent) {
+        this(service, bluetoothUuid, null, byteLength, exponent);
+    }
+
+    private CharacteristicType(ServiceType service, UUID uuid, MeasurementType unit, Integer byteLength, Integer exponent) {
+        this.service = service;
+        this.uuid = uuid;
+        this.unit = unit;
+        this.byteLength = byteLength;
+        this.exponent = exponent;
+        this.scale = null;
+        this.scaleEnabled = false;
+    }
+
+    private CharacteristicType(ServiceType service, String uuid) {
+        this(service, UUID.fromString(uuid), null, null, null);
+    }
+
+    public static List<CharacteristicType> forService(ServiceType service) {
+        List<CharacteristicType> result = new ArrayList<>();
+        for (CharacteristicType type : values()) {
+            if (type.getService() == service) {
+                result.add(type);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Unknown UUIDs throw instead of returning null.
+     */
+    public static CharacteristicType fromUuid(UUID uuid) {
+        if (BY_UUID.containsKey(uuid)) {
+            return BY_UUID.get(uuid);
+        }
+        throw new IllegalArgumentException("Unsupported bluetooth ESP characteristic: " + uuid);
+    }
+
+    /**
+     * Null for a missing characteristic or an absent int; entries without an exponent read as a
+     * string from offset 0.
+     */
+    public Object readValue(DataStore settings, BluetoothGattCharacteristic characteristic) {
+        if (characteristic == null) {
+            return null;
+        }
+        if (!hasExponent()) {
+            return characteristic.getStringValue(0);
+        }
+        Number number = null;
+        Integer value = characteristic.getIntValue(this.byteLength.intValue(), 0);
+        if (value == null) {
+            return null;
+        }
+        Number value2 = Integer.valueOf(value);
+        if (value2 != null) {
+            value2 = applyExponent(value2);
+        }
+        // Scaling applies only with settings present and enabled; otherwise the exponent-adjusted
+        // value is returned.
+        if (settings != null && settings.isEnabled() && this.scale != null && value2 != null) {
+            number = Double.valueOf(value2.doubleValue() * this.scale.doubleValue());
+        }
+        return number == null ? value2 : number;
+    }
+
+    /**
+     * A null or zero exponent returns the number unchanged; otherwise a Double, e.g. 1234 with
+     * exponent -2 gives 12.34.
+     */
+    public Number applyExponent(Number number) {
+        return (number == null || this.exponent == null || this.exponent.intValue() == 0) ? number : Double.valueOf(number.doubleValue() * Math.pow(10.0D, this.exponent.intValue()));
+    }
+
+    /**
+     * Inverse of applyExponent, rounded to a Long: 12.34 with exponent -2 gives 1234.
+     */
+    public Number removeExponent(Number number) {
+        return (number == null || this.exponent == null || this.exponent.intValue() == 0) ? number : Long.valueOf(Math.round(number.doubleValue() * Math.pow(10.0D, -this.exponent.intValue())));
+    }
+
+    public ServiceType getService() {
+        return this.service;
+    }
+
+    public String toString() {
+        return name() + (this.uuid != null ? " (" + this.uuid.toString() + ")" : "");
+    }
+
+    public MeasurementType getUnit() {
+        return this.unit;
+    }
+
+    public UUID getUuid() {
+        return this.uuid;
+    }
+
+    public boolean requiresScaling(DataStore settings) {
+        // True when enabled settings turn on this type's scale, or when a negative exponent makes
+        // values fractional.
+        return (settings != null && settings.isEnabled() && this.scaleEnabled) || (this.exponent != null && this.exponent.intValue() < 0);
+    }
+
+    public boolean hasExponent() {
+        return this.exponent != null;
+    }
+}

@@ -1,0 +1,40 @@
+package ch.galmevel.windooble.android.sensor;
+
+class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
+  final Sensor2 sensor;
+
+  protected void handleCancelled(String s) {
+    super.onCancelled(s);
+    sensor.analysisTask = null;
+  }
+
+  /**
+   * This runs on the main thread. Nothing continues once the sensor has stopped, and the header's
+   * checksum type is passed to the device settings before programming begins.
+   */
+  protected void handleResult(String s) {
+    sensor.analysisTask = null;
+    if (sensor.running)
+      if (sensor.firmware.isValid()) {
+        sensor.deviceSettings.setChecksumType(sensor.firmware.getChecksumType());
+        sensor.startProgramming();
+      }
+      else
+        sensor.failAnalysis(-1);
+  }
+
+  FirmwareAnalysisTask(Sensor2 sensor, FirmwareFile firmwareFile) {
+    firmwareFile.super();
+    this.sensor = sensor;
+  }
+
+  @Override
+  protected void onCancelled(Object obj) {
+    handleCancelled((String)obj);
+  }
+
+  @Override
+  protected void onPostExecute(Object obj) {
+    handleResult((String)obj);
+  }
+}

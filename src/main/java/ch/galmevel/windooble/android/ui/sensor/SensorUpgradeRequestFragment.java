@@ -1,0 +1,106 @@
+package ch.galmevel.windooble.android.ui.sensor;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import ch.galmevel.windooble.android.R;
+import model.SensorInfo;
+import ui.UpgradeErrorUpdater;
+import app.util2.StorageHelper;
+
+@Deprecated
+public class SensorUpgradeRequestFragment extends Fragment implements UpgradeErrorUpdater {
+    private TextView currentVersionText;
+    private TextView resultText;
+    private Button startUpgradeButton;
+
+    private SensorUpgradeFragment getUpgradeFragment() {
+        // Callers must handle null. A parent of any other type would throw ClassCastException
+        // here.
+        return (SensorUpgradeFragment) Y();
+    }
+
+    private void startUpgrade() {
+        if (!StorageHelper.hasStoragePermissions(L())) {
+            // Without permission the upgrade does not start. e1 only reacts to a denial, so after
+            // granting, the user has to tap again.
+            StorageHelper.requestStoragePermissions(this, 8);
+            return;
+        }
+
+        SensorUpgradeFragment upgradeFragment = getUpgradeFragment();
+        if (upgradeFragment != null) {
+            upgradeFragment.downloadFirmware();
+        }
+    }
+
+    @Override
+    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_sensor_upgrade_request, container, false);
+        currentVersionText = (TextView) root.findViewById(R.id.current_firmware_version);
+        resultText = (TextView) root.findViewById(R.id.upgrade_request_result);
+        startUpgradeButton = (Button) root.findViewById(R.id.start_upgrade);
+        startUpgradeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startUpgrade();
+            }
+        });
+
+        return root;
+    }
+
+    @Override
+    public void updateUi() {
+        SensorInfo info = null;
+        SensorUpgradeFragment upgradeFragment = getUpgradeFragment();
+        if (upgradeFragment != null) {
+            info = upgradeFragment.getSensorInfo();
+        }
+
+        if (currentVersionText != null && info != null) {
+            currentVersionText.setText(n0(R.string.sensor_upgrade_current_version, info.getFirmwareVersion()));
+        }
+
+        // state 3: an upgrade is available
+        if (resultText != null && upgradeFragment != null) {
+            if (3 == upgradeFragment.getState()) {
+                resultText.setText(n0(R.string.sensor_upgrade_available,
+                        upgradeFragment.getFirmwareVersion()));
+            } else {
+                resultText.setText(m0(R.string.sensor_upgrade_unavailable));
+            }
+        }
+
+        if (startUpgradeButton != null) {
+            // The button is visible only when the parent fragment exists and reports state 3.
+            startUpgradeButton.setVisibility(upgradeFragment == null ? View.GONE :
+                    3 == upgradeFragment.getState() ?
+                            View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void e1(int req, String[] perm, int[] res) {
+        super.e1(req, perm, res);
+
+        // 8 matches the request code passed in startUpgrade.
+        if (8 == req) {
+            if (!StorageHelper.hasStoragePermissions(L())) {
+                StorageHelper.showStorageRequiredToast(L());
+            }
+        }
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+        updateUi();
+    }
+}

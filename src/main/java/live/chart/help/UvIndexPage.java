@@ -1,0 +1,22 @@
+package live.chart.help;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * UV index chart page with labels drawn and the average hidden.
+ */
+public class UvIndexPage extends LiveChartFragment {
+	public UvIndexPage() {
+		drawLabels = true;
+	}
+
+	@Override
+	protected boolean isAverageVisible() {
+		return false;
+	}
+
+	@Override
+	protected Fragment createHelpFragment() {
+		return new UvIndexHelpFragment();
+	}
+}
