@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.data.InstallationInfo;
-import app.sensor.SensorInfo;
+import installation.InstallationInfo;
+import data.SensorInfo;
 import app.util2.ApiClient;
 import app.util2.HttpRequester;
 

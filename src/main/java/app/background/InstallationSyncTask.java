@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-import app.installation.InstallationInfo;
+import installation.InstallationInfo;
 import app.util2.ApiClient;
 import app.util2.HttpRequester;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import app.sensor.SensorInfo;
+import data.SensorInfo;
 import app.util2.ApiClient;
 import app.util2.HttpRequester;
 import app.util2.StationUrls;

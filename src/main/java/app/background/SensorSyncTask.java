@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-import app.sensor.SensorInfo;
+import data.SensorInfo;
 import app.util2.ApiClient;
 import app.util2.HttpRequester;
 

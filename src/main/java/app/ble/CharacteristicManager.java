@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import app.settings.DataStore;
+import data.DataStore;
 import app.util2.AndroidUtils;
 import app.util2.BluetoothUtils;
 

@@ -3,7 +3,7 @@ package app.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import app.measurement.MeasurementType;
-import app.settings.DataStore;
+import data.DataStore;
 import app.util2.BluetoothUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Date;
 
-import app.data.DataStore;
+import data.DataStore;
 
 public class CharacteristicValue implements Parcelable
 {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.g0_2;
 
 import app.background.MeasurementSyncTask;
-import app.data.DataStore;
+import data.DataStore;
 import app.database.MeasurementStore;
 import app.measurement.MeasurementSession;
 import app.util2.AndroidUtils;

@@ -26,7 +26,7 @@ import ch.galmevel.windooble.android.ui.live.LiveChartsActivity;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import store.DataStore;
+import data.DataStore;
 
 import java.util.ArrayList;
 import java.util.Date;

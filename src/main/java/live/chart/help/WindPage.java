@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import app.ble.CharacteristicManager;
 import app.ble.CharacteristicType;
 import app.ble.CharacteristicValue;
-import app.data.DataStore;
+import data.DataStore;
 import app.util2.AndroidUtils;
 import app.util2.MeasurementViews;
 import app.util2.ThresholdSettings;

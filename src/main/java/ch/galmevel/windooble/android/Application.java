@@ -28,7 +28,7 @@ import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
 import installation.InstallationInfo;
-import environment.DataStore;
+import data.DataStore;
 
 import java.util.ArrayList;
 import java.util.List;

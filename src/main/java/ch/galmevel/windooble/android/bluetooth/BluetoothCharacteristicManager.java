@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import ch.galmevel.windooble.android.sensor.SensorContext;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.BluetoothUtils;
 
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import app.measurement.LocationFix;
 import app.util2.AndroidUtils;
 
 import geo.GeoPoint;
-import geoutil.GeoUtils;
+import app.geo.GeoUtils;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
 import ch.galmevel.windooble.android.sensor.SensorContext;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Kinds of measured quantity. The first four have a user-chosen unit stored in preferences. The

@@ -1,7 +1,7 @@
 package ch.galmevel.windooble.android.sensor;
 
 import app.ble.CharacteristicType;
-import app.data.DataStore;
+import data.DataStore;
 import app.measurement.MeasurementUnit;
 
 /**

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.db.Egm96GridDatabaseManager;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import ch.galmevel.windooble.android.db.DatabaseManager;
 import ch.galmevel.windooble.android.measuring.Measurement;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.ApiUtils;
 import ch.galmevel.windooble.android.utils.FileManager;
 import ch.galmevel.windooble.android.utils.HttpUtils;

@@ -22,7 +22,7 @@ import ch.galmevel.windooble.android.measuring.MeasurementUnit;
 import ch.galmevel.windooble.android.measuring.MeasurementUnitType;
 import ch.galmevel.windooble.android.sensor.SensorContext;
 import ch.galmevel.windooble.android.sensor.SensorService;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;

@@ -13,7 +13,7 @@ import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicValue;
 import ch.galmevel.windooble.android.measuring.LocationService;
 import ch.galmevel.windooble.android.sensor.SensorContext;
 import ch.galmevel.windooble.android.utils.AlertUtils;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.MeasurementUtils;
 
 import com.github.mikephil.charting.components.LimitLine;

@@ -28,7 +28,7 @@ import ch.galmevel.windooble.android.measuring.Tracking;
 import ch.galmevel.windooble.android.sensor.SensorContext;
 import ch.galmevel.windooble.android.tasks.SyncMeasurementTask;
 import ch.galmevel.windooble.android.ui.tracking.TrackingDetailsActivity;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.FileManager;
 import ch.galmevel.windooble.android.utils.MeasurementUtils;
 import ch.galmevel.windooble.android.utils.TrackingUtils;

@@ -31,7 +31,7 @@ import ch.galmevel.windooble.android.measuring.Measurement;
 import ch.galmevel.windooble.android.measuring.MeasurementActivitiesManager;
 import ch.galmevel.windooble.android.measuring.MeasurementActivity;
 import ch.galmevel.windooble.android.tasks.FetchMeasurementsTask;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;

@@ -16,7 +16,7 @@ import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
 import ch.galmevel.windooble.android.bluetooth.BluetoothServiceType;
 import ch.galmevel.windooble.android.db.DatabaseManager;
 import ch.galmevel.windooble.android.measuring.Measurement;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.MeasurementUtils;
 
 import com.google.android.gms.maps.GoogleMap;

@@ -22,8 +22,8 @@ import ch.galmevel.windooble.android.sensor.SensorService;
 import ble.BluetoothCharacteristicManager;
 import app.ble.CharacteristicType;
 import app.ble.CharacteristicValue;
-import model.DataStore;
-import model.SensorInfo;
+import data.DataStore;
+import data.SensorInfo;
 import app.util2.AndroidUtils;
 
 /**

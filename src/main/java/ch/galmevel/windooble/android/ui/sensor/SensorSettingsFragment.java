@@ -11,7 +11,7 @@ import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
 
-import model.SensorInfo;
+import data.SensorInfo;
 import app.util2.AndroidUtils;
 
 /**

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 
 import ch.galmevel.windooble.android.R;
 
-import model.SensorInfo;
+import data.SensorInfo;
 import app.util2.AndroidUtils;
 
 /**

@@ -25,7 +25,7 @@ import ch.galmevel.windooble.android.sensor.Sensor2;
 import app.background.FirmwareDownloadTask;
 import app.background.FirmwareUpgradeRequestTask;
 
-import model.SensorInfo;
+import data.SensorInfo;
 
 import ui.UpgradeErrorUpdater;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import ch.galmevel.windooble.android.R;
-import model.SensorInfo;
+import data.SensorInfo;
 import ui.UpgradeErrorUpdater;
 import app.util2.StorageHelper;
 

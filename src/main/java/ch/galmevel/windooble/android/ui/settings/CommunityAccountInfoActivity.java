@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Shows the stored community account and offers log out. The result code tells the caller whether

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Keeps the account in the app preferences under keys taken from string resources. The id,

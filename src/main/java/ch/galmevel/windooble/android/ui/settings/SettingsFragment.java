@@ -31,7 +31,7 @@ import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.ui.sharing.SocialManager;
 import ch.galmevel.windooble.android.ui.sharing.SocialNetwork;
 import ch.galmevel.windooble.android.ui.terms.TermsActivity;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 

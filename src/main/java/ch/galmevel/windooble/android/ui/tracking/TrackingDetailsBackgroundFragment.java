@@ -12,7 +12,7 @@ import ch.galmevel.windooble.android.measuring.Measurement;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.measuring.Tracking;
 import ch.galmevel.windooble.android.tasks.SyncMeasurementTask;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 import java.util.ArrayList;
 import java.util.List;

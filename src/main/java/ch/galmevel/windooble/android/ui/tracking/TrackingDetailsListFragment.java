@@ -21,7 +21,7 @@ import ch.galmevel.windooble.android.measuring.Measurement;
 import ch.galmevel.windooble.android.sensor.SensorContext;
 import ch.galmevel.windooble.android.tasks.SyncMeasurementTask;
 import ch.galmevel.windooble.android.ui.measurements.MeasurementDetailsActivity;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.FileManager;
 import ch.galmevel.windooble.android.utils.MeasurementUtils;
 

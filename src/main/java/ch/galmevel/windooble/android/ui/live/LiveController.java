@@ -11,14 +11,14 @@ import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicValue;
 import ch.galmevel.windooble.android.sensor.SensorContext;
 import ch.galmevel.windooble.android.utils.AlertUtils;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Class to manage wind alerts by triggering flash/sound alerts on corresponding wind threshold detection.
  *
  * Wind threshold values can be set up in preferences.
  */
-public class WindAlertManager {
+public class LiveController {
 
     /** Possible wind alert levels */
     public static final int WIND_ALERT_NORMAL  = 0;
@@ -39,12 +39,12 @@ public class WindAlertManager {
     private Ringtone dangerRingtone;
 
     /** Simple constructor */
-    public WindAlertManager(Context context) {
+    public LiveController(Context context) {
         this(context, null);
     }
 
     /** Alternative constructor */
-    public WindAlertManager(Context context, State state) {
+    public LiveController(Context context, State state) {
         this.context = context;
         // A null state starts at normal and not flashing. Passing a restored State keeps a latched
         // danger level and the flash phase.

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.ui.sensor;
+package sensors;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -29,7 +29,7 @@ import ch.galmevel.windooble.android.sensor.Sensor;
 import ch.galmevel.windooble.android.sensor.SensorDiscoveryService;
 import ch.galmevel.windooble.android.sensor.SensorDiscoveryService.BluetoothDeviceWrapper;
 import ch.galmevel.windooble.android.sensor.SensorService;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.BluetoothUtils;
 import ch.galmevel.windooble.android.utils.LocationUtils;
 
@@ -43,9 +43,9 @@ import java.util.List;
  * This fragment lists the sensors discovered by the app and shows the currently connected sensor.
  *
  */
-public class SensorsListFragment extends ListFragment implements AndroidUtils.AppBroadcastReceiver, SwipeRefreshLayout.OnRefreshListener {
+public class SensorsFragment extends ListFragment implements AndroidUtils.AppBroadcastReceiver, SwipeRefreshLayout.OnRefreshListener {
 
-    private static final String TAG = SensorsListFragment.class.getSimpleName();
+    private static final String TAG = SensorsFragment.class.getSimpleName();
     private static final int REQUEST_BLUETOOTH_ACTIVATION = 8;
     private static final int REQUEST_SENSOR_INFORMATION = 9;
     private static final int REQUEST_LOCATION_ENABLED = 10;

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.utils;
+package app.util2;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -13,12 +13,12 @@ import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -264,7 +264,7 @@ public class AndroidUtils {
         // Below Android 8 nothing happens and the service is not moved to the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The notification channel with this id must be created before this runs.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, Application.BACKGROUND_SERVICES_NOTIFICATION_CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, Application.BACKGROUND_SERVICES_CHANNEL)
                     .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setContentTitle(title)
                     .setContentText(description)

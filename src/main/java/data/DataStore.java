@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.sensor;
+package data;
 
 import android.content.Context;
 
@@ -6,7 +6,7 @@ import android.content.Context;
  * Characteristic types receive this, for example to decide whether their values are
  * floating-point.
  */
-public interface SensorContext {
+public interface DataStore {
     public Context getContext();
-    public boolean isInTestMode();
+    public boolean isTestMode();
 }

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.sensor;
+package data;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -10,7 +10,7 @@ import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
 import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicValue;
 import ch.galmevel.windooble.android.bluetooth.BluetoothServiceType;
 import ch.galmevel.windooble.android.tasks.UploadSensorTask;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.Fingerprint;
 import ch.galmevel.windooble.android.utils.HttpUtils;
 
@@ -26,12 +26,12 @@ import org.json.JSONObject;
 /**
  * Represents a sensor device which we can exchange information with
  */
-public class Sensor implements Parcelable {
+public class SensorInfo implements Parcelable {
     /**
      * Sorted-key fingerprints and the JSON "properties" object both use these keys, so renaming
      * one changes what is uploaded and forces a fresh upload on the next sync.
      */
-    private final static String TAG = Sensor.class.getSimpleName();
+    private final static String TAG = SensorInfo.class.getSimpleName();
 
     // Property constant values
     public static final String PROPERTY_ADDRESS = "btAddress";
@@ -56,14 +56,14 @@ public class Sensor implements Parcelable {
     /**
      * Parcelable creator
      */
-    public static final Creator<Sensor> CREATOR = new Creator<Sensor>() {
-        public Sensor createFromParcel(Parcel source) {
+    public static final Creator<SensorInfo> CREATOR = new Creator<SensorInfo>() {
+        public SensorInfo createFromParcel(Parcel source) {
             // Reads the fields back in the exact order writeToParcel wrote them.
-            return new Sensor(source);
+            return new SensorInfo(source);
         }
 
-        public Sensor[] newArray(int size) {
-            return new Sensor[size];
+        public SensorInfo[] newArray(int size) {
+            return new SensorInfo[size];
         }
     };
 
@@ -96,14 +96,14 @@ public class Sensor implements Parcelable {
      * Every other method assumes properties is non-null, so each instance starts with an empty
      * map.
      */
-    public Sensor() {
+    public SensorInfo() {
         properties = new HashMap<String, String>();
     }
 
     /**
      * Field order must match writeToParcel: type, id, name, battery level, then properties.
      */
-    private Sensor(Parcel source) {
+    private SensorInfo(Parcel source) {
         this.type = source.readString();
         this.id = source.readString();
         this.name = source.readString();
@@ -148,7 +148,7 @@ public class Sensor implements Parcelable {
      * @param device
      * @return Current instance, for chaining
      */
-    public Sensor setDevice(Context context, BluetoothDevice device) {
+    public SensorInfo setDevice(Context context, BluetoothDevice device) {
         // A null device leaves every field unchanged.
         if(device != null) {
             this.type = DEFAULT_TYPE;
@@ -173,7 +173,7 @@ public class Sensor implements Parcelable {
      * @param service
      * @return Current instance, for chaining
      */
-    public Sensor setDeviceInformationValues(SensorService service) {
+    public SensorInfo setDeviceInformationValues(SensorService service) {
         // Every type listed for this service must have a case in setBluetoothCharacteristicValue,
         // or the default branch throws.
         for(BluetoothCharacteristicType characteristicType : BluetoothCharacteristicType.valuesFor(BluetoothServiceType.DEVICE_INFORMATION)) {
@@ -188,10 +188,10 @@ public class Sensor implements Parcelable {
         // Log a line precising whether or not it's an official Galmevel sensor, based on its modelNumber
         GalmevelModelNumber galmevelModel = getGalmevelModelNumber();
         if(galmevelModel != null) {
-            Log.d(TAG, "Sensor is a Galmevel BL sensor (model: " + galmevelModel.name() + ")");
+            Log.d(TAG, "SensorInfo is a Galmevel BL sensor (model: " + galmevelModel.name() + ")");
         } else {
             String modelNumber = getProperty(PROPERTY_MODEL_NUMBER_STRING);
-            Log.d(TAG, "Sensor is not a Galmevel BL sensor (bluetooth device information service model number: " + modelNumber + ")");
+            Log.d(TAG, "SensorInfo is not a Galmevel BL sensor (bluetooth device information service model number: " + modelNumber + ")");
         }
 
         return this;
@@ -272,7 +272,7 @@ public class Sensor implements Parcelable {
         // and triggers an upload.
         String previousFingerprint = loadPreviousFingerprint(context);
         if(previousFingerprint == null || !previousFingerprint.equals(fingerprint)) {
-            Log.d(TAG, "Sensor fingerprint has changed; uploading new information to API");
+            Log.d(TAG, "SensorInfo fingerprint has changed; uploading new information to API");
             (new UploadSensorTask(context, this) {
                 @Override
                 protected void onPostExecute(HttpUtils.HttpResponse result) {

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android;
+package installation;
 
 import android.Manifest;
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.util.Log;
 
 import ch.galmevel.windooble.android.tasks.UploadAppInstallationTask;
 import ch.galmevel.windooble.android.ui.settings.CommunityAccountManager;
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.utils.DateUtils;
 import ch.galmevel.windooble.android.utils.Fingerprint;
 import ch.galmevel.windooble.android.utils.HttpUtils;
@@ -37,9 +37,9 @@ import org.json.JSONObject;
  *
  * @see ch.galmevel.windooble.android.tasks.UploadAppInstallationTask
  */
-public class AppInstallation {
+public class InstallationInfo {
 
-    private static final String TAG = AppInstallation.class.getSimpleName();
+    private static final String TAG = InstallationInfo.class.getSimpleName();
 
     private static final String PREF_APP_ID = "prefAppInstallationId";
     private static final String PREF_APP_INSTALLATION_DATE = "prefAppInstallationDate";
@@ -59,7 +59,7 @@ public class AppInstallation {
      * Initializes this app installation, loading or creating its ID and collecting relevant device
      * properties.
      */
-    public AppInstallation initialize(Context context) {
+    public InstallationInfo initialize(Context context) {
         // Attempt to load the existing installation ID and date
         // If none found, create a new one
         SharedPreferences prefs = AndroidUtils.getPreferences(context);
@@ -202,7 +202,7 @@ public class AppInstallation {
 
         if (previousFingerprint == null || !previousFingerprint.equals(fingerprint)) {
             Log.d(TAG, "App installation fingerprint has changed; uploading new information to API");
-            new UploadAppInstallationTask(context, AppInstallation.this) {
+            new UploadAppInstallationTask(context, InstallationInfo.this) {
 
                 @Override
                 protected void onPostExecute(HttpUtils.HttpResponse response) {

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.utils;
+package app.util2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +11,7 @@ import ch.galmevel.windooble.android.R;
 /**
  * This class contains utility methods to control the alerts (sound and visual).
  */
-public class AlertUtils {
+public class ThresholdSettings {
 
     /**
      * Define the visibility and icon state of the sound toggle menu item based on the shared preferences.

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.sensor;
+package data;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
@@ -12,7 +12,7 @@ import java.util.List;
  * parameters can be measured by the sensor and what characteristics are required to retrieve a
  * certain measurement.
  */
-public enum GalmevelModelNumber {
+public enum SensorData {
 
 	GALMEVEL_BL_300(300),
 	GALMEVEL_BL_400(400),
@@ -27,8 +27,8 @@ public enum GalmevelModelNumber {
 	 * @param number the model number to look up
 	 * @return the model number entry or {@code null} if not found
 	 */
-	public static GalmevelModelNumber valueOf(final int number) {
-		for (GalmevelModelNumber modelNumber : values()) {
+	public static SensorData valueOf(final int number) {
+		for (SensorData modelNumber : values()) {
 			if (modelNumber.number == number) {
 				return modelNumber;
 			}
@@ -42,10 +42,10 @@ public enum GalmevelModelNumber {
 	 *                       find out
 	 * @return the lowest model number supporting the supplied characteristic, or {@code null} if none
 	 */
-	public static GalmevelModelNumber requiredFor(final BluetoothCharacteristicType characteristic) {
-		List<GalmevelModelNumber> modelNumberList = Arrays.asList(values());
+	public static SensorData requiredFor(final BluetoothCharacteristicType characteristic) {
+		List<SensorData> modelNumberList = Arrays.asList(values());
 		Collections.sort(modelNumberList, new Comparator());
-		for (GalmevelModelNumber modelNumber : modelNumberList) {
+		for (SensorData modelNumber : modelNumberList) {
 			if (modelNumber.supports(characteristic)) {
 				return modelNumber;
 			}
@@ -54,7 +54,7 @@ public enum GalmevelModelNumber {
 	}
 
 
-	GalmevelModelNumber(int number) {
+	SensorData(int number) {
 		this.number = number;
 	}
 
@@ -72,9 +72,9 @@ public enum GalmevelModelNumber {
 			case HUMIDITY:
 				return true;
 			case PRESSURE:
-				return number >= GalmevelModelNumber.GALMEVEL_BL_400.number;
+				return number >= SensorData.GALMEVEL_BL_400.number;
 			case UV_INDEX:
-				return number >= GalmevelModelNumber.GALMEVEL_BL_500.number && !Application.isBl1000();
+				return number >= SensorData.GALMEVEL_BL_500.number && !Application.isBl1000();
 			case TRUE_WIND_DIRECTION:
 				return Application.isBl1000();
 			default:
@@ -83,10 +83,10 @@ public enum GalmevelModelNumber {
 	}
 
 
-	private static class Comparator implements java.util.Comparator<GalmevelModelNumber> {
+	private static class Comparator implements java.util.Comparator<SensorData> {
 
 		@Override
-		public int compare(GalmevelModelNumber modelNumber1, GalmevelModelNumber modelNumber2) {
+		public int compare(SensorData modelNumber1, SensorData modelNumber2) {
 			return modelNumber1.number - modelNumber2.number;
 		}
 

@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.utils;
+package app.util2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Every request built here carries an Authorization bearer header and goes to a URL under /api/.
  */
-public class ApiUtils {
+public class ApiClient {
 
     public static final String JSON_ERRORS = "errors";
     public static final String JSON_ERROR_REASON = "reason";

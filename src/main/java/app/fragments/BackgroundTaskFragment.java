@@ -1,4 +1,4 @@
-package ch.galmevel.windooble.android.ui.measurements;
+package app.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import ch.galmevel.windooble.android.ui.sharing.ShareMeasurementProcess;
  * A retained fragment that keeps a running share across activity recreation. It listens for the
  * measurement service only between onStart and onStop.
  */
-public class MeasurementDetailsBackgroundFragment extends Fragment implements Application.OnMeasurementServiceReadyListener {
+public class BackgroundTaskFragment extends Fragment implements Application.OnMeasurementServiceReadyListener {
 
     private ShareMeasurementProcess shareMeasurementProcess;
     private MeasurementService measurementService;

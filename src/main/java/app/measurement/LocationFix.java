@@ -1,14 +1,14 @@
-package ch.galmevel.windooble.android.measuring;
+package app.measurement;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import ch.galmevel.windooble.android.utils.AndroidUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Represents a measurement location.
  */
-public class Location {
+public class LocationFix {
 /**
  * True only when built from an android.location.Location; locations restored from preferences are
  * never current.
@@ -28,7 +28,7 @@ private boolean current;
 	 * Returns the last known location or null if no such location could be found.
 	 * @param context {@link Context} from which this method is called.
 	 */
-	public static Location getLastLocation(Context context) {
+	public static LocationFix getLastLocation(Context context) {
 		// Get a reference on the application's shared preferences context
 		SharedPreferences prefs = AndroidUtils.getPreferences(context);
 
@@ -58,7 +58,7 @@ private boolean current;
 		// Verifies whether latitude and longitude were properly retrieved.
 		if (_latitude != Long.MIN_VALUE && _longitude != Long.MIN_VALUE)
 			// Recreate the last point.
-			return new Location(
+			return new LocationFix(
 					Double.longBitsToDouble(_latitude),
 					Double.longBitsToDouble(_longitude),
 					(_accuracy == Float.MIN_VALUE ? null : _accuracy),
@@ -73,7 +73,7 @@ private boolean current;
 		return null;
 	}
 
-	public Location(android.location.Location location){
+	public LocationFix(android.location.Location location){
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 		time = location.getTime();
@@ -90,7 +90,7 @@ private boolean current;
 			speed = location.getSpeed();
 	}
 
-	private Location(double latitude, double longitude, Float accuracy, Double altitude, Float orientation, Float speed, long time, String provider) {
+	private LocationFix(double latitude, double longitude, Float accuracy, Double altitude, Float orientation, Float speed, long time, String provider) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.accuracy = accuracy;
@@ -105,7 +105,7 @@ private boolean current;
 	/**
 	 * Overwrites the altitude in place and marks it fixed; returns this instance for chaining.
 	 */
-	public Location fixAltitude(double altitude){
+	public LocationFix fixAltitude(double altitude){
 		this.altitude = altitude;
 		this.altitudeFixed = true;
 		return this;

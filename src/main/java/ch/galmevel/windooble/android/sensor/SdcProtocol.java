@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Class to simplify creating, parsing, and interpreting commands exchanged between the BL device
  * and this app with the device control bluetooth characteristic.
  */
-public class GalmevelDeviceControl {
+public class SdcProtocol {
 
 	/*
 	 * Command
