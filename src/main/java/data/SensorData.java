@@ -1,7 +1,7 @@
 package data;
 
 import ch.galmevel.windooble.android.Application;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
+import app.ble.CharacteristicType;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +42,7 @@ public enum SensorData {
 	 *                       find out
 	 * @return the lowest model number supporting the supplied characteristic, or {@code null} if none
 	 */
-	public static SensorData requiredFor(final BluetoothCharacteristicType characteristic) {
+	public static SensorData requiredFor(final CharacteristicType characteristic) {
 		List<SensorData> modelNumberList = Arrays.asList(values());
 		Collections.sort(modelNumberList, new Comparator());
 		for (SensorData modelNumber : modelNumberList) {
@@ -65,7 +65,7 @@ public enum SensorData {
 	 * @param characteristic the characteristic to test
 	 * @return {@code true} if available, {@code false} otherwise
 	 */
-	public boolean supports(final BluetoothCharacteristicType characteristic) {
+	public boolean supports(final CharacteristicType characteristic) {
 		switch (characteristic) {
 			case TRUE_WIND_SPEED:
 			case TEMPERATURE:
@@ -74,9 +74,9 @@ public enum SensorData {
 			case PRESSURE:
 				return number >= SensorData.GALMEVEL_BL_400.number;
 			case UV_INDEX:
-				return number >= SensorData.GALMEVEL_BL_500.number && !Application.isBl1000();
+				return number >= SensorData.GALMEVEL_BL_500.number && !Application.isLiteVersion();
 			case TRUE_WIND_DIRECTION:
-				return Application.isBl1000();
+				return Application.isLiteVersion();
 			default:
 				return false;
 		}

@@ -2,17 +2,19 @@ package data;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicValue;
-import ch.galmevel.windooble.android.bluetooth.BluetoothServiceType;
-import ch.galmevel.windooble.android.tasks.UploadSensorTask;
+import app.ble.CharacteristicType;
+import app.ble.CharacteristicValue;
+import app.ble.GattUuid;
+import ch.galmevel.windooble.android.sensor.SensorService;
+import app.background.SensorSyncTask;
 import app.util2.AndroidUtils;
-import ch.galmevel.windooble.android.utils.Fingerprint;
-import ch.galmevel.windooble.android.utils.HttpUtils;
+import app.util2.FingerprintBuilder;
+import app.util2.HttpRequester;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +95,13 @@ public class SensorInfo implements Parcelable {
     private Map<String, String> properties;
 
     /**
+     * Station link of the sensor (id, key and the interval the server gives for it)
+     */
+    private String linkId;
+    private String linkKey;
+    private Integer linkInterval;
+
+    /**
      * Every other method assumes properties is non-null, so each instance starts with an empty
      * map.
      */
@@ -101,7 +110,7 @@ public class SensorInfo implements Parcelable {
     }
 
     /**
-     * Field order must match writeToParcel: type, id, name, battery level, then properties.
+     * Field order must match writeToParcel: type, id, name, battery level, then properties and the link fields.
      */
     private SensorInfo(Parcel source) {
         this.type = source.readString();
@@ -110,13 +119,16 @@ public class SensorInfo implements Parcelable {
         // readValue pairs with writeValue so that a null battery level survives the round trip.
         this.batteryLevel = (Integer) source.readValue(null);
         this.properties = (Map<String, String>) source.readSerializable();
+        this.linkId = source.readString();
+        this.linkKey = source.readString();
+        this.linkInterval = (Integer) source.readValue(null);
     }
     /**
      * Tells whether or not this is a Bluetooth Low Energy BL Galmevel sensor.
      * This is checked using the bluetooth device information service modelNumber property.
      * @return If valid Galmevel modelNumber, the corresponding enum value is returned. Otherwise, null
      */
-    public GalmevelModelNumber getGalmevelModelNumber() {
+    public SensorData getGalmevelModelNumber() {
         // Only the device information model number decides the model, so it stays null until
         // setDeviceInformationValues has run.
         String modelNumber = getProperty(PROPERTY_MODEL_NUMBER_STRING);
@@ -129,7 +141,7 @@ public class SensorInfo implements Parcelable {
             if(!matcher.matches()) {
                 return null;
             } else {
-                return GalmevelModelNumber.valueOf(Integer.parseInt(matcher.group(1)));
+                return SensorData.valueOf(Integer.parseInt(matcher.group(1)));
             }
         }
     }
@@ -163,6 +175,15 @@ public class SensorInfo implements Parcelable {
                 // The fallback can still be null if no name was saved under this key.
                 this.name = AndroidUtils.getPreferences(context).getString("selectedDeviceName", null);
             }
+
+            // The link saved by SensorService.refreshLinkInterval belongs to the selected device
+            SharedPreferences preferences = AndroidUtils.getPreferences(context);
+            if(device.getAddress().equals(preferences.getString("selectedDeviceAddress", null))) {
+                this.linkId = preferences.getString("selectedDeviceLinkId", null);
+                this.linkKey = preferences.getString("selectedDeviceLinkKey", null);
+                String interval = preferences.getString("selectedDeviceLinkInterval", null);
+                this.linkInterval = interval != null ? Integer.valueOf(interval) : null;
+            }
         }
         return this;
     }
@@ -176,8 +197,8 @@ public class SensorInfo implements Parcelable {
     public SensorInfo setDeviceInformationValues(SensorService service) {
         // Every type listed for this service must have a case in setBluetoothCharacteristicValue,
         // or the default branch throws.
-        for(BluetoothCharacteristicType characteristicType : BluetoothCharacteristicType.valuesFor(BluetoothServiceType.DEVICE_INFORMATION)) {
-            BluetoothCharacteristicValue characteristicValue = service.getCharacteristicCurrentValue(characteristicType);
+        for(CharacteristicType characteristicType : CharacteristicType.forService(GattUuid.DEVICE_INFORMATION)) {
+            CharacteristicValue characteristicValue = service.getCharacteristicValue(characteristicType);
             // Characteristics without a current value are skipped, so properties from an earlier
             // read are kept.
             if(characteristicValue != null) {
@@ -186,7 +207,7 @@ public class SensorInfo implements Parcelable {
         }
 
         // Log a line precising whether or not it's an official Galmevel sensor, based on its modelNumber
-        GalmevelModelNumber galmevelModel = getGalmevelModelNumber();
+        SensorData galmevelModel = getGalmevelModelNumber();
         if(galmevelModel != null) {
             Log.d(TAG, "SensorInfo is a Galmevel BL sensor (model: " + galmevelModel.name() + ")");
         } else {
@@ -221,7 +242,7 @@ public class SensorInfo implements Parcelable {
      * @param type
      * @param value
      */
-    private void setBluetoothCharacteristicValue(BluetoothCharacteristicType type, String value) {
+    private void setBluetoothCharacteristicValue(CharacteristicType type, String value) {
         switch(type) {
             case MANUFACTURER_NAME_STRING:
                 putProperty(PROPERTY_MANUFACTURER_NAME_STRING, value);
@@ -273,13 +294,13 @@ public class SensorInfo implements Parcelable {
         String previousFingerprint = loadPreviousFingerprint(context);
         if(previousFingerprint == null || !previousFingerprint.equals(fingerprint)) {
             Log.d(TAG, "SensorInfo fingerprint has changed; uploading new information to API");
-            (new UploadSensorTask(context, this) {
+            (new SensorSyncTask(context, this) {
                 @Override
-                protected void onPostExecute(HttpUtils.HttpResponse result) {
+                protected void onPostExecute(HttpRequester.HttpResult result) {
                     super.onPostExecute(result);
 
                     // If the operation was successful, save the current fingerprint
-                    if(result != null && result.isSuccessful()) {
+                    if(result != null && result.isSuccess()) {
                         saveFingerprint(context, fingerprint);
                     }
                 }
@@ -292,18 +313,18 @@ public class SensorInfo implements Parcelable {
      * @return String representing the fingerprint (hex string)
      */
     private String computeFingerprint() {
-        Fingerprint fp = new Fingerprint();
-        fp.add(this.type);
-        fp.add(this.id);
-        fp.add(this.name);
+        FingerprintBuilder fp = new FingerprintBuilder();
+        fp.addPart(this.type);
+        fp.addPart(this.id);
+        fp.addPart(this.name);
         // Sorting the keys makes the fingerprint independent of HashMap iteration order. The
         // battery level is left out, so its changes never cause an upload.
         for(String key : new TreeSet<String>(properties.keySet())) {
-            fp.add(key);
-            fp.add(properties.get(key));
+            fp.addPart(key);
+            fp.addPart(properties.get(key));
         }
 
-        return fp.toHexString();
+        return fp.computeFingerprint();
     }
 
     /**
@@ -370,6 +391,9 @@ public class SensorInfo implements Parcelable {
         // The cast holds because properties is always created as a HashMap or read back from one
         // written here.
         dest.writeSerializable((HashMap<String, String>) this.properties);
+        dest.writeString(this.linkId);
+        dest.writeString(this.linkKey);
+        dest.writeValue(this.linkInterval);
     }
 
     // Getters & setters
@@ -404,5 +428,29 @@ public class SensorInfo implements Parcelable {
 
     public void setBatteryLevel(Integer batteryLevel) {
         this.batteryLevel = batteryLevel;
+    }
+
+    public String getLinkId() {
+        return linkId;
+    }
+
+    public void setLinkId(String linkId) {
+        this.linkId = linkId;
+    }
+
+    public String getLinkKey() {
+        return linkKey;
+    }
+
+    public void setLinkKey(String linkKey) {
+        this.linkKey = linkKey;
+    }
+
+    public Integer getLinkInterval() {
+        return linkInterval;
+    }
+
+    public void setLinkInterval(Integer linkInterval) {
+        this.linkInterval = linkInterval;
     }
 }

@@ -8,16 +8,18 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import ch.galmevel.windooble.android.tasks.UploadAppInstallationTask;
+import app.background.InstallationSyncTask;
+import ch.galmevel.windooble.android.BuildConfig;
+import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.ui.settings.CommunityAccountManager;
 import app.util2.AndroidUtils;
-import ch.galmevel.windooble.android.utils.DateUtils;
-import ch.galmevel.windooble.android.utils.Fingerprint;
-import ch.galmevel.windooble.android.utils.HttpUtils;
+import app.util2.DateUtils;
+import app.util2.FingerprintBuilder;
+import app.util2.HttpRequester;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
  *
  * This class transparently reuses an installation ID across application boots.
  *
- * @see ch.galmevel.windooble.android.tasks.UploadAppInstallationTask
+ * @see app.background.InstallationSyncTask
  */
 public class InstallationInfo {
 
@@ -68,7 +70,7 @@ public class InstallationInfo {
         id = prefs.getString(PREF_APP_ID, null);
         String installedAtString = prefs.getString(PREF_APP_INSTALLATION_DATE, null);
         if (installedAtString != null) {
-            installedAt = DateUtils.fromIso8601(installedAtString).toDate();
+            installedAt = DateUtils.parseDateTime(installedAtString).toDate();
         }
 
         // Obtain version information from package
@@ -173,7 +175,7 @@ public class InstallationInfo {
                 json.put("build", build);
             }
             if (installedAt != null) {
-                json.put("installedAt", DateUtils.toIso8601(installedAt));
+                json.put("installedAt", DateUtils.formatDate(installedAt));
             }
 
             JSONObject properties = new JSONObject();
@@ -202,13 +204,13 @@ public class InstallationInfo {
 
         if (previousFingerprint == null || !previousFingerprint.equals(fingerprint)) {
             Log.d(TAG, "App installation fingerprint has changed; uploading new information to API");
-            new UploadAppInstallationTask(context, InstallationInfo.this) {
+            new InstallationSyncTask(context, InstallationInfo.this) {
 
                 @Override
-                protected void onPostExecute(HttpUtils.HttpResponse response) {
+                protected void onPostExecute(HttpRequester.HttpResult response) {
                     super.onPostExecute(response);
 
-                    if (response != null && response.isSuccessful()) {
+                    if (response != null && response.isSuccess()) {
                         // The fingerprint is stored only after a successful response, so a failed
                         // upload is retried on the next sync. It is the value captured before the
                         // upload, so changes made meanwhile trigger another upload.
@@ -226,7 +228,7 @@ public class InstallationInfo {
     private void save(Context context) {
         AndroidUtils.editPreferences(context)
                 .putString(PREF_APP_ID, id)
-                .putString(PREF_APP_INSTALLATION_DATE, DateUtils.toIso8601(installedAt))
+                .putString(PREF_APP_INSTALLATION_DATE, DateUtils.formatDate(installedAt))
                 .commit();
     }
 
@@ -235,22 +237,22 @@ public class InstallationInfo {
      * fingerprint and forces one re-upload per installation.
      */
     private String computeFingerprint(Context context) {
-        Fingerprint fingerprint = new Fingerprint();
-        fingerprint.add(id);
-        fingerprint.add(DEFAULT_TYPE);
-        fingerprint.add(DEFAULT_NAME);
-        fingerprint.add(version);
-        fingerprint.add(build);
-        fingerprint.add(installedAt != null ? DateUtils.toIso8601(installedAt) : null);
-        fingerprint.add(new CommunityAccountManager(context).getAccountId());
-        fingerprint.add(getEmail(context));
+        FingerprintBuilder fingerprint = new FingerprintBuilder();
+        fingerprint.addPart(id);
+        fingerprint.addPart(DEFAULT_TYPE);
+        fingerprint.addPart(DEFAULT_NAME);
+        fingerprint.addPart(version);
+        fingerprint.addPart(build);
+        fingerprint.addPart(installedAt != null ? DateUtils.formatDate(installedAt) : null);
+        fingerprint.addPart(new CommunityAccountManager(context).getAccountId());
+        fingerprint.addPart(getEmail(context));
         // HashMap iteration order is unspecified, so keys are sorted to keep the hash stable for
         // equal property sets.
         for (String key : new TreeSet<>(properties.keySet())) {
-            fingerprint.add(key);
-            fingerprint.add(properties.get(key));
+            fingerprint.addPart(key);
+            fingerprint.addPart(properties.get(key));
         }
-        return fingerprint.toHexString();
+        return fingerprint.computeFingerprint();
     }
 
     private void saveFingerprint(Context context, String fingerprint) {

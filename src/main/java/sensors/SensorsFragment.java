@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ListFragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,16 +20,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.MainActivity;
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.sensor.Sensor;
 import ch.galmevel.windooble.android.sensor.SensorDiscoveryService;
-import ch.galmevel.windooble.android.sensor.SensorDiscoveryService.BluetoothDeviceWrapper;
+import ch.galmevel.windooble.android.sensor.SensorDiscoveryService.DiscoveredDevice;
 import ch.galmevel.windooble.android.sensor.SensorService;
+import ch.galmevel.windooble.android.ui.sensor.SensorDetailsActivity;
+import data.SensorInfo;
 import app.util2.AndroidUtils;
-import ch.galmevel.windooble.android.utils.BluetoothUtils;
-import ch.galmevel.windooble.android.utils.LocationUtils;
+import app.util2.BluetoothUtils;
+import app.util2.LocationUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,6 +51,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     private static final int REQUEST_BLUETOOTH_ACTIVATION = 8;
     private static final int REQUEST_SENSOR_INFORMATION = 9;
     private static final int REQUEST_LOCATION_ENABLED = 10;
+    private static final int REQUEST_BLUETOOTH_PERMISSIONS = 16;
     /**
      * 1 * 60 * 1000 = 60000 ms, so a device not rediscovered within one minute is dropped at the
      * start of the next scan.
@@ -60,9 +63,9 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
 
     private Handler handler;
     private BluetoothAdapter bluetoothAdapter;
-    private List<BluetoothDeviceWrapper> bluetoothDevices;
+    private List<DiscoveredDevice> bluetoothDevices;
     private boolean isDiscovering;
-    private BluetoothDeviceWrapper currentDevice;
+    private DiscoveredDevice currentDevice;
     private boolean firstTime;
     private SwipeRefreshLayout swipeRefreshLayout;
     private boolean bluetoothActivationRefused;
@@ -138,13 +141,13 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
         if (REQUEST_BLUETOOTH_ACTIVATION == requestCode) {
             // Bluetooth and location must both be on before scanning; accepting Bluetooth chains
             // into the location request, and any other result blocks further automatic prompts.
-            if (Activity.RESULT_OK == resultCode && LocationUtils.locationIsEnabled(getContext())) {
+            if (Activity.RESULT_OK == resultCode && LocationUtils.hasLocationPermissions(getContext())) {
                 startBleScan();
-            } else if (Activity.RESULT_OK == resultCode && !LocationUtils.locationIsEnabled(getContext())) {
-                LocationUtils.requestLocationEnabled(this, REQUEST_LOCATION_ENABLED);
+            } else if (Activity.RESULT_OK == resultCode && !LocationUtils.hasLocationPermissions(getContext())) {
+                LocationUtils.requestLocationPermissions(this, REQUEST_LOCATION_ENABLED);
             } else {
                 bluetoothActivationRefused = true;
-                BluetoothUtils.notifyBluetoothRequired(getContext());
+                BluetoothUtils.showBluetoothRequiredToast(getContext());
             }
         }
         // Sensor information requested
@@ -162,12 +165,20 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
         // Location state is read again rather than taken from grantResults; if location is now on
         // but Bluetooth is off, the flow chains back into the Bluetooth request.
         if (REQUEST_LOCATION_ENABLED == requestCode) {
-            if (LocationUtils.locationIsEnabled(getContext()) && BluetoothUtils.bluetoothIsEnabled(bluetoothAdapter)) {
+            if (LocationUtils.hasLocationPermissions(getContext()) && BluetoothUtils.isBluetoothEnabled(bluetoothAdapter)) {
                 startBleScan();
-            } else if (LocationUtils.locationIsEnabled(getContext()) && !BluetoothUtils.bluetoothIsEnabled(bluetoothAdapter)) {
-                BluetoothUtils.requestBluetoothActivation(this, REQUEST_BLUETOOTH_ACTIVATION);
+            } else if (LocationUtils.hasLocationPermissions(getContext()) && !BluetoothUtils.isBluetoothEnabled(bluetoothAdapter)) {
+                BluetoothUtils.requestEnableBluetooth(this, REQUEST_BLUETOOTH_ACTIVATION);
             } else {
-                LocationUtils.notifyLocationRequired(getContext());
+                LocationUtils.showLocationRequiredToast(getContext());
+            }
+        }
+        // Nearby devices (Android 12+): a grant goes on with the same chain as a pull to refresh.
+        else if (REQUEST_BLUETOOTH_PERMISSIONS == requestCode) {
+            if (BluetoothUtils.hasBluetoothPermissions(getContext())) {
+                onRefresh();
+            } else {
+                BluetoothUtils.showNearbyDevicesRequiredToast(getContext());
             }
         }
     }
@@ -201,9 +212,9 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     }
 
     private void onBluetoothDeviceDiscovered(final BluetoothDevice bluetoothDevice) {
-        final BluetoothDeviceWrapper bluetoothDeviceEntry =
-                new BluetoothDeviceWrapper(bluetoothDevice);
-        // contains relies on BluetoothDeviceWrapper.equals, so repeated discovery broadcasts for
+        final DiscoveredDevice bluetoothDeviceEntry =
+                new DiscoveredDevice(bluetoothDevice);
+        // contains relies on DiscoveredDevice.equals, so repeated discovery broadcasts for
         // the same device neither add a row nor refresh the UI.
         if (!bluetoothDevices.contains(bluetoothDeviceEntry)) {
             bluetoothDevices.add(bluetoothDeviceEntry);
@@ -219,10 +230,12 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     @Override
     public void onRefresh() {
         // Gets called whenever the user does a vertical pull-down on the layout
-        if (!BluetoothUtils.bluetoothIsEnabled(bluetoothAdapter)) {
-            BluetoothUtils.requestBluetoothActivation(this, REQUEST_BLUETOOTH_ACTIVATION);
-        } else if (!LocationUtils.locationIsEnabled(getContext())) {
-            LocationUtils.requestLocationEnabled(this, REQUEST_LOCATION_ENABLED);
+        if (!BluetoothUtils.hasBluetoothPermissions(getContext())) {
+            BluetoothUtils.requestBluetoothPermissions(this, REQUEST_BLUETOOTH_PERMISSIONS);
+        } else if (!BluetoothUtils.isBluetoothEnabled(bluetoothAdapter)) {
+            BluetoothUtils.requestEnableBluetooth(this, REQUEST_BLUETOOTH_ACTIVATION);
+        } else if (!LocationUtils.hasLocationPermissions(getContext())) {
+            LocationUtils.requestLocationPermissions(this, REQUEST_LOCATION_ENABLED);
         } else {
             startBleScan();
         }
@@ -259,14 +272,17 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
             return;
         }
 
-        if (!BluetoothUtils.bluetoothIsEnabled(bluetoothAdapter)) {
+        if (!BluetoothUtils.hasBluetoothPermissions(getContext())) {
+            firstTime = false;
+            BluetoothUtils.requestBluetoothPermissions(this, REQUEST_BLUETOOTH_PERMISSIONS);
+        } else if (!BluetoothUtils.isBluetoothEnabled(bluetoothAdapter)) {
             // firstTime is cleared before each request so that the onResume following the dialog
             // does not issue the same request a second time.
             firstTime = false;
-            BluetoothUtils.requestBluetoothActivation(this, REQUEST_BLUETOOTH_ACTIVATION);
-        } else if (!LocationUtils.locationIsEnabled(getContext())) {
+            BluetoothUtils.requestEnableBluetooth(this, REQUEST_BLUETOOTH_ACTIVATION);
+        } else if (!LocationUtils.hasLocationPermissions(getContext())) {
             firstTime = false;
-            LocationUtils.requestLocationEnabled(this, REQUEST_LOCATION_ENABLED);
+            LocationUtils.requestLocationPermissions(this, REQUEST_LOCATION_ENABLED);
         } else {
             Log.d(TAG, "Bluetooth is enabled, scanning for bluetooth devices");
             firstTime = false;
@@ -279,7 +295,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
         // Bluetooth only, not location.
         bluetoothDevices.remove(currentDevice);
         currentDevice = null;
-        if (BluetoothUtils.bluetoothIsEnabled(bluetoothAdapter)) {
+        if (BluetoothUtils.isBluetoothEnabled(bluetoothAdapter)) {
             startBleScan();
         }
     }
@@ -288,7 +304,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
         // Scanning is stopped before the device is handed to MainActivity.
         stopBleScan();
         Log.d(TAG, "Device " + device.getName() + " (address " + device.getAddress() + ") selected");
-        ((MainActivity) getActivity()).selectSensor(device);
+        ((MainActivity) getActivity()).showLiveDevice(device);
     }
 
     private void startBleScan() {
@@ -300,12 +316,12 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
         }
 
         // Clear cache
-        for (Iterator<BluetoothDeviceWrapper> bluetoothDevicesIterator = bluetoothDevices.iterator(); bluetoothDevicesIterator.hasNext();) {
-            final BluetoothDeviceWrapper bluetoothDevice = bluetoothDevicesIterator.next();
+        for (Iterator<DiscoveredDevice> bluetoothDevicesIterator = bluetoothDevices.iterator(); bluetoothDevicesIterator.hasNext();) {
+            final DiscoveredDevice bluetoothDevice = bluetoothDevicesIterator.next();
             // The cut-off is recomputed for every entry; with now = 100000 ms it is 40000 ms, and
             // an entry discovered at 39999 ms is removed.
             final Date bluetoothCacheBorderDate = new Date(new Date().getTime() - BLUETOOTH_DEVICE_DISCOVERY_CACHE_LIFETIME);
-            if (bluetoothDevice.getDiscoveryDate().getTime() < bluetoothCacheBorderDate.getTime()) {
+            if (bluetoothDevice.getDiscoveredAt().getTime() < bluetoothCacheBorderDate.getTime()) {
                 bluetoothDevicesIterator.remove();
             }
         }
@@ -334,10 +350,10 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
         // Only an active sensor service marks a device as current; otherwise currentDevice keeps
         // whatever it held before.
         if (sensorService != null && sensorService.isActive()) {
-            final BluetoothDevice selectedBluetoothDevice = sensorService.getDevice();
+            final BluetoothDevice selectedBluetoothDevice = sensorService.getConnectedDevice();
             if (selectedBluetoothDevice != null) {
-                final BluetoothDeviceWrapper selectedSensor = new BluetoothDeviceWrapper(selectedBluetoothDevice);
-                final Sensor sensor = sensorService.getSensor();
+                final DiscoveredDevice selectedSensor = new DiscoveredDevice(selectedBluetoothDevice);
+                final SensorInfo sensor = sensorService.getSensorSession();
                 if(sensor != null && sensor.getName() != null) {
                     selectedSensor.setName(sensor.getName());
                 }
@@ -385,7 +401,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
             return;
         }
         final Intent detailsIntent = new Intent(getActivity(), SensorDetailsActivity.class);
-        detailsIntent.putExtra(SensorDetailsActivity.EXTRA_SENSOR, sensorService.getSensor());
+        detailsIntent.putExtra(SensorDetailsActivity.EXTRA_SENSOR, sensorService.getSensorSession());
 
         startActivityForResult(detailsIntent, REQUEST_SENSOR_INFORMATION);
         // Scanning stops once the details screen has been launched; a result code of 2 from it
@@ -397,7 +413,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
      * LIST VIEW AND ADAPTER
      */
 
-    private class BluetoothDevicesListAdapter extends ArrayAdapter<BluetoothDeviceWrapper> {
+    private class BluetoothDevicesListAdapter extends ArrayAdapter<DiscoveredDevice> {
 
         public BluetoothDevicesListAdapter() {
             // The adapter is backed by bluetoothDevices itself, so that list must be changed in
@@ -407,7 +423,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final BluetoothDeviceWrapper device = getItem(position);
+            final DiscoveredDevice device = getItem(position);
 
             // A new row is inflated on every call and convertView is ignored, so each row's click
             // listeners always belong to the device at this position.
@@ -427,7 +443,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
             }
             final SensorService sensorService = getSensorService();
             if (sensorService != null) {
-                final BluetoothDevice selectedBluetoothDevice = sensorService.getDevice();
+                final BluetoothDevice selectedBluetoothDevice = sensorService.getConnectedDevice();
                 // The connected row is matched by Bluetooth address, not by object identity,
                 // because the wrapper and the service hold separate BluetoothDevice objects.
                 if (selectedBluetoothDevice != null

@@ -133,7 +133,7 @@ public abstract class GeoidOffsetsExtractTask extends AsyncTask<Void, Void, Stri
                 long endTimestamp = System.currentTimeMillis();
                 Log.i(TAG, "Successfully extracted " + insertedCount +
                         " EGM96 offsets in " + ((endTimestamp - startTimestamp) / 1000.0) + "s");
-                AndroidUtils.broadcastEvent(context, "local.ExtractEgm96OffsetsTask.EVENT_EGM96_GRID_CREATED");
+                AndroidUtils.broadcast(context, "local.ExtractEgm96OffsetsTask.EVENT_EGM96_GRID_CREATED");
             } catch (IOException e) {
                 Log.w(TAG, "Could not decode EGM96 offsets", e);
             } finally {

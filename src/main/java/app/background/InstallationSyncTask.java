@@ -29,15 +29,15 @@ public abstract class InstallationSyncTask extends AsyncTask<String, Void, HttpR
 
     /**
      * Returns null when the context has been collected or the request fails, so a null result does
-     * not show which of these happened. The installation's link id selects the record to sync, and
+     * not show which of these happened. The installation's API path selects the record to sync, and
      * the items are not used.
      */
     protected HttpRequester.HttpResult syncInstallation(String... items) {
         Context context = contextRef.get();
         if (context != null) {
             try {
-                return ApiClient.sync(context, installation.getLinkId(),
-                        installation.toPayload(context));
+                return ApiClient.sync(context, installation.getApiPath(),
+                        installation.toJson(context));
             } catch (HttpRequester.RequestException e) {
                 Log.w(TAG, "Could not sync app installation", e);
             }

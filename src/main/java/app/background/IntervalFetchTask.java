@@ -10,7 +10,7 @@ import java.util.HashMap;
 import data.SensorInfo;
 import app.util2.ApiClient;
 import app.util2.HttpRequester;
-import app.util2.StationUrls;
+import app.util2.WeathercloudUrls;
 
 /**
  * Background task for retrieving the interval.
@@ -40,7 +40,7 @@ public abstract class IntervalFetchTask extends AsyncTask<String, Void, HttpRequ
                 HashMap<String, String> params = new HashMap<String, String>();
                 // The path is "/get" plus the station path for the sensor's link id and key, plus
                 // "/interval".
-                String path = "/get" + StationUrls.buildStationPath(context,
+                String path = "/get" + WeathercloudUrls.buildStationPath(context,
                         config.getLinkId(), config.getLinkKey()) + "/interval";
                 return ApiClient.get(context, path, params);
             } catch (HttpRequester.RequestException e) {

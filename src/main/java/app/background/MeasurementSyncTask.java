@@ -22,7 +22,7 @@ import app.util2.ApiClient;
 import app.util2.AndroidUtils;
 import app.util2.HttpRequester;
 import app.util2.StorageHelper;
-import app.util2.StationUrls;
+import app.util2.WeathercloudUrls;
 import ch.galmevel.windooble.android.measuring.Measurement;
 
 /**
@@ -37,6 +37,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
      */
     public enum SyncResult {
         OK,
+        NO_LINK,
         REQUEST_FAILED,
         UNEXPECTED_SERVER_RESPONSE
     }
@@ -71,7 +72,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
     private void broadcastSynced(Context context, Measurement measurement) {
         Intent intent = new Intent("local.SyncMeasurementTask.EVENT_SYNCED");
         intent.putExtra(EXTRA_MEASUREMENT, measurement);
-        AndroidUtils.sendBroadcast(context, intent);
+        AndroidUtils.broadcast(context, intent);
     }
 
     /**
@@ -98,7 +99,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
                     }
                     clientMeasurements.get(mm.getGroupKey()).add(mm);
                 }
-                SyncResult result = SyncResult.OK;
+                // A batch without any linked measurement sends and marks nothing, so it is not OK.
+                SyncResult result = apiClients.isEmpty() ? SyncResult.NO_LINK : SyncResult.OK;
                 // result is overwritten per group, so the value returned is that of the last group
                 // uploaded. HashMap iteration order is unspecified.
                 for (Map.Entry<String, Pair<String, String>> entry : apiClients.entrySet()) {
@@ -153,7 +155,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
         if (mm.isEmpty()) {
             return SyncResult.OK;
         } else if (mm.size() == 1) {
-            String path = "/set" + StationUrls.buildStationPath(context, apiId, apiKey);
+            String path = "/set" + WeathercloudUrls.buildStationPath(context, apiId, apiKey);
             return ApiClient.set(context, path, mm.get(0).toSummaryMap()).isSuccess()
                     ? SyncResult.OK : SyncResult.UNEXPECTED_SERVER_RESPONSE;
         } else {
@@ -163,7 +165,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
             for (Measurement measurement : mm) {
                 jsonArray.put(new JSONObject(measurement.toSummaryMap()));
             }
-            String path = "/data" + StationUrls.buildStationPath(context, apiId, apiKey);
+            String path = "/data" + WeathercloudUrls.buildStationPath(context, apiId, apiKey);
             return ApiClient.postData(context, path, jsonObj).isSuccess()
                     ? SyncResult.OK : SyncResult.UNEXPECTED_SERVER_RESPONSE;
         }

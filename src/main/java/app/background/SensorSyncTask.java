@@ -28,14 +28,14 @@ public abstract class SensorSyncTask extends AsyncTask<String, Void, HttpRequest
     }
 
     /**
-     * Returns null when the context has been collected or the request fails. The sensor's device
-     * id selects the record to sync, and the items are not used.
+     * Returns null when the context has been collected or the request fails. The sensor's API path
+     * selects the record to sync, and the items are not used.
      */
     protected HttpRequester.HttpResult syncSensor(String... items) {
         Context context = contextRef.get();
         if (context != null) {
             try {
-                return ApiClient.sync(context, config.getDeviceId(), config.toPayload());
+                return ApiClient.sync(context, config.getApiPath(), config.toJson());
             } catch (HttpRequester.RequestException e) {
                 Log.w(TAG, "Could not sync sensor", e);
             }

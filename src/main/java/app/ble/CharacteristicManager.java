@@ -177,7 +177,7 @@ public class CharacteristicManager {
         Intent intent = new Intent("local.BluetoothCharacteristicManager.EVENT_CHANGED");
         intent.putExtra(EXTRA_CHARACTERISTIC_TYPE, this.type);
         intent.putExtra(EXTRA_CURRENT_VALUE, this.currentValue);
-        AndroidUtils.sendBroadcast(this.context, intent);
+        AndroidUtils.broadcast(this.context, intent);
     }
 
     private boolean writeValue(BluetoothGatt gatt) {
@@ -294,7 +294,7 @@ public class CharacteristicManager {
         Intent intent = new Intent("local.BluetoothCharacteristicManager.EVENT_WRITTEN");
         intent.putExtra(EXTRA_CHARACTERISTIC_TYPE, this.type);
         intent.putExtra(EXTRA_WRITE_SUCCESSFUL, status == 0);
-        AndroidUtils.sendBroadcast(this.context, intent);
+        AndroidUtils.broadcast(this.context, intent);
     }
 
     /**

@@ -17,34 +17,34 @@ import java.util.UUID;
  * decimal exponent.
  */
 public enum CharacteristicType {
-    DEVICE_NAME(ServiceType.GENERIC_ACCESS, 10752),
-    MANUFACTURER_NAME_STRING(ServiceType.DEVICE_INFORMATION, 10793),
-    MODEL_NUMBER_STRING(ServiceType.DEVICE_INFORMATION, 10788),
-    SERIAL_NUMBER_STRING(ServiceType.DEVICE_INFORMATION, 172633),
-    HARDWARE_REVISION_STRING(ServiceType.DEVICE_INFORMATION, 10791),
-    FIRMWARE_REVISION_STRING(ServiceType.DEVICE_INFORMATION, 10790),
-    SOFTWARE_REVISION_STRING(ServiceType.DEVICE_INFORMATION, 10792),
+    DEVICE_NAME(GattUuid.GENERIC_ACCESS, 10752),
+    MANUFACTURER_NAME_STRING(GattUuid.DEVICE_INFORMATION, 10793),
+    MODEL_NUMBER_STRING(GattUuid.DEVICE_INFORMATION, 10788),
+    SERIAL_NUMBER_STRING(GattUuid.DEVICE_INFORMATION, 10789),
+    HARDWARE_REVISION_STRING(GattUuid.DEVICE_INFORMATION, 10791),
+    FIRMWARE_REVISION_STRING(GattUuid.DEVICE_INFORMATION, 10790),
+    SOFTWARE_REVISION_STRING(GattUuid.DEVICE_INFORMATION, 10792),
     /**
      * byteLength is passed to getIntValue as the format type: 17 and 18 are unsigned 8/16-bit, 20
      * unsigned 32-bit, 33 and 34 signed 8/16-bit.
      */
-    TRUE_WIND_SPEED(ServiceType.ENVIRONMENTAL_SENSING, 10864, MeasurementType.SPEED, 18, -2),
-    TRUE_WIND_DIRECTION(ServiceType.ENVIRONMENTAL_SENSING, 10865, MeasurementType.DIRECTION, 18, -2),
-    TEMPERATURE(ServiceType.ENVIRONMENTAL_SENSING, 10862, MeasurementType.TEMPERATURE, 34, -2),
-    PRESSURE(ServiceType.ENVIRONMENTAL_SENSING, 10861, MeasurementType.PRESSURE, 20, -1),
-    HUMIDITY(ServiceType.ENVIRONMENTAL_SENSING, 10863, MeasurementType.HUMIDITY, 18, -2),
-    DEW_POINT(ServiceType.ENVIRONMENTAL_SENSING, 10875, MeasurementType.TEMPERATURE, 33, 0),
-    WIND_CHILL(ServiceType.ENVIRONMENTAL_SENSING, 10873, MeasurementType.TEMPERATURE, 33, 0),
-    UV_INDEX(ServiceType.ENVIRONMENTAL_SENSING, 10870, MeasurementType.UV_INDEX, 17, 0),
-    BATTERY_LEVEL(ServiceType.BATTERY_LEVEL, 10777, 17, 0),
+    TRUE_WIND_SPEED(GattUuid.ENVIRONMENTAL_SENSING, 10864, MeasurementType.SPEED, 18, -2),
+    TRUE_WIND_DIRECTION(GattUuid.ENVIRONMENTAL_SENSING, 10865, MeasurementType.DIRECTION, 18, -2),
+    TEMPERATURE(GattUuid.ENVIRONMENTAL_SENSING, 10862, MeasurementType.TEMPERATURE, 34, -2),
+    PRESSURE(GattUuid.ENVIRONMENTAL_SENSING, 10861, MeasurementType.PRESSURE, 20, -1),
+    HUMIDITY(GattUuid.ENVIRONMENTAL_SENSING, 10863, MeasurementType.HUMIDITY, 18, -2),
+    DEW_POINT(GattUuid.ENVIRONMENTAL_SENSING, 10875, MeasurementType.TEMPERATURE, 33, 0),
+    WIND_CHILL(GattUuid.ENVIRONMENTAL_SENSING, 10873, MeasurementType.TEMPERATURE, 33, 0),
+    UV_INDEX(GattUuid.ENVIRONMENTAL_SENSING, 10870, MeasurementType.UV_INDEX, 17, 0),
+    BATTERY_LEVEL(GattUuid.BATTERY_LEVEL, 10777, 17, 0),
     /**
      * These have no exponent, so readValue returns them as strings.
      */
-    GALMEVEL_DEVICE_CONTROL(ServiceType.GALMEVEL_DEVICE_CONTROL, "495d0f12-5678-4fd8-a4af-ea77d7b06705"),
-    BOOTLOADER_OTA_FIRMWARE_UPGRADE(ServiceType.BOOTLOADER, "00060001-f8ce-11e4-abf4-0002a5d5c51b");
+    GALMEVEL_DEVICE_CONTROL(GattUuid.GALMEVEL_DEVICE_CONTROL, "495d0f12-5678-4fd8-a4af-ea77d7b06705"),
+    BOOTLOADER_OTA_FIRMWARE_UPGRADE(GattUuid.BOOTLOADER, "00060001-f8ce-11e4-abf4-0002a5d5c51b");
     
     private static final Map<UUID, CharacteristicType> BY_UUID;
-    private final ServiceType service;
+    private final GattUuid service;
     private final UUID uuid;
     private final MeasurementType unit;
     private final Integer byteLength;
@@ -64,19 +64,19 @@ public enum CharacteristicType {
         UV_INDEX.scaleEnabled = true;
     }
 
-    private CharacteristicType(ServiceType service, int bluetoothUuid) {
+    private CharacteristicType(GattUuid service, int bluetoothUuid) {
         this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), null, null, null);
     }
 
-    private CharacteristicType(ServiceType service, int bluetoothUuid, MeasurementType unit, int byteLength, int exponent) {
+    private CharacteristicType(GattUuid service, int bluetoothUuid, MeasurementType unit, int byteLength, int exponent) {
         this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), unit, Integer.valueOf(byteLength), Integer.valueOf(exponent));
     }
 
-    private CharacteristicType(ServiceType service, int bluetoothUuid, int byteLength, int exponent) {
+    private CharacteristicType(GattUuid service, int bluetoothUuid, int byteLength, int exponent) {
         this(service, bluetoothUuid, null, byteLength, exponent);
     }
 
-    private CharacteristicType(ServiceType service, UUID uuid, MeasurementType unit, Integer byteLength, Integer exponent) {
+    private CharacteristicType(GattUuid service, UUID uuid, MeasurementType unit, Integer byteLength, Integer exponent) {
         this.service = service;
         this.uuid = uuid;
         this.unit = unit;
@@ -86,11 +86,11 @@ public enum CharacteristicType {
         this.scaleEnabled = false;
     }
 
-    private CharacteristicType(ServiceType service, String uuid) {
+    private CharacteristicType(GattUuid service, String uuid) {
         this(service, UUID.fromString(uuid), null, null, null);
     }
 
-    public static List<CharacteristicType> forService(ServiceType service) {
+    public static List<CharacteristicType> forService(GattUuid service) {
         List<CharacteristicType> result = new ArrayList<>();
         for (CharacteristicType type : values()) {
             if (type.getService() == service) {
@@ -132,7 +132,7 @@ public enum CharacteristicType {
         }
         // Scaling applies only with settings present and enabled; otherwise the exponent-adjusted
         // value is returned.
-        if (settings != null && settings.isEnabled() && this.scale != null && value2 != null) {
+        if (settings != null && settings.isTestMode() && this.scale != null && value2 != null) {
             number = Double.valueOf(value2.doubleValue() * this.scale.doubleValue());
         }
         return number == null ? value2 : number;
@@ -153,7 +153,7 @@ public enum CharacteristicType {
         return (number == null || this.exponent == null || this.exponent.intValue() == 0) ? number : Long.valueOf(Math.round(number.doubleValue() * Math.pow(10.0D, -this.exponent.intValue())));
     }
 
-    public ServiceType getService() {
+    public GattUuid getService() {
         return this.service;
     }
 
@@ -172,7 +172,7 @@ public enum CharacteristicType {
     public boolean requiresScaling(DataStore settings) {
         // True when enabled settings turn on this type's scale, or when a negative exponent makes
         // values fractional.
-        return (settings != null && settings.isEnabled() && this.scaleEnabled) || (this.exponent != null && this.exponent.intValue() < 0);
+        return (settings != null && settings.isTestMode() && this.scaleEnabled) || (this.exponent != null && this.exponent.intValue() < 0);
     }
 
     public boolean hasExponent() {

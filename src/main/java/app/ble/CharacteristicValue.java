@@ -49,7 +49,7 @@ public class CharacteristicValue implements Parcelable
      */
     public String getFormattedValue(DataStore electrode) {
         if (characteristic.hasExponent() && characteristic.getUnit() != null) {
-            return characteristic.getUnit().format(electrode, (Number)value);
+            return characteristic.getUnit().formatValue(electrode, (Number)value);
         }
 
         else

@@ -14,14 +14,14 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.core.view.h0_2;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * Drives the action bar home indicator from the state of the START drawer, sliding the drawer
  * image as the drawer moves.
  */
-public abstract class DrawerToggle implements DrawerLayout.e_2 {
+public abstract class DrawerToggle implements DrawerLayout.DrawerListener {
     private static final int[] THEME_ATTRS = new int[]{android.R.attr.homeAsUpIndicator};
 
     private final int drawerImageRes;
@@ -75,11 +75,11 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
     }
 
     @Override
-    public void a(int newState) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
-    public void b(View view, float rawOffset) {
+    public void onDrawerSlide(View view, float rawOffset) {
         float offset = slider.getProgress();
 
         // Progress may only rise in the second half of the raw offset and only fall in the first
@@ -91,7 +91,7 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
     }
 
     @Override
-    public void c(View view) {
+    public void onDrawerOpened(View view) {
         slider.setProgress(1);
         if (drawerIndicatorEnabled) {
             setActionBarDescription(openDrawerDescRes);
@@ -99,7 +99,7 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
     }
 
     @Override
-    public void d(View view) {
+    public void onDrawerClosed(View view) {
         slider.setProgress(0);
         if (drawerIndicatorEnabled) {
             setActionBarDescription(closeDrawerDescRes);
@@ -115,7 +115,7 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
             upIndicator = getThemeUpIndicator();
         }
 
-        drawerImage = androidx.core.content.a_2.e(activity, drawerImageRes);
+        drawerImage = androidx.core.content.ContextCompat.getDrawable(activity, drawerImageRes);
 
         syncState();
     }
@@ -131,10 +131,10 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
             return false;
         }
         if (item.getItemId() == android.R.id.home && drawerIndicatorEnabled) {
-            if (drawerLayout.F(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerVisible(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.K(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
 
             return true;
@@ -147,9 +147,9 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
      */
     public void syncState() {
         // Progress snaps to 0 or 1 here, discarding any partial slide.
-        slider.setProgress(drawerLayout.C(Gravity.START) ? 1 : 0);
+        slider.setProgress(drawerLayout.isDrawerOpen(Gravity.START) ? 1 : 0);
         if (drawerIndicatorEnabled) {
-            setActionBarUpIndicator(slider, drawerLayout.C(Gravity.START)
+            setActionBarUpIndicator(slider, drawerLayout.isDrawerOpen(Gravity.START)
                     ? openDrawerDescRes : closeDrawerDescRes);
         }
     }
@@ -162,7 +162,7 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
         this.closeDrawerDescRes = openDrawerContentDescRes;
         this.openDrawerDescRes = closeDrawerContentDescRes;
         upIndicator = getThemeUpIndicator();
-        drawerImage = androidx.core.content.a_2.e(activity, drawerImageRes);
+        drawerImage = androidx.core.content.ContextCompat.getDrawable(activity, drawerImageRes);
         slider = new SlideDrawable(drawerImage);
         // With animate, the image slides by a third of its width at full progress. An offset of 0
         // keeps it still.
@@ -204,7 +204,7 @@ public abstract class DrawerToggle implements DrawerLayout.e_2 {
             // save/restore keep the translation from leaking into whatever the canvas draws next.
             canvas.save();
 
-            final int direction = h0_2.E(activity.getWindow().getDecorView())
+            final int direction = ViewCompat.getLayoutDirection(activity.getWindow().getDecorView())
                     == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
 
             final int width = bounds.width();

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.encoding.NumberedEnum;
+import com.google.firebase.encoders.proto.ProtoEnum;
 
 /**
  * Immutable value. Instances come from builder(), whose defaults are count 0 and REASON_UNKNOWN.
@@ -38,7 +38,7 @@ public final class DroppedEvent {
      * getNumber exposes the fixed code, not the ordinal. Keep existing codes when adding or
      * reordering constants.
      */
-    public enum DropReason implements NumberedEnum {
+    public enum DropReason implements ProtoEnum {
         REASON_UNKNOWN(0),
         MESSAGE_TOO_OLD(1),
         CACHE_FULL(2),

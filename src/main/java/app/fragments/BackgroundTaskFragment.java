@@ -2,23 +2,26 @@ package app.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.measuring.Measurement;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
-import ch.galmevel.windooble.android.ui.sharing.ShareMeasurementProcess;
+import ch.galmevel.windooble.android.ui.measurements.MeasurementDetailsActivity;
+
+import sharing.SharingController;
 
 /**
  * A retained fragment that keeps a running share across activity recreation. It listens for the
  * measurement service only between onStart and onStop.
  */
-public class BackgroundTaskFragment extends Fragment implements Application.OnMeasurementServiceReadyListener {
+public class BackgroundTaskFragment extends Fragment implements Application.ServiceReadyListener {
 
-    private ShareMeasurementProcess shareMeasurementProcess;
+    private SharingController shareMeasurementProcess;
     private MeasurementService measurementService;
     private boolean measurementUpdated;
 
@@ -42,7 +45,7 @@ public class BackgroundTaskFragment extends Fragment implements Application.OnMe
     @Override
     public void onStart() {
         super.onStart();
-        getCustomApplication().addOnMeasurementServiceReadyListener(this);
+        getCustomApplication().addServiceReadyListener(this);
     }
 
     @Override
@@ -51,7 +54,7 @@ public class BackgroundTaskFragment extends Fragment implements Application.OnMe
         if (shareMeasurementProcess != null) {
             // The process is detached in onPause, so it has to be reattached here to deliver
             // results to this fragment.
-            shareMeasurementProcess.attach(this, saveMeasurementCallback);
+            shareMeasurementProcess.attachFragment(this, saveMeasurementCallback);
         }
     }
 
@@ -67,9 +70,9 @@ public class BackgroundTaskFragment extends Fragment implements Application.OnMe
         super.onPrepareOptionsMenu(menu);
 
         final MenuItem shareMeasurementItem = menu.findItem(R.id.action_share);
-        shareMeasurementItem.setVisible(!Application.isBl1000());
-        // Sharing stays disabled until the service is ready and is hidden entirely on Bl1000.
-        shareMeasurementItem.setEnabled(measurementService != null && !Application.isBl1000());
+        shareMeasurementItem.setVisible(!Application.isLiteVersion());
+        // Sharing stays disabled until the service is ready and is hidden entirely in the lite version.
+        shareMeasurementItem.setEnabled(measurementService != null && !Application.isLiteVersion());
         if (!shareMeasurementItem.isEnabled()) {
             // mutate() keeps the dimming (alpha 100 of 255) off other users of the same icon.
             shareMeasurementItem.getIcon().mutate().setAlpha(100);
@@ -91,14 +94,14 @@ public class BackgroundTaskFragment extends Fragment implements Application.OnMe
     public void onPause() {
         super.onPause();
         if (shareMeasurementProcess != null) {
-            shareMeasurementProcess.detach();
+            shareMeasurementProcess.detachFragment();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getCustomApplication().removeOnMeasurementServiceReadyListener(this);
+        getCustomApplication().removeServiceReadyListener(this);
     }
 
     public void shareMeasurement() {
@@ -107,14 +110,14 @@ public class BackgroundTaskFragment extends Fragment implements Application.OnMe
             final Measurement measurement = activity.getMeasurement();
             // Cleared so a new share starts without the previous share's result.
             measurementUpdated = false;
-            shareMeasurementProcess = new ShareMeasurementProcess(this, measurement, measurementService,
+            shareMeasurementProcess = new SharingController(this, measurement, measurementService,
                     saveMeasurementCallback);
             shareMeasurementProcess.forceSharing();
             shareMeasurementProcess.start();
         }
     }
 
-    public boolean getMeasurementUpdated() {
+    public boolean wasUpdated() {
         // While a share is running, the process's flag is reported; otherwise the result of the
         // last completed share is.
         return shareMeasurementProcess != null ? shareMeasurementProcess.getMeasurementUpdated() : measurementUpdated;
@@ -129,9 +132,9 @@ public class BackgroundTaskFragment extends Fragment implements Application.OnMe
         return (Application) getMeasurementDetailsActivity().getApplication();
     }
 
-    private ShareMeasurementProcess.Callback saveMeasurementCallback = new ShareMeasurementProcess.Callback() {
+    private SharingController.SharingCallback saveMeasurementCallback = new SharingController.SharingCallback() {
         @Override
-        public void onComplete() {
+        public void onCompleted() {
             // The flag is copied before the process reference is dropped, so the result survives
             // completion.
             measurementUpdated = shareMeasurementProcess.getMeasurementUpdated();

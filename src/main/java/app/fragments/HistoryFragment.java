@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.ListFragment;
 
 import app.background.MeasurementSyncTask;
 import data.DataStore;
@@ -47,9 +47,9 @@ import java.util.List;
  * Lists standalone measurements and trackings together, newest first, and refreshes rows when sync
  * or tracking broadcasts arrive.
  */
-public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListener {
+public class HistoryFragment extends ListFragment implements AndroidUtils.AppBroadcastReceiver {
     private static final String TAG = "a";
-    private final BroadcastReceiver receiver = AndroidUtils.createReceiver(this);
+    private final BroadcastReceiver receiver = AndroidUtils.broadcastReceiver(this);
     private HistoryAdapter historyAdapter;
     private MeasurementStore database;
     private List items;
@@ -58,10 +58,10 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     private boolean itemsLoaded;
 
     /**
-     * Request code 8 lets F0 pick up an edited measurement from the result.
+     * Request code 8 lets onActivityResult pick up an edited measurement from the result.
      */
     private void openMeasurementDetails(int recordId) {
-        Intent intent = new Intent(E(), MeasurementDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), MeasurementDetailsActivity.class);
         Measurement measurement = database.findMeasurement(recordId);
         intent.putExtra(MeasurementDetailsActivity.EXTRA_MEASUREMENT, measurement);
 
@@ -69,27 +69,27 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     }
 
     private void openTrackingDetails(final long trackingId) {
-        Intent intent = new Intent(E(), TrackingDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), TrackingDetailsActivity.class);
         MeasurementSession tracking = database.findTracking(trackingId);
-        intent.putExtra(TrackingDetailsActivity.EXTRA_MEASUREMENT, AndroidUtils.wrapTracking(tracking));
+        intent.putExtra(TrackingDetailsActivity.EXTRA_MEASUREMENT, AndroidUtils.serialize(tracking));
         startActivityForResult(intent, 9);
     }
 
     /**
      * The adapter wraps the same items list, so later changes to items show after
-     * notifyDataSetChanged(). It is created here so O0 can attach it.
+     * notifyDataSetChanged(). It is created here so onCreateView can attach it.
      */
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionHelper = new StorageHelper(E());
+        permissionHelper = new StorageHelper(getActivity());
 
-        database = new MeasurementStore(E());
+        database = new MeasurementStore(getActivity());
         items = new ArrayList();
-        historyAdapter = new HistoryAdapter(E(), getDataStore(), items);
+        historyAdapter = new HistoryAdapter(getActivity(), getDataStore(), items);
 
-        e2(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -140,11 +140,11 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
         ListView listView = (ListView) view.findViewById(android.R.id.list);
-        J1(listView);
+        registerForContextMenu(listView);
         listView.setAdapter(historyAdapter);
         return view;
     }
@@ -155,13 +155,13 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
      * items and ask the service to sync unsynced measurements.
      */
     @Override
-    public void f1() {
-        super.f1();
-        if (!permissionRequested && !StorageHelper.hasStoragePermissions(L())) {
+    public void onResume() {
+        super.onResume();
+        if (!permissionRequested && !StorageHelper.hasStoragePermissions(getContext())) {
             permissionRequested = true;
             StorageHelper.requestStoragePermissions(this, 10);
             return;
-        } else if (!StorageHelper.hasStoragePermissions(L())) {
+        } else if (!StorageHelper.hasStoragePermissions(getContext())) {
             return;
         } else {
             loadItems();
@@ -179,8 +179,8 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
      * Only results from request code 8 that flag an update are applied.
      */
     @Override
-    public void F0(int requestCode, int resultCode, Intent data) {
-        super.F0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (8 == requestCode && data.getBooleanExtra(MeasurementDetailsActivity.EXTRA_MEASUREMENT_UPDATED, false)) {
             Measurement measurement = (Measurement) data.getParcelableExtra(MeasurementDetailsActivity.EXTRA_MEASUREMENT);
             if (measurement != null) {
@@ -192,7 +192,7 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = E().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.history_row, menu);
     }
 
@@ -200,8 +200,8 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
      * Without context menu info, the delete case falls through and the item stays unhandled.
      */
     @Override
-    public boolean J0(MenuItem item) {
-        if (super.J0(item)) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (super.onContextItemSelected(item)) {
             return true;
         }
 
@@ -219,10 +219,10 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     }
 
     /**
-     * The action strings here must match those registered in h1.
+     * The action strings here must match those registered in onStart.
      */
     @Override
-    public void onServiceEvent(Intent intent) {
+    public void onBroadcast(Intent intent) {
         String action = intent.getAction();
         switch (action) {
             case "local.SyncMeasurementTask.EVENT_SYNCED":
@@ -238,26 +238,26 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
 
-        AndroidUtils.registerReceiver(E(), receiver, "local.MeasurementService.TRACKED", "local.SyncMeasurementTask.EVENT_SYNCED");
+        AndroidUtils.register(getActivity(), receiver, "local.MeasurementService.TRACKED", "local.SyncMeasurementTask.EVENT_SYNCED");
     }
 
     /**
-     * Unregisters the receiver registered in h1.
+     * Unregisters the receiver registered in onStart.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
 
         database.close();
 
-        AndroidUtils.unregisterReceiver(E(), receiver);
+        AndroidUtils.unregister(getActivity(), receiver);
     }
 
     private Application getApp() {
-        Activity activity = E();
+        Activity activity = getActivity();
         if (activity != null) {
             return (Application) activity.getApplication();
         }
@@ -269,16 +269,16 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
     }
 
     /**
-     * Request code 10 matches the request made in f1. A refusal only shows a toast.
+     * Request code 10 matches the request made in onResume. A refusal only shows a toast.
      */
     @Override
-    public void e1(int requestCode, String[] permissions, int[] grantResults) {
-        super.e1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (10 == requestCode && StorageHelper.hasStoragePermissions(L())) {
+        if (10 == requestCode && StorageHelper.hasStoragePermissions(getContext())) {
             loadItems();
         } else if (10 == requestCode) {
-            StorageHelper.showStorageRequiredToast(L());
+            StorageHelper.showStorageRequiredToast(getContext());
         }
     }
 
@@ -354,7 +354,7 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
         }
 
         if (!success) {
-            Toast.makeText(E(), R.string.history_could_not_delete, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.history_could_not_delete, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -366,7 +366,7 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
             }
         }
 
-        Toast.makeText(E(), R.string.history_item_deleted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.history_item_deleted, Toast.LENGTH_SHORT).show();
         historyAdapter.notifyDataSetChanged();
     }
 
@@ -532,15 +532,15 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
 
         private void bindTrackingTitle(View row, MeasurementSession tracking) {
             TextView title = (TextView) row.findViewById(R.id.history_row_tracking_title);
-            String date = TrackingUtils.formatEndDetailed(tracking, org.joda.time.format.a_2.j(), false);
+            String date = TrackingUtils.formatStartDetailed(tracking, org.joda.time.format.DateTimeFormat.shortDate(), false);
 
-            title.setText(n0(R.string.history_tracking_title, date));
+            title.setText(getString(R.string.history_tracking_title, date));
         }
 
         private void bindTrackingDetails(View row, MeasurementSession tracking) {
             TextView details = (TextView) row.findViewById(R.id.history_row_tracking_details);
 
-            org.joda.time.format.b_2 dateFormatter = org.joda.time.format.a_2.g();
+            org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.mediumTime();
 
             String trackingDetailsString;
             // For an unfinished tracking, the "_one" text covers fewer than 2 measurements. An
@@ -548,21 +548,21 @@ public class HistoryFragment extends g0_2 implements AndroidUtils.BroadcastListe
             // and end.
             if (tracking.getEndedAt() == null) {
                 // tracking has not ended (yet)
-                trackingDetailsString = n0(tracking.getMeasurementsCount() >= 2
+                trackingDetailsString = getString(tracking.getMeasurementsCount() >= 2
                         ? R.string.history_tracking_details_not_ended
                         : R.string.history_tracking_details_not_ended_one,
                         tracking.getMeasurementsCount(),
-                        TrackingUtils.formatEnd(tracking, dateFormatter));
+                        TrackingUtils.formatStart(tracking, dateFormatter));
             } else if (tracking.getMeasurementsCount() == 1) {
                 // ended tracking with only one measurement
-                trackingDetailsString = n0(R.string.history_tracking_details_ended_one,
+                trackingDetailsString = getString(R.string.history_tracking_details_ended_one,
                         tracking.getMeasurementsCount(),
-                        TrackingUtils.formatEnd(tracking, dateFormatter));
-            } else {
-                trackingDetailsString = n0(R.string.history_tracking_details_ended,
-                        tracking.getMeasurementsCount(),
-                        TrackingUtils.formatEndDetailed(tracking, dateFormatter, false),
                         TrackingUtils.formatStart(tracking, dateFormatter));
+            } else {
+                trackingDetailsString = getString(R.string.history_tracking_details_ended,
+                        tracking.getMeasurementsCount(),
+                        TrackingUtils.formatStartDetailed(tracking, dateFormatter, false),
+                        TrackingUtils.formatEnd(tracking, dateFormatter));
             }
 
             details.setText(trackingDetailsString);

@@ -19,7 +19,7 @@ public class MapFragment extends Fragment {
     private WebView webView;
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_map, container, false);
         webView = (WebView) rootView.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -33,30 +33,30 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * Saves WebView state into the same bundle k1 restores from.
+     * Saves WebView state into the same bundle onViewStateRestored restores from.
      */
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
     /**
-     * The map URL is loaded every time h1 runs.
+     * The map URL is loaded every time onStart runs.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
         loadMap();
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         webView.restoreState(savedInstanceState);
     }
 
     private void loadMap() {
-        webView.loadUrl(m0(R.string.galmevel_map_url));
+        webView.loadUrl(getString(R.string.galmevel_map_url));
     }
 }

@@ -2,10 +2,10 @@ package app.io;
 
 import java.io.File;
 
-import checks.NullChecks;
-import strings.StringHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-abstract class FileNameUtils extends SdcProtocol {
+abstract class FileNameUtils {
 
 	/**
 	 * Returns the extension of a file name.
@@ -17,12 +17,12 @@ abstract class FileNameUtils extends SdcProtocol {
 	 */
 	public static final String removeDots(final File x) {
 
-		NullChecks.checkParameterNotNull(x, "<this>");
+		Intrinsics.checkNotNullParameter(x, "<this>");
 
 		final String fn = x.getName();
-		NullChecks.checkExpressionNotNull(fn, "name");
+		Intrinsics.checkNotNullExpressionValue(fn, "name");
 		// Example: "a.tar.gz" gives "gz"; "README" gives the empty default.
-		return StringHelpers.substringAfterLast(fn, '.', "");
+		return StringsKt.substringAfterLast(fn, '.', "");
 	}
 
 }

@@ -3,7 +3,7 @@ package app.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import core.types.ThrowableUtils;
+import kotlin.ExceptionsKt;
 
 /**
  * I/O-related convenience functions.
@@ -34,7 +34,7 @@ public abstract class IoUtils {
 		} catch (final Throwable c) {
 			// Any close failure, not only IOException, is attached, so t stays the exception that
 			// propagates.
-			ThrowableUtils.addSuppressed(t, c);
+			ExceptionsKt.addSuppressed(t, c);
 		}
 	}
 

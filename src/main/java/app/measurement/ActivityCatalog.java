@@ -17,9 +17,9 @@ public class ActivityCatalog {
 	 * Categories in insertion order: sports, hobbies, professional. The activities inside each
 	 * category are sorted by localized label.
 	 */
-	private List categories;
+	private List<ActivityCategory> categories;
 	/** Most recently used activities, the most recent one first. */
-	private List recentActivities;
+	private List<MeasurementActivity> recentActivities;
 	private Context context;
 	
 	public ActivityCatalog(final Context context) {
@@ -43,7 +43,7 @@ public class ActivityCatalog {
 	}
 	
 	private void populateCategories() {
-		categories = new ArrayList(3);
+		categories = new ArrayList<ActivityCategory>(3);
 		
 		// The first argument is the symbolic name that is stored in preferences and compared in
 		// equals; the resource id is only the display label. Renaming a symbolic name stops older
@@ -121,7 +121,7 @@ public class ActivityCatalog {
 	 * The first key holds the most recent entry, matching the order of the list.
 	 */
 	private void initRecentActivities() {
-		recentActivities = new ArrayList(3);
+		recentActivities = new ArrayList<MeasurementActivity>(3);
 		loadRecent("prefFirstRecentlyUsedActivity");
 		loadRecent("prefSecondRecentlyUsedActivity");
 		loadRecent("prefThirdRecentlyUsedActivity");
@@ -217,7 +217,7 @@ public class ActivityCatalog {
 	/**
 	 * Returns the internal list itself, so changes by the caller affect the catalog.
 	 */
-	public List getCategories() {
+	public List<ActivityCategory> getCategories() {
 		return categories;
 	}
 	
@@ -225,7 +225,7 @@ public class ActivityCatalog {
 	 * This is the same internal list that addRecentActivity updates: most recent first, at most 3
 	 * entries.
 	 */
-	public List getRecentActivities() {
+	public List<MeasurementActivity> getRecentActivities() {
 		return recentActivities;
 	}
 	
@@ -256,14 +256,14 @@ public class ActivityCatalog {
 		// If the second entry is chosen again, the first two slots swap and the third stays.
 		// Example: [A, B, C] with B gives [B, A, C].
 		if (serializedNewMru.equals(currentMru2)) {
-			AndroidUtils.getEditor(context).
+			AndroidUtils.editPreferences(context).
 				    putString("prefFirstRecentlyUsedActivity", serializedNewMru).
 					putString("prefSecondRecentlyUsedActivity", currentMru).
 					commit();
 			// Together with the final set(0, ...), this swaps the first two list entries.
 			recentActivities.set(1, recentActivities.get(0));
 		} else if (serializedNewMru.equals(currentMru3) || !serializedNewMru.equals(currentMru)) {
-			AndroidUtils.getEditor(context).
+			AndroidUtils.editPreferences(context).
 				putString("prefFirstRecentlyUsedActivity", serializedNewMru).
 				putString("prefSecondRecentlyUsedActivity", currentMru).
 				putString("prefThirdRecentlyUsedActivity", currentMru2).

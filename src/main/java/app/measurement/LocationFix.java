@@ -144,7 +144,7 @@ private boolean current;
 	public void saveToPreferences(Context context){
 		// Initialize a new application preferences editor.
 		SharedPreferences.Editor editor =
-		ch.galmevel.windooble.android.utils.AndroidUtils
+		AndroidUtils
 			.editPreferences(context)
 			.putLong(PREFERENCE_LATITUDE, Double.doubleToLongBits(latitude))
 			.putLong(PREFERENCE_LONGITUDE, Double.doubleToLongBits(longitude))

@@ -45,7 +45,7 @@ public enum MeasurementType {
 		if (UV_INDEX == MeasurementType.this) {
 			// The UV unit depends on the data store's flag, so the result can change between
 			// calls.
-			if (dataStore.isHighPrecisionUvIndex()) {
+			if (dataStore.isTestMode()) {
 				return MeasurementUnit.HIGH_PRECISION_UV_INDEX;
 			}
 			return MeasurementUnit.UV_INDEX;

@@ -208,6 +208,13 @@ public enum MeasurementUnit {
 			+ "the original unit");
 	}
 
+	/** Converts the given number from the original unit to this unit, rounded to the displayed step (10^-decimals).
+	  * Example: 101325 Pa in hectopascals gives 1013.3. */
+	public Number roundToStep(final Number originalValue) {
+		final double multiplier = Math.pow(10, decimals);
+		return Math.round(toDisplayValue(originalValue).doubleValue() * multiplier) / multiplier;
+	}
+
 	/** Formats the given object by converting it to this unit and showing the appropriate amount of decimals for display
 	  * purposes. This is a convenience shortcut for formatValue(context, value, true). */
 	public String format(final Context context, final Object originalValue) {

@@ -394,7 +394,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         final Activity l = getActivity();
         // getActivity is null once the fragment is detached; then nothing is synced.
         if (l != null) {
-            ((Application) l.getApplication()).getDataManager().updateAccount(getActivity());
+            ((Application) l.getApplication()).getDataManager().sync(getActivity());
         }
     }
 

@@ -46,7 +46,7 @@ class ThresholdSetListener implements DialogInterface.OnClickListener {
 							input.getText().toString());
 		} catch (final NumberFormatException nfe) {}
 		SharedPreferences.Editor editor =
-				AndroidUtils.getEditor(
+				AndroidUtils.editPreferences(
 						listener.fragment.getContext());
 		// Only values of zero or more are stored: "12.5" is saved, while "", "abc", "-3" and "NaN"
 		// remove the key.

@@ -27,7 +27,7 @@ class ThresholdUnsetListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		SharedPreferences.Editor editor =
-				AndroidUtils.getEditor(
+				AndroidUtils.editPreferences(
 						listener.fragment.getContext());
 		// Without the key, readers fall back to -1, which every screen here treats as unset.
 		editor.remove(

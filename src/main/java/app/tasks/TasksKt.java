@@ -43,7 +43,7 @@ public abstract class TasksKt {
                     if (it.isCanceled()) {
                         CancellableContinuation toCancel = cancellable2;
                         CancellationException cause = null;
-                        CancellableContinuation.DefaultImpls.cancel$default(toCancel, (Throwable) cause, 1, (Object) null);
+                        toCancel.cancel((Throwable) cause);
                         return;
                     }
                     Continuation resumeTarget = cancellable2;

@@ -20,9 +20,9 @@ import app.measurement.MeasurementActivity;
 import app.measurement.MeasurementSession;
 import app.measurement.MeasurementType;
 import app.measurement.MeasurementUnit;
-import app.preferences.UnitPreferences;
 import app.util2.AndroidUtils;
 import app.util2.TrackingUtils;
+import data.DataStore;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
@@ -125,7 +125,7 @@ public class TrackingInfoFragment extends Fragment {
         } else {
             distanceView.setTypeface(distanceView.getTypeface(), Typeface.NORMAL);
 
-            final UnitPreferences preferences = Application.fromFragment(this);
+            final DataStore preferences = Application.fromFragment(this);
 
             if (preferences == null) {
                 distanceView.setText(getString(R.string.common_na));
@@ -156,17 +156,17 @@ public class TrackingInfoFragment extends Fragment {
         if (activity != null) {
             activityContainer.setVisibility(View.VISIBLE);
             activityView.setText(activity.getLocalizedName(requireContext()));
-            activityIcon.setImageDrawable(AndroidUtils.loadIcon(requireContext(), activity.getIconResId()));
+            activityIcon.setImageDrawable(AndroidUtils.getDrawable(requireContext(), activity.getIconResId()));
         } else {
             activityContainer.setVisibility(View.GONE);
         }
     }
 
     private void updateTimes() {
-        startView.setText(TrackingUtils.formatStart(tracking, org.joda.time.format.a_2.f()));
+        startView.setText(TrackingUtils.formatStart(tracking, org.joda.time.format.DateTimeFormat.mediumDateTime()));
 
         if (tracking.getEndedAt() != null) {
-            endView.setText(TrackingUtils.formatEnd(tracking, org.joda.time.format.a_2.f()));
+            endView.setText(TrackingUtils.formatEnd(tracking, org.joda.time.format.DateTimeFormat.mediumDateTime()));
             endContainer.setVisibility(View.VISIBLE);
         } else {
             endContainer.setVisibility(View.GONE);
@@ -240,13 +240,13 @@ public class TrackingInfoFragment extends Fragment {
         super.onStart();
         // Registered only while started. Session updates broadcast while stopped are not applied
         // to the local copy.
-        AndroidUtils.registerLocalReceiver(requireContext(), trackedReceiver, "local.MeasurementService.TRACKED");
+        AndroidUtils.register(requireContext(), trackedReceiver, "local.MeasurementService.TRACKED");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AndroidUtils.unregisterLocalReceiver(requireContext(), trackedReceiver);
+        AndroidUtils.unregister(requireContext(), trackedReceiver);
     }
 
     public void handleTrackedIntent(final Intent intent) {

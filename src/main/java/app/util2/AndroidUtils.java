@@ -235,6 +235,14 @@ public class AndroidUtils {
         return Build.VERSION.SDK_INT >= 21;
     }
 
+    /**
+     * Tints the view's background with the given colour resource, keeping the background's shape.
+     */
+    public static void setTintColor(Context context, View view, int colorId) {
+        androidx.core.view.ViewCompat.setBackgroundTintList(view,
+                android.content.res.ColorStateList.valueOf(AndroidUtils.getColor(context, colorId)));
+    }
+
     public static void setBackgroundColor(Context context, View view, int colorId) {
         Drawable background = view.getBackground();
 
@@ -285,4 +293,33 @@ public class AndroidUtils {
         }
     }
 
+    /**
+     * Writes a parcelable into bytes, e.g. to hand a tracking to another screen inside an extra.
+     */
+    public static byte[] serialize(android.os.Parcelable parcelable) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            parcelable.writeToParcel(parcel, 0);
+            return parcel.marshall();
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * Reads back what serialize wrote; null bytes give null.
+     */
+    public static <T> T deserialize(byte[] bytes, android.os.Parcelable.Creator<T> creator) {
+        if (bytes == null) {
+            return null;
+        }
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
 }

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.utils.HttpUtils.HttpException;
-import ch.galmevel.windooble.android.utils.HttpUtils.HttpResponse;
+import app.util2.HttpRequester.HttpResult;
+import app.util2.HttpRequester.RequestException;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every request built here carries an Authorization bearer header and goes to a URL under /api/.
+ * Every request built here carries an Authorization bearer header. get, set and postData go to the
+ * station API (weathercloud_api_url), the others to a URL under /api/.
  */
 public class ApiClient {
 
@@ -24,18 +24,49 @@ public class ApiClient {
     public static final String JSON_ERROR_REASON = "reason";
 
     /**
-     * Send a JSON-Get request to the Galmevel API.
+     * Send a JSON-Get request to the station API.
      *
      * @param context The context of which the resources and preferences are used.
-     * @param urlSuffix The URL string to be appended to the base URL.
+     * @param urlSuffix The URL string to be appended to the station API URL.
      * @param parameters The HTTP GET parameters.
      * @return The HTTP response.
      */
-    public static HttpResponse getJson(Context context, String urlSuffix,
-                                       Map<String, String> parameters) throws HttpException {
-        // GET sends no body; the parameters are handed to HttpUtils separately.
-        return HttpUtils.request("GET", url(context, urlSuffix),
+    public static HttpResult get(Context context, String urlSuffix,
+                                 Map<String, String> parameters) throws RequestException {
+        // GET sends no body; the parameters are handed to HttpRequester separately.
+        return HttpRequester.request("GET", WeathercloudUrls.buildApiUrl(context, urlSuffix),
                 null, buildHeaders(context), parameters);
+    }
+
+    /**
+     * Send a set request to the station API: the values go as GET parameters.
+     *
+     * @param context The context of which the resources and preferences are used.
+     * @param urlSuffix The URL string to be appended to the station API URL.
+     * @param values The values to set.
+     * @return The HTTP response.
+     */
+    public static HttpResult set(Context context, String urlSuffix,
+                                 Map<String, Object> values) throws RequestException {
+        Map<String, String> parameters = new HashMap<>();
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            parameters.put(value.getKey(), String.valueOf(value.getValue()));
+        }
+        return get(context, urlSuffix, parameters);
+    }
+
+    /**
+     * Send a JSON-POST request to the station API.
+     *
+     * @param context The context of which the resources and preferences are used.
+     * @param urlSuffix The URL string to be appended to the station API URL.
+     * @param requestData A JSON object containing the POST data.
+     * @return The HTTP response.
+     */
+    public static HttpResult postData(Context context, String urlSuffix,
+                                      JSONObject requestData) throws RequestException {
+        return HttpRequester.request("POST", WeathercloudUrls.buildApiUrl(context, urlSuffix),
+                new HttpRequester.RequestBody.JsonRequestBody(requestData), buildHeaders(context), null);
     }
 
     /**
@@ -46,26 +77,10 @@ public class ApiClient {
      * @param requestData A JSON object containing the POST data.
      * @return The HTTP response.
      */
-    public static HttpResponse postJson(Context context, String urlSuffix,
-                                        JSONObject requestData) throws HttpException {
-        return HttpUtils.request("POST", url(context, urlSuffix),
-                new HttpUtils.HttpRequestBody.Json(requestData), buildHeaders(context), null);
-    }
-
-    /**
-     * Send a JSON-POST request to the Galmevel API with a file attached to it.
-     *
-     * @param context The context of which the resources and preferences are used.
-     * @param urlSuffix The URL string to be appended to the base URL.
-     * @param requestData A JSON object containing the POST data.
-     * @param file The file to be sent alongside the POST data.
-     * @return The HTTP response.
-     */
-    public static HttpResponse postJsonAndImage(Context context, String urlSuffix,
-                                                JSONObject requestData, File file) throws HttpException {
-
-        return HttpUtils.request("POST", url(context, urlSuffix),
-                new HttpUtils.HttpRequestBody.JsonAndImage(requestData, file), buildHeaders(context), null);
+    public static HttpResult post(Context context, String urlSuffix,
+                                  JSONObject requestData) throws RequestException {
+        return HttpRequester.request("POST", url(context, urlSuffix),
+                new HttpRequester.RequestBody.JsonRequestBody(requestData), buildHeaders(context), null);
     }
 
     /**
@@ -76,8 +91,8 @@ public class ApiClient {
      * @param requestData A JSON object containing the PUT data.
      * @return The HTTP response.
      */
-    public static HttpResponse putJson(Context context, String urlSuffix, JSONObject requestData) throws HttpException {
-        return HttpUtils.request("PUT", url(context, urlSuffix), new HttpUtils.HttpRequestBody.Json(requestData), buildHeaders(context), null);
+    public static HttpResult sync(Context context, String urlSuffix, JSONObject requestData) throws RequestException {
+        return HttpRequester.request("PUT", url(context, urlSuffix), new HttpRequester.RequestBody.JsonRequestBody(requestData), buildHeaders(context), null);
     }
 
     /**
@@ -88,8 +103,8 @@ public class ApiClient {
      * @param requestData A JSON object containing the PATCH data.
      * @return The HTTP response.
      */
-    public static HttpResponse patchJson(Context context, String urlSuffix, JSONObject requestData) throws HttpException {
-        return HttpUtils.request("PATCH", url(context, urlSuffix), new HttpUtils.HttpRequestBody.Json(requestData), buildHeaders(context), null);
+    public static HttpResult patchJson(Context context, String urlSuffix, JSONObject requestData) throws RequestException {
+        return HttpRequester.request("PATCH", url(context, urlSuffix), new HttpRequester.RequestBody.JsonRequestBody(requestData), buildHeaders(context), null);
     }
 
     /**
@@ -101,7 +116,7 @@ public class ApiClient {
     public static String url(Context context, String urlSuffix) {
         // One leading slash is stripped, so "/sensors" and "sensors" both become "/api/sensors". A
         // second leading slash would remain.
-        return ServerUtils.url(context, "/api/" + urlSuffix.replaceFirst("^\\/", ""));
+        return WeathercloudUrls.buildBaseUrl(context, "/api/" + urlSuffix.replaceFirst("^\\/", ""));
     }
 
     /**
@@ -110,7 +125,7 @@ public class ApiClient {
      * @param reason The error reason which shall be matched.
      * @return The error data, if present.
      */
-    public static JSONObject findError(HttpResponse response, String reason) throws JSONException {
+    public static JSONObject findError(HttpResult response, String reason) throws JSONException {
         // null means no match: the response was successful, had no errors array, or had no entry
         // with this reason.
         JSONArray errors = getErrors(response);
@@ -144,13 +159,13 @@ public class ApiClient {
      * @param response The response data of an API call.
      * @return The list of errors within that response (if present).
      */
-    private static JSONArray getErrors(HttpResponse response) throws JSONException {
+    private static JSONArray getErrors(HttpResult response) throws JSONException {
         // Successful responses are never searched, even if their body has an errors field.
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             return null;
         }
 
-        JSONObject jsonObject = response.getBodyAsJsonObject();
+        JSONObject jsonObject = response.getJson();
 
         if (!jsonObject.has(JSON_ERRORS)) {
             return null;

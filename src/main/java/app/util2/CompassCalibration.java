@@ -27,7 +27,7 @@ public abstract class CompassCalibration {
             return false;
         }
 
-        String model = si.getString("btDisModelNumber");
+        String model = si.getProperty("btDisModelNumber");
         if (model == null) {
             return false;
         }
@@ -45,12 +45,12 @@ public abstract class CompassCalibration {
                 return;
             }
 
-            SensorInfo si = sensorService.getSensorInfo();
+            SensorInfo si = sensorService.getSensorSession();
             if (si == null) {
                 return;
             }
 
-            String sensor = si.getAddress();
+            String sensor = si.getProperty(SensorInfo.PROPERTY_ADDRESS);
             if (sensor == null) {
                 return;
             }
@@ -85,12 +85,12 @@ public abstract class CompassCalibration {
                 return false;
             }
 
-            SensorInfo si = sensorService.getSensorInfo();
+            SensorInfo si = sensorService.getSensorSession();
             if (si == null) {
                 return false;
             }
 
-            String sensor = si.getAddress();
+            String sensor = si.getProperty(SensorInfo.PROPERTY_ADDRESS);
             if (sensor == null) {
                 return false;
             }

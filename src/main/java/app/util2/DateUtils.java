@@ -6,7 +6,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormatter;
 
-import app.parse.DateTimeExtractor;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Simple date utilities to format dates with timezones.
@@ -16,7 +16,7 @@ public abstract class DateUtils {
     /**
      * One shared instance is used; Joda formatters are immutable and thread-safe.
      */
-    private static final DateTimeFormatter formatter = DateTimeExtractor.dateTimeFormatter();
+    private static final DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
 
     /**
      * Formats a date with the given formatter, given a time zone offset.
@@ -32,7 +32,7 @@ public abstract class DateUtils {
         // A null date formats the current time.
         Date d = date != null ? date : new Date();
         StringBuilder b = new StringBuilder();
-        b.append(format.withZone(DateTimeZone.g(utcOffsetMillis)).print(new DateTime(d)));
+        b.append(format.withZone(DateTimeZone.forOffsetMillis(utcOffsetMillis)).print(new DateTime(d)));
         if (includeOffset) {
             b.append(" (GMT");
             b.append(utcOffsetMillis >= 0 ? "+" : "-");

@@ -102,7 +102,7 @@ public abstract class LocationUtils {
         }
         // outdatedLocation must not be null, because its time is formatted into the message.
         builder.setMessage(context.getString(R.string.live_location_dialog_outdated_location,
-                org.joda.time.format.a_2.k().f(outdatedLocation.getTime())));
+                org.joda.time.format.DateTimeFormat.shortDateTime().print(outdatedLocation.getTime())));
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.common_cancel, onCancel);
         builder.setPositiveButton(R.string.common_ok, onContinue);

@@ -122,7 +122,7 @@ public abstract class MeasurementViews {
         return returnTemperature;
     }
 
-    public static String formatTime(Measurement m, org.joda.time.format.b_2 formatter) {
+    public static String formatTime(Measurement m, org.joda.time.format.DateTimeFormatter formatter) {
         // A missing offset is formatted as offset 0.
         return DateUtils.formatWithOffset(m.getMeasuredAt(), (m.getMeasuredAtOffset() != null) ? m.getMeasuredAtOffset() : 0, formatter);
     }
@@ -346,7 +346,7 @@ public abstract class MeasurementViews {
 
     private static void bindTime(View row, Measurement measurement) {
         TextView time = (TextView) row.findViewById(R.id.history_row_measure_time);
-        org.joda.time.format.b_2 fmt = org.joda.time.format.a_2.f();
+        org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.mediumDateTime();
         time.setText(formatTime(measurement, fmt));
     }
 

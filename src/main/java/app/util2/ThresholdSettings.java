@@ -30,8 +30,8 @@ public class ThresholdSettings {
         // The bell shows as on when either of the two wind sounds is enabled.
         item.setIcon(areWindSoundAlertsEnabled(context) ? R.drawable.ic_bell_white_24dp : R.drawable.ic_bell_off_white_24dp);
 
-        // The item stays hidden unless Application.isBl1000() is true, whatever the sound state.
-        item.setVisible(Application.isBl1000());
+        // The item stays hidden unless Application.isLiteVersion() is true, whatever the sound state.
+        item.setVisible(Application.isLiteVersion());
     }
 
     /**

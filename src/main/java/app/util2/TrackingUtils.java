@@ -82,23 +82,23 @@ public abstract class TrackingUtils {
         return formatDuration(context, duration);
     }
 
-    public static String formatStart(MeasurementSession session, org.joda.time.format.b_2 formatter) {
+    public static String formatStart(MeasurementSession session, org.joda.time.format.DateTimeFormatter formatter) {
         return formatStartDetailed(session, formatter, true);
     }
 
-    public static String formatStartDetailed(MeasurementSession session, org.joda.time.format.b_2 formatter, boolean includeTz) {
-        Date start = session.getEndedAt() != null ? session.getEndedAt() : session.getStartedAt();
+    public static String formatStartDetailed(MeasurementSession session, org.joda.time.format.DateTimeFormatter formatter, boolean includeTz) {
         final Integer offset = session.getStartedAtOffset();
-        return DateUtils.formatWithOptionalOffset(start, (offset != null) ? offset : 0, formatter, includeTz);
+        return DateUtils.formatWithOptionalOffset(session.getStartedAt(), (offset != null) ? offset : 0, formatter, includeTz);
     }
 
-    public static String formatEnd(MeasurementSession session, org.joda.time.format.b_2 formatter) {
+    public static String formatEnd(MeasurementSession session, org.joda.time.format.DateTimeFormatter formatter) {
         return formatEndDetailed(session, formatter, true);
     }
 
-    public static String formatEndDetailed(MeasurementSession session, org.joda.time.format.b_2 formatter, boolean includeTz) {
+    public static String formatEndDetailed(MeasurementSession session, org.joda.time.format.DateTimeFormatter formatter, boolean includeTz) {
+        Date end = session.getEndedAt() != null ? session.getEndedAt() : session.getStartedAt();
         final Integer offset = session.getStartedAtOffset();
-        return DateUtils.formatWithOptionalOffset(session.getStartedAt(), (offset != null) ? offset : 0, formatter, includeTz);
+        return DateUtils.formatWithOptionalOffset(end, (offset != null) ? offset : 0, formatter, includeTz);
     }
 
     /**
@@ -190,7 +190,7 @@ public abstract class TrackingUtils {
     public static void stopIconToggle(ChartHost task) {
         // Removing the flag makes the next blink start from the "off" icon. commit writes
         // synchronously.
-        AndroidUtils.getPreferencesEditor(task.getContext()).remove("prefTrackingIconToggleState").commit();
+        AndroidUtils.editPreferences(task.getContext()).remove("prefTrackingIconToggleState").commit();
         // Locks on the same object as scheduleIconToggle, so the pending task is read and cleared
         // together.
         synchronized (task) {
@@ -215,7 +215,7 @@ public abstract class TrackingUtils {
         action.setIcon(AndroidUtils.getDrawable(context, currentState ? (Application.isLiteVersion() ? R.drawable.ic_record_24dp : R.drawable.ic_tracking_white_red) :
                 (Application.isLiteVersion() ? R.drawable.ic_record_alt_24dp : R.drawable.ic_tracking_white_lightgray)));
 
-        AndroidUtils.getPreferencesEditor(context).putBoolean("prefTrackingIconToggleState", !currentState).commit();
+        AndroidUtils.editPreferences(context).putBoolean("prefTrackingIconToggleState", !currentState).commit();
         task.dismiss();
     }
 

@@ -1,10 +1,10 @@
 package core.types;
 
-public abstract class LazyFactory extends LazyBase {
+public abstract class LazyFactory extends LazyKt {
     /**
      * Same as LazyKt.lazy: the value is computed once, under a lock.
      */
-    public static <T> Lazy<T> lazy(o6.a_2 initializer) {
+    public static <T> kotlin.Lazy<T> lazy(kotlin.jvm.functions.Function0 initializer) {
         return LazyKt.lazy(initializer);
     }
 }

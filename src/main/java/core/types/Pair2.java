@@ -30,10 +30,10 @@ public final class Pair2<F, S> implements Serializable {
             return false;
         }
         Pair2 pair2 = (Pair2) other;
-        if (!p6.i_2.a(this.first, pair2.first)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.first, pair2.first)) {
             return false;
         }
-        return p6.i_2.a(this.second, pair2.second);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.second, pair2.second);
     }
 
     public final F getFirst() {

@@ -9,7 +9,7 @@ public abstract class Result<T> implements Serializable {
     public static final Companion companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(p6.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -21,12 +21,12 @@ public abstract class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            p6.i_2.e(exception, "exception");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         public boolean equals(Object obj) {
-            return (obj instanceof Failure) && p6.i_2.a(this.exception, ((Failure) obj).exception);
+            return (obj instanceof Failure) && kotlin.jvm.internal.Intrinsics.areEqual(this.exception, ((Failure) obj).exception);
         }
 
         public int hashCode() {

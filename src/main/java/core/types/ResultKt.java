@@ -2,7 +2,7 @@ package core.types;
 
 public abstract class ResultKt {
     public static final Object createFailure(Throwable th) {
-        p6.i_2.e(th, "exception");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(th, "exception");
         return new Result.Failure(th);
     }
 

@@ -5,20 +5,20 @@ import java.io.Serializable;
 /**
  * Double-checked locking; the volatile field lets readers skip the lock once a value is set.
  */
-final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
-    private o6.a_2 initializer;
+final class SynchronizedLazyImpl<T> implements kotlin.Lazy<T>, Serializable {
+    private kotlin.jvm.functions.Function0 initializer;
     private final Object lock;
     private volatile Object value;
 
-    public SynchronizedLazyImpl(o6.a_2 initializer, Object obj) {
-        p6.i_2.e(initializer, "initializer");
+    public SynchronizedLazyImpl(kotlin.jvm.functions.Function0 initializer, Object obj) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.value = UninitializedValue.INSTANCE;
+        this.value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         // A null lock makes the instance its own monitor.
         this.lock = obj == null ? this : obj;
     }
 
-    public SynchronizedLazyImpl(o6.a_2 initializer, Object obj, int mask, p6.e_2 marker) {
+    public SynchronizedLazyImpl(kotlin.jvm.functions.Function0 initializer, Object obj, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : obj);
     }
 
@@ -26,7 +26,7 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     public T getValue() {
         T result;
         T current = (T) this.value;
-        UninitializedValue uninitializedValue = UninitializedValue.INSTANCE;
+        kotlin.UNINITIALIZED_VALUE uninitializedValue = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         if (current != uninitializedValue) {
             return current;
         }
@@ -34,9 +34,9 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
             result = (T) this.value;
             // Checked again under the lock so only one thread runs the initializer.
             if (result == uninitializedValue) {
-                o6.a_2 initializer = this.initializer;
-                p6.i_2.b(initializer);
-                result = (T) initializer.c();
+                kotlin.jvm.functions.Function0 initializer = this.initializer;
+                kotlin.jvm.internal.Intrinsics.checkNotNull(initializer);
+                result = (T) initializer.invoke();
                 this.value = result;
                 // Released after use so whatever it captured can be collected.
                 this.initializer = null;
@@ -46,7 +46,7 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     }
 
     public boolean isInitialized() {
-        return this.value != UninitializedValue.INSTANCE;
+        return this.value != kotlin.UNINITIALIZED_VALUE.INSTANCE;
     }
 
     public String toString() {

@@ -13,7 +13,7 @@ public final class Version implements Comparable<Version> {
     private final int patch;
 
     public static final class Companion {
-        public Companion(p6.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -31,7 +31,7 @@ public final class Version implements Comparable<Version> {
     private final int pack(int major, int minor, int patch) {
         // Each component must lie in 0..255, otherwise IllegalArgumentException; larger values
         // would spill into the next byte.
-        if (!new t6.c_2(0, 255).k(major) || !new t6.c_2(0, 255).k(minor) || !new t6.c_2(0, 255).k(patch)) {
+        if (!new kotlin.ranges.IntRange(0, 255).contains(major) || !new kotlin.ranges.IntRange(0, 255).contains(minor) || !new kotlin.ranges.IntRange(0, 255).contains(patch)) {
             throw new IllegalArgumentException(("Version components are out of range: " + major + "." + minor + "." + patch).toString());
         }
         // Example: 1.8.21 packs to 65536 + 2048 + 21 = 67605.
@@ -44,7 +44,7 @@ public final class Version implements Comparable<Version> {
     }
 
     public int compareVersion(Version other) {
-        p6.i_2.e(other, "other");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
         // Cannot overflow, because packed values lie between 0 and 16777215.
         return this.packed - other.packed;
     }

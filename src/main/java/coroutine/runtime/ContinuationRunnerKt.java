@@ -2,59 +2,60 @@ package coroutine.runtime;
 
 import core.types.Result;
 import core.types.ResultKt;
-import d7.d0_2;
-import d7.l0_2;
-import g6.d_2;
-import g6.g_2;
-import i6.h_2;
-import o6.p_2;
-import p6.v_2;
-import y6.x1_2;
-import y6.z_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 public abstract class ContinuationRunnerKt {
-    public static final void invokeAndResume(p_2 block, Object obj, d_2 continuation) {
+    public static final void invokeAndResume(Function2 block, Object obj, Continuation continuation) {
         Object result;
-        d_2 completion = h_2.a(continuation);
+        Continuation completion = DebugProbesKt.probeCoroutineCreated(continuation);
         try {
-            g_2 context = continuation.a();
+            CoroutineContext context = continuation.getContext();
             // The previous context value is put back in finally, even when block throws.
-            Object oldContextValue = l0_2.c(context, null);
+            Object oldContextValue = ThreadContextKt.updateThreadContext(context, null);
             try {
-                result = ((p_2) v_2.a(block, 2)).h(obj, completion);
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(obj, completion);
             } finally {
-                l0_2.a(context, oldContextValue);
+                ThreadContextKt.restoreThreadContext(context, oldContextValue);
             }
         } catch (Throwable th) {
             // A throw becomes a Failure that completion receives like a normal result.
             result = ResultKt.createFailure(th);
         }
-        // On the h6.b_2.c() marker, completion is not resumed here.
-        if (result == h6.b_2.c()) {
+        // On the COROUTINE_SUSPENDED marker, completion is not resumed here.
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return;
         }
-        completion.p(Result.success(result));
+        completion.resumeWith(Result.success(result));
     }
 
-    public static final Object invokeAndCompleteSync(d0_2 completionScope, Object obj, p_2 block) {
+    public static final Object invokeAndCompleteSync(ScopeCoroutine completionScope, Object obj, Function2 block) {
         Object result;
         try {
-            result = ((p_2) v_2.a(block, 2)).h(obj, completionScope);
+            result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(obj, completionScope);
         } catch (Throwable th) {
-            result = new z_2(th, false, 2, null);
+            result = new CompletedExceptionally(th, false);
         }
-        if (result == h6.b_2.c()) {
-            return h6.b_2.c();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
-        Object state = completionScope.m0(result);
-        if (state != x1_2.b) {
-            if (!(state instanceof z_2)) {
-                return x1_2.h(state);
+        Object state = completionScope.makeCompletingOnce$kotlinx_coroutines_core(result);
+        if (state != JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+            if (!(state instanceof CompletedExceptionally)) {
+                return JobSupportKt.unboxState(state);
             }
-            // A z_2 state from m0 rethrows its stored throwable to the caller.
-            throw sneakyThrow(((z_2) state).a);
+            // A CompletedExceptionally state rethrows its stored throwable to the caller.
+            throw sneakyThrow(((CompletedExceptionally) state).cause);
         }
-        return h6.b_2.c();
+        return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 
     // Rethrows a checked throwable without declaring it.

@@ -3,36 +3,38 @@ package coroutine.runtime;
 import core.types.Result;
 import core.types.ResultKt;
 import core.types.Unit;
-import d7.k_2;
-import g6.d_2;
-import o6.l_2;
-import o6.p_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineStartKt {
     /**
      * Hands the Failure to the continuation, then still rethrows the throwable to the caller.
      */
-    private static final void handleFailure(d_2 continuation, Throwable th) {
+    private static final void handleFailure(Continuation continuation, Throwable th) {
         Result.Companion companion = Result.companion;
         // success returns its argument, so the continuation receives the Failure object itself.
-        continuation.p(Result.success(ResultKt.createFailure(th)));
+        continuation.resumeWith(Result.success(ResultKt.createFailure(th)));
         throw sneakyThrow(th);
     }
 
     /**
      * Failures while resuming continuation are reported to continuation2, not to continuation.
      */
-    public static final void resumeIntercepted(d_2 continuation, d_2 continuation2) {
+    public static final void resumeIntercepted(Continuation continuation, Continuation continuation2) {
         try {
-            d_2 intercepted = h6.b_2.b(continuation);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.companion;
-            k_2.c(intercepted, Result.success(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), null);
         } catch (Throwable th) {
             handleFailure(continuation2, th);
         }
     }
 
-    public static void startCoroutine$default(p_2 block, Object receiver, d_2 continuation, l_2 callback, int mask, Object obj) {
+    public static void startCoroutine$default(Function2 block, Object receiver, Continuation continuation, Function1 callback, int mask, Object obj) {
         // Mask bit 4 marks an omitted callback, which then defaults to null.
         if ((mask & 4) != 0) {
             callback = null;
@@ -40,11 +42,11 @@ public abstract class CoroutineStartKt {
         startCoroutine(block, receiver, continuation, callback);
     }
 
-    public static final void startCoroutine(p_2 block, Object receiver, d_2 continuation, l_2 callback) {
+    public static final void startCoroutine(Function2 block, Object receiver, Continuation continuation, Function1 callback) {
         try {
-            d_2 intercepted = h6.b_2.b(h6.b_2.a(block, receiver, continuation));
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation));
             Result.Companion companion = Result.companion;
-            k_2.b(intercepted, Result.success(Unit.INSTANCE), callback);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), callback);
         } catch (Throwable th) {
             handleFailure(continuation, th);
         }

@@ -10,9 +10,9 @@ public final class AbortFlowException extends CancellationException {
      * Compared by identity in ensureOwner. It is transient, so it is not serialised with the
      * exception.
      */
-    public final transient b7.c_2 owner;
+    public final transient kotlinx.coroutines.flow.FlowCollector owner;
 
-    public AbortFlowException(b7.c_2 owner) {
+    public AbortFlowException(kotlinx.coroutines.flow.FlowCollector owner) {
         super("Flow was aborted, no more elements needed");
         this.owner = owner;
     }

@@ -1,21 +1,21 @@
 package flow.internal;
 
 /**
- * Shared singleton. Results passed to p are discarded.
+ * Shared singleton. Results passed to resumeWith are discarded.
  */
-final class EmptyContinuation implements g6.d_2 {
+final class EmptyContinuation implements kotlin.coroutines.Continuation<Object> {
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-    private static final g6.g_2 EMPTY_CONTEXT = g6.h_2.l;
+    private static final kotlin.coroutines.CoroutineContext EMPTY_CONTEXT = kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
 
     private EmptyContinuation() {
     }
 
     @Override
-    public g6.g_2 a() {
+    public kotlin.coroutines.CoroutineContext getContext() {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void p(Object result) {
+    public void resumeWith(Object result) {
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.a1_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 public abstract class ResourceCompat {
@@ -14,7 +14,7 @@ public abstract class ResourceCompat {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        // Drawables are loaded through a1_2, not directly from the context.
-        return a1_2.h().j(context, resId);
+        // Drawables are loaded through ResourceManagerInternal, not directly from the context.
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -32,7 +32,7 @@ public abstract class HelpDialogFragment extends Fragment {
         if (this.dialog != null) {
             this.dialog.dismiss();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getTitleRes());
         configureDialog(builder);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -64,13 +64,13 @@ public abstract class HelpDialogFragment extends Fragment {
         return view;
     }
 
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         dismissDialog();
     }
 
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         if (this.dialogShowing) {
             showDialog();
         }

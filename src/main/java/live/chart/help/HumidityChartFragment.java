@@ -21,13 +21,13 @@ public class HumidityChartFragment extends LiveChartFragment {
     private void updateSubtitle() {
         SensorService sensorService = getSensorService();
         if (sensorService != null) {
-            CharacteristicValue humidity = sensorService.getLatestValue(CharacteristicType.HUMIDITY);
-            CharacteristicValue temperature = sensorService.getLatestValue(CharacteristicType.TEMPERATURE);
+            CharacteristicValue humidity = sensorService.getCharacteristicValue(CharacteristicType.HUMIDITY);
+            CharacteristicValue temperature = sensorService.getCharacteristicValue(CharacteristicType.TEMPERATURE);
             if (humidity != null && temperature != null) {
                 double dewPoint = MeasurementViews.dewPoint(humidity.getNumericValue(sensorService).doubleValue(), temperature.getNumericValue(sensorService).doubleValue());
                 MeasurementUnit temperatureFormat = MeasurementType.TEMPERATURE.unitFor(sensorService);
                 // Formatted in the user's temperature unit, not the chart's humidity unit.
-                this.subtitle = temperatureFormat.format(E(), dewPoint) + " " + temperatureFormat.getLabel(E());
+                this.subtitle = temperatureFormat.format(getActivity(), dewPoint) + " " + temperatureFormat.getLabel(getActivity());
             }
         }
     }

@@ -25,6 +25,16 @@ import ch.galmevel.windooble.android.sensor.SensorService;
 import ch.galmevel.windooble.android.ui.live.LiveChartsActivity;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+
+import org.joda.time.format.DateTimeFormat;
 
 import data.DataStore;
 
@@ -43,7 +53,7 @@ public abstract class LiveChartFragment extends Fragment {
     public static final String MEASURE_TYPE_KEY = LiveChartFragment.class.getName() + ".MEASURE_TYPE";
     private static final String TAG = "a";
     private LineChart chart;
-    protected boolean drawLabels = false;
+    protected boolean startAtZero = false;
     /**
      * Oldest first: live values are appended at the end and earlier values are inserted at the
      * front.
@@ -84,23 +94,23 @@ public abstract class LiveChartFragment extends Fragment {
         }
     }
 
-    private class ChartMarkerView extends u1.e_2 {
+    private class ChartMarkerView extends MarkerView {
         private TextView timeView = ((TextView) findViewById(R.id.live_chart_marker_time));
         private TextView valueView = ((TextView) findViewById(R.id.live_chart_marker_value));
         private int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         public ChartMarkerView() {
-            super(LiveChartFragment.this.E(), R.layout.live_chart_marker);
+            super(LiveChartFragment.this.getActivity(), R.layout.live_chart_marker);
         }
 
         /**
          * Entries without a holder show the not-available text in both fields.
          */
-        public void b(v1.e_2 e, x1.b_2 highlight) {
-            if (e.b() instanceof MeasurementHolder) {
-                MeasurementHolder measurementHolder = (MeasurementHolder) e.b();
-                this.timeView.setText(org.joda.time.format.a_2.g().f(measurementHolder.getMeasurement().getTimestamp().getTime()));
-                this.valueView.setText(LiveChartFragment.this.valueFormat.format(LiveChartFragment.this.E(), measurementHolder.getMeasurement().getValue()) + " " + LiveChartFragment.this.valueFormat.getLabel(getContext()));
+        public void refreshContent(Entry e, Highlight highlight) {
+            if (e.getData() instanceof MeasurementHolder) {
+                MeasurementHolder measurementHolder = (MeasurementHolder) e.getData();
+                this.timeView.setText(DateTimeFormat.mediumTime().print(measurementHolder.getMeasurement().getTimestamp().getTime()));
+                this.valueView.setText(LiveChartFragment.this.valueFormat.format(LiveChartFragment.this.getActivity(), measurementHolder.getMeasurement().getValue()) + " " + LiveChartFragment.this.valueFormat.getLabel(getContext()));
                 return;
             }
             this.timeView.setText(LiveChartFragment.this.getString(R.string.common_na));
@@ -108,7 +118,7 @@ public abstract class LiveChartFragment extends Fragment {
         }
 
         // The vertical position is fixed; the marker moves left when it would run off the screen.
-        public void a(Canvas canvas, float positionX, float positionY) {
+        public void draw(Canvas canvas, float positionX, float positionY) {
             float drawX = positionX + 10.0f;
             float drawY = (float) (getHeight() + 10);
             // Example: screen 1080, marker width 200, positionX 700 gives drawX 710. 1080 − 710 −
@@ -141,30 +151,30 @@ public abstract class LiveChartFragment extends Fragment {
     private void refreshChart() {
         List<String> xVals = new ArrayList<>();
         for (int i = 0; i < this.values.size(); i++) {
-            xVals.add(org.joda.time.format.a_2.l().f(((CharacteristicValue) this.values.get(i)).getTimestamp().getTime()));
+            xVals.add(DateTimeFormat.shortTime().print(((CharacteristicValue) this.values.get(i)).getTimestamp().getTime()));
         }
-        List<v1.e_2> yVals1 = new ArrayList<>();
+        List<Entry> yVals1 = new ArrayList<>();
         int size = this.values.size();
         for (int i = 0; i < size; i++) {
             CharacteristicValue measurement = (CharacteristicValue) this.values.get(i);
             // Plotted values are converted to display units. Min, average and max are taken from
             // raw values and converted in updateAxes.
-            Number value = this.valueFormat.toDisplayValue(measurement.getNumericValue(Application.getDataStore(this)));
-            v1.e_2 entry = new v1.e_2(value.floatValue(), i);
-            entry.e(new MeasurementHolder(measurement));
+            Number value = this.valueFormat.toDisplayValue(measurement.getNumericValue(Application.fromFragment(this)));
+            Entry entry = new Entry(value.floatValue(), i);
+            entry.setData(new MeasurementHolder(measurement));
             yVals1.add(entry);
         }
-        v1.g_2 set1 = new v1.g_2(yVals1, "Dataset");
-        set1.B(12.0f);
-        set1.M(3.0f);
+        LineDataSet set1 = new LineDataSet(yVals1, "Dataset");
+        set1.setValueTextSize(12.0f);
+        set1.setLineWidth(3.0f);
         List dataSets = new ArrayList<>();
         dataSets.add(set1);
-        v1.f_2 data = new v1.f_2(xVals, dataSets);
-        data.w(false);
-        data.x(false);
-        updateAxes(L());
+        LineData data = new LineData(xVals, dataSets);
+        data.setDrawValues(false);
+        data.setHighlightEnabled(false);
+        updateAxes(requireContext());
         this.chart.setData(data);
-        this.chart.getXAxis().v(true);
+        this.chart.getXAxis().setDrawLabels(true);
         this.chart.setDrawMarkerViews(true);
         this.chart.setHighlightEnabled(true);
         this.chart.setMarkerView(new ChartMarkerView());
@@ -181,27 +191,27 @@ public abstract class LiveChartFragment extends Fragment {
             return Float.valueOf(0.0f);
         }
         for (int i = 0; i < size; i++) {
-            sum += ((CharacteristicValue) this.values.get(i)).getNumericValue(Application.getDataStore(this)).floatValue();
+            sum += ((CharacteristicValue) this.values.get(i)).getNumericValue(Application.fromFragment(this)).floatValue();
         }
         return Float.valueOf(sum / ((float) size));
     }
 
     private void configureAxes() {
-        this.chart.getAxisLeft().S(this.drawLabels);
-        this.chart.getAxisLeft().w(true);
-        this.chart.getAxisLeft().h(14.0f);
-        this.chart.getAxisLeft().R(5, false);
-        this.chart.getAxisLeft().T(new w1.h_2() {
-            public String a(float value, u1.g_2 axis) {
-                return LiveChartFragment.this.valueFormat.formatValue(LiveChartFragment.this.E(), value, false);
+        this.chart.getAxisLeft().setStartAtZero(this.startAtZero);
+        this.chart.getAxisLeft().setDrawLimitLinesBehindData(true);
+        this.chart.getAxisLeft().setTextSize(14.0f);
+        this.chart.getAxisLeft().setLabelCount(5, false);
+        this.chart.getAxisLeft().setValueFormatter(new YAxisValueFormatter() {
+            public String getFormattedValue(float value, YAxis axis) {
+                return LiveChartFragment.this.valueFormat.formatValue(LiveChartFragment.this.getActivity(), value, false);
             }
         });
-        this.chart.getAxisRight().v(false);
-        this.chart.getAxisRight().u(false);
-        this.chart.getXAxis().v(false);
+        this.chart.getAxisRight().setDrawLabels(false);
+        this.chart.getAxisRight().setDrawGridLines(false);
+        this.chart.getXAxis().setDrawLabels(false);
         this.chart.setDescription(buildDescription());
         this.chart.setDescriptionTextSize(14.0f);
-        this.chart.getLegend().g(false);
+        this.chart.getLegend().setEnabled(false);
     }
 
     private String buildDescription() {
@@ -233,18 +243,18 @@ public abstract class LiveChartFragment extends Fragment {
             default:
                 throw new IllegalArgumentException("There should be no chart fragment for characteristic type " + this.measurementType);
         }
-        MeasurementUnit unit = unm.unitFor(Application.getDataStore(this));
+        MeasurementUnit unit = unm.unitFor(Application.fromFragment(this));
         // A selectable unit yields the "name in unit" text; otherwise only the unit label is
         // shown.
         if (unit.isSelectable()) {
-            return getString(R.string.live_chart_in_unit, new Object[]{measurementName, unit.getLabel(E())});
+            return getString(R.string.live_chart_in_unit, new Object[]{measurementName, unit.getLabel(getActivity())});
         }
-        return unit.getLabel(E());
+        return unit.getLabel(getActivity());
     }
 
     private LiveChartsActivity getChartActivity() {
-        // Throws ClassCastException unless E() returns a LiveChartsActivity.
-        return (LiveChartsActivity) E();
+        // Throws ClassCastException unless getActivity() returns a LiveChartsActivity.
+        return (LiveChartsActivity) getActivity();
     }
 
     protected SensorService getSensorService() {
@@ -267,7 +277,7 @@ public abstract class LiveChartFragment extends Fragment {
         if (!this.previousValuesLoaded) {
             this.previousValuesLoaded = true;
             Log.d(TAG, "Initializing chart with previous values for " + this.measurementType);
-            List<CharacteristicValue> recentValues = ((LiveChartsActivity) E()).getRecentValues(this.measurementType);
+            List<CharacteristicValue> recentValues = ((LiveChartsActivity) getActivity()).getRecentValues(this.measurementType);
             if (recentValues != null && recentValues.size() > 0) {
                 // Walking backwards with addFirst keeps the recent values in order ahead of
                 // existing ones. For example, recent [a, b] and values [c] give [a, b, c].
@@ -284,13 +294,13 @@ public abstract class LiveChartFragment extends Fragment {
     }
 
     public void applyTheme(int theme) {
-        AndroidUtils.applyBackgroundTheme(L(), this.backgroundView, theme);
-        this.chart.setBackgroundColor(AndroidUtils.getThemeColor(L(), theme));
-        this.chart.setGridBackgroundColor(AndroidUtils.getThemeColor(L(), theme));
+        AndroidUtils.setBackgroundColor(requireContext(), this.backgroundView, theme);
+        this.chart.setBackgroundColor(AndroidUtils.getColor(requireContext(), theme));
+        this.chart.setGridBackgroundColor(AndroidUtils.getColor(requireContext(), theme));
     }
 
-    protected void setAxisMinimum(float value) {
-        this.chart.getAxisLeft().Q(value);
+    protected void setAxisMaxValue(float value) {
+        this.chart.getAxisLeft().setAxisMaxValue(value);
     }
 
     protected boolean showAverageLine() {
@@ -305,25 +315,25 @@ public abstract class LiveChartFragment extends Fragment {
         return true;
     }
 
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        this.measurementType = (CharacteristicType) J().getSerializable(MEASURE_TYPE_KEY);
-        this.valueFormat = this.measurementType.getUnit().unitFor(Application.getDataStore(this));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.measurementType = (CharacteristicType) getArguments().getSerializable(MEASURE_TYPE_KEY);
+        this.valueFormat = this.measurementType.getUnit().unitFor(Application.fromFragment(this));
         // The preference is stored as a string. A non-numeric entry makes parseInt throw
         // NumberFormatException.
-        this.memorySeconds = Integer.parseInt(AndroidUtils.getPreferences(E()).getString(getString(R.string.pref_charts_previous_values_memory), Integer.toString(60)));
-        e2(true);
+        this.memorySeconds = Integer.parseInt(AndroidUtils.getPreferences(getActivity()).getString(getString(R.string.pref_charts_previous_values_memory), Integer.toString(60)));
+        setRetainInstance(true);
     }
 
     protected void updateAxes(Context context) {
-        this.chart.getAxisLeft().t();
-        this.chart.getAxisLeft().P();
-        this.chart.getAxisLeft().O();
+        this.chart.getAxisLeft().removeAllLimitLines();
+        this.chart.getAxisLeft().resetAxisMinValue();
+        this.chart.getAxisLeft().resetAxisMaxValue();
         // With no values, or with all three lines turned off, the min, average and max views keep
         // their earlier text.
         if (!this.values.isEmpty() && (showMinLine() || showAverageLine() || showMaxLine())) {
             float average;
-            DataStore cache = Application.getDataStore(this);
+            DataStore cache = Application.fromFragment(this);
             // Min and max are seeded from the first value; checking index 0 again in the loop
             // changes nothing.
             float minValue = ((CharacteristicValue) this.values.get(0)).getNumericValue(cache).floatValue();
@@ -339,9 +349,9 @@ public abstract class LiveChartFragment extends Fragment {
                 }
             }
             average = averageValue().floatValue();
-            this.minValueView.setText(this.valueFormat.format(E(), Float.valueOf(minValue)));
-            this.averageValueView.setText(this.valueFormat.format(E(), Float.valueOf(average)));
-            this.maxValueView.setText(this.valueFormat.format(E(), Float.valueOf(maxValue)));
+            this.minValueView.setText(this.valueFormat.format(getActivity(), Float.valueOf(minValue)));
+            this.averageValueView.setText(this.valueFormat.format(getActivity(), Float.valueOf(average)));
+            this.maxValueView.setText(this.valueFormat.format(getActivity(), Float.valueOf(maxValue)));
             // Limit lines use display units to match the plotted entries; the text views format
             // the raw values.
             float displayAverage = convertValue(average);
@@ -363,7 +373,7 @@ public abstract class LiveChartFragment extends Fragment {
 
     protected void updateCurrentValue(CharacteristicValue measurement) {
         if (measurement != null) {
-            this.currentValueView.setText(this.valueFormat.format(E(), measurement.getValue()));
+            this.currentValueView.setText(this.valueFormat.format(getActivity(), measurement.getValue()));
         }
     }
 
@@ -372,7 +382,7 @@ public abstract class LiveChartFragment extends Fragment {
         this.currentValueView = (TextView) view.findViewById(R.id.live_chart_current_value);
         // Passing null leaves the text untouched but still runs subclass overrides.
         updateCurrentValue(null);
-        ((TextView) view.findViewById(R.id.live_chart_measurement_unit)).setText(this.valueFormat.getLabel(E()));
+        ((TextView) view.findViewById(R.id.live_chart_measurement_unit)).setText(this.valueFormat.getLabel(getActivity()));
         this.chart = (LineChart) view.findViewById(R.id.chart);
         configureAxes();
         this.backgroundView = view.findViewById(R.id.live_chart_background);
@@ -387,14 +397,14 @@ public abstract class LiveChartFragment extends Fragment {
         return view;
     }
 
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         // While this flag is false, addValue stores values without redrawing.
         this.resumed = false;
     }
 
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         this.resumed = true;
         // Values that arrived while the flag was false are already in the list, so the full redraw
         // below shows them.
@@ -403,18 +413,18 @@ public abstract class LiveChartFragment extends Fragment {
         refreshChart();
     }
 
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
         // Cleared so that the next addValue trims by age again.
         this.trimmed = false;
         Fragment helpFragment = createHelpFragment();
         if (helpFragment != null) {
-            K().m().r(R.id.live_chart_help, helpFragment).i();
+            getChildFragmentManager().beginTransaction().replace(R.id.live_chart_help, helpFragment).commit();
         }
     }
 
-    protected void addLimitLine(u1.d_2 line) {
-        this.chart.getAxisLeft().i(line);
+    protected void addLimitLine(LimitLine line) {
+        this.chart.getAxisLeft().addLimitLine(line);
     }
 
     public void addValue(CharacteristicValue measurement) {
@@ -448,10 +458,10 @@ public abstract class LiveChartFragment extends Fragment {
         return this.valueFormat.toDisplayValue(value).floatValue();
     }
 
-    protected u1.d_2 createAverageLine(float average) {
-        u1.d_2 averageLine = new u1.d_2(average);
-        averageLine.l(2.0f);
-        averageLine.a(10.0f, 10.0f, 0.0f);
+    protected LimitLine createAverageLine(float average) {
+        LimitLine averageLine = new LimitLine(average);
+        averageLine.setLineWidth(2.0f);
+        averageLine.enableDashedLine(10.0f, 10.0f, 0.0f);
         return averageLine;
     }
 
@@ -459,11 +469,11 @@ public abstract class LiveChartFragment extends Fragment {
         return this.measurementType;
     }
 
-    protected u1.d_2 createHighlightLine(Float value) {
-        u1.d_2 line = new u1.d_2(value);
-        line.l(1.0f);
-        line.a(10.0f, 10.0f, 0.0f);
-        line.k(-16776961);
+    protected LimitLine createHighlightLine(Float value) {
+        LimitLine line = new LimitLine(value);
+        line.setLineWidth(1.0f);
+        line.enableDashedLine(10.0f, 10.0f, 0.0f);
+        line.setLineColor(-16776961);
         return line;
     }
 

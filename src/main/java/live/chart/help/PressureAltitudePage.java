@@ -13,7 +13,7 @@ import ch.galmevel.windooble.android.measuring.LocationService;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
 /**
- * Live pressure chart page. Its help panel shows the reading corrected by MeasurementViews.toQnh
+ * Live pressure chart page. Its help panel shows the reading corrected by MeasurementViews.seaLevelPressure
  * and the current altitude.
  */
 public class PressureAltitudePage extends LiveChartFragment {
@@ -80,7 +80,7 @@ public class PressureAltitudePage extends LiveChartFragment {
 
         // The correction needs the last fix's altitude, so without one pressureText keeps its
         // previous value.
-        double correctedPressure = MeasurementViews.toQnh(currentPressure.getNumberValue(sensorService).doubleValue(), loc.getAltitude());
+        double correctedPressure = MeasurementViews.seaLevelPressure(currentPressure.getNumericValue(sensorService).doubleValue(), loc.getAltitude());
 
         MeasurementUnit unit = MeasurementType.PRESSURE.unitFor(sensorService);
         pressureText = unit.format(getActivity(), correctedPressure);

@@ -58,7 +58,7 @@ public class TemperatureWindChillPage extends LiveChartFragment {
             return;
         }
 
-        double dewPoint = MeasurementViews.heatIndex(temperatureValue.getNumberValue(sensorService).doubleValue(), humidityValue.getNumberValue(sensorService).doubleValue());
+        double dewPoint = MeasurementViews.heatIndex(temperatureValue.getNumericValue(sensorService).doubleValue(), humidityValue.getNumericValue(sensorService).doubleValue());
 
         MeasurementUnit unit = MeasurementType.TEMPERATURE.unitFor(sensorService);
         dewPointText = unit.format(getActivity(), dewPoint);
@@ -82,7 +82,7 @@ public class TemperatureWindChillPage extends LiveChartFragment {
         }
 
         // Wind speed is passed first and temperature second.
-        double windChill = MeasurementViews.windChill(windChillValue.getNumberValue(sensorService).doubleValue(), temperatureValue.getNumberValue(sensorService).doubleValue());
+        double windChill = MeasurementViews.windChill(windChillValue.getNumericValue(sensorService).doubleValue(), temperatureValue.getNumericValue(sensorService).doubleValue());
 
         MeasurementUnit unit = MeasurementType.TEMPERATURE.unitFor(sensorService);
         windChillText = unit.format(getActivity(), windChill);

@@ -3,11 +3,11 @@ package live.chart.help;
 import androidx.fragment.app.Fragment;
 
 /**
- * UV index chart page with labels drawn and the average hidden.
+ * UV index chart page with the y axis starting at zero and the average hidden.
  */
 public class UvIndexPage extends LiveChartFragment {
 	public UvIndexPage() {
-		drawLabels = true;
+		startAtZero = true;
 	}
 
 	@Override

@@ -21,18 +21,18 @@ import ch.galmevel.windooble.android.measuring.LocationService;
 import java.io.Serializable;
 import java.util.List;
 
-import u1.d_2;
+import com.github.mikephil.charting.components.LimitLine;
 
 /**
  * Wind speed chart page. It also listens for broadcasts that turn the direction arrow in its help
  * panel.
  */
-public class WindPage extends LiveChartFragment implements AndroidUtils.BroadcastListener {
+public class WindPage extends LiveChartFragment implements AndroidUtils.AppBroadcastReceiver {
 	private WindDirectionFragment windDirectionFragment;
-	private final BroadcastReceiver updateReceiver = AndroidUtils.createReceiver(this);
+	private final BroadcastReceiver updateReceiver = AndroidUtils.broadcastReceiver(this);
 
 	public WindPage() {
-		drawLabels = true;
+		startAtZero = true;
 	}
 
 	@Override
@@ -50,21 +50,21 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.Broadcas
 		super.updateAxes(context);
 
 		// Each threshold adds one limit line. A negative threshold adds no line.
-		float warningThreshold = ThresholdSettings.getWindWarningThreshold(context);
+		float warningThreshold = ThresholdSettings.getWindAlertWarningThreshold(context);
 		if (warningThreshold >= 0) {
 			// Thresholds are converted like the plotted values, so the lines sit on the same
 			// scale.
-			d_2 limitLine = new d_2(convertValue(warningThreshold));
-			limitLine.l(2);
-			limitLine.k(Color.YELLOW);
+			LimitLine limitLine = new LimitLine(convertValue(warningThreshold));
+			limitLine.setLineWidth(2);
+			limitLine.setLineColor(Color.YELLOW);
 			addLimitLine(limitLine);
 		}
 
-		float dangerThreshold = ThresholdSettings.getWindDangerThreshold(context);
+		float dangerThreshold = ThresholdSettings.getWindAlertDangerThreshold(context);
 		if (dangerThreshold >= 0) {
-			d_2 limitLine = new d_2(convertValue(dangerThreshold));
-			limitLine.l(2);
-			limitLine.k(Color.RED);
+			LimitLine limitLine = new LimitLine(convertValue(dangerThreshold));
+			limitLine.setLineWidth(2);
+			limitLine.setLineColor(Color.RED);
 			addLimitLine(limitLine);
 		}
 
@@ -76,7 +76,7 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.Broadcas
 		List<CharacteristicValue> values = getValues();
 		for (int i = 0, valuesSize = values.size(); i < valuesSize; i++) {
 			final CharacteristicValue v = values.get(i);
-			Number val = v.getNumberValue(dataStore);
+			Number val = v.getNumericValue(dataStore);
 			if (val.floatValue() > top) {
 				top = val.floatValue();
 			}
@@ -87,7 +87,7 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.Broadcas
 		// lines both fit. When that is 0 or less, the base class setting stays.
 		float minimum = Math.max(convertValue(top), convertValue(animationThreshold));
 		if (minimum > 0) {
-			setAxisMinimum(minimum);
+			setAxisMaxValue(minimum);
 		}
 	}
 
@@ -96,22 +96,22 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.Broadcas
 		super.onStart();
 		// Registered in onStart and removed in onStop, so broadcasts arrive only while the page is
 		// started.
-		app.util2.AndroidUtils.registerReceiver(getActivity(), updateReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED", "local.SensorService.EVENT_ORIENTATION_CHANGED");
+		app.util2.AndroidUtils.register(getActivity(), updateReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED", "local.SensorService.EVENT_ORIENTATION_CHANGED");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		app.util2.AndroidUtils.unregisterReceiver(getActivity(), updateReceiver);
+		app.util2.AndroidUtils.unregister(getActivity(), updateReceiver);
 	}
 
 	/**
 	 * The average line is drawn gray.
 	 */
 	@Override
-	protected d_2 createAverageLine(float averageValue) {
-		d_2 line = super.createAverageLine(averageValue);
-		line.k(Color.GRAY);
+	protected LimitLine createAverageLine(float averageValue) {
+		LimitLine line = super.createAverageLine(averageValue);
+		line.setLineColor(Color.GRAY);
 
 		return line;
 	}

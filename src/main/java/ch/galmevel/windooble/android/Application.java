@@ -12,13 +12,13 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
 import app.background.GeoidOffsetsExtractTask;
-import database.AppDatabase;
+import app.database.WindoobleDatabase;
 import app.database.Egm96Database;
 import app.database.Egm96Store;
 import app.util2.AndroidUtils;
@@ -38,7 +38,7 @@ import java.util.List;
  * global resources like preferences and database, holds state (like the selected device address), handles the lifecycle
  * of long-running services and provides access to their components.
  */
-public class Application extends s0.b_2 implements AndroidUtils.BroadcastListener,
+public class Application extends android.app.Application implements AndroidUtils.AppBroadcastReceiver,
 		SharedPreferences.OnSharedPreferenceChangeListener {
 	/**
 	 * Interface to be implemented by all those clients which want to be notified about instantiation.
@@ -63,7 +63,7 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 	/**
 	 * Receives the broadcast that the measurement service is ready.
 	 */
-	private final BroadcastReceiver readyReceiver = AndroidUtils.createBroadcastReceiver(Application.this);
+	private final BroadcastReceiver readyReceiver = AndroidUtils.broadcastReceiver(Application.this);
 
 	private MeasurementService measurementService;
 
@@ -115,7 +115,7 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 	 * @return environment or {@code null} if {@code fragment} is {@code null}.
 	 */
 	public static DataStore fromFragment(Fragment fragment) {
-		return fragment == null ? null : fromActivity(fragment.E());
+		return fragment == null ? null : fromActivity(fragment.getActivity());
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 		synchronized (this) {
 			if (measurementService != null && measurementService.isSensorReady()) {
 				Log.d(TAG, "Forwarding test mode change (to " + testMode + ") to connected sensor");
-				measurementService.getSensorService().setTestMode(testMode);
+				measurementService.getSensorService().sendTestMode(testMode);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 	 * @return currently selected device address. May be {@code null}.
 	 */
 	public String getSelectedDeviceAddress() {
-		return dataManager != null ? dataManager.getDeviceAddress() : null;
+		return dataManager != null ? dataManager.getId() : null;
 	}
 	
 	public MeasurementService getMeasurementService() {
@@ -266,7 +266,7 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 	}
 
 	@Override
-	public void onServiceEvent(final Intent intent) {
+	public void onBroadcast(final Intent intent) {
 		final String action = intent.getAction();
 		// Must match the action registered for readyReceiver in onCreate.
 		if (action.equals("local.MeasurementService.READY")) {
@@ -283,7 +283,7 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 	}
 
 	public void setTestMode(boolean enabled) {
-		final SharedPreferences.Editor prefs = AndroidUtils.edit(getApplicationContext());
+		final SharedPreferences.Editor prefs = AndroidUtils.editPreferences(getApplicationContext());
 		// commit writes synchronously. The change listener then forwards the new value to a
 		// connected sensor.
 		prefs.putBoolean(getString(R.string.pref_test_mode), enabled).commit();
@@ -292,25 +292,24 @@ public class Application extends s0.b_2 implements AndroidUtils.BroadcastListene
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		s0.a_2.l(this);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		j7.a_2.a(this);
+		net.danlew.android.joda.JodaTimeAndroid.init(this);
 		// The order matters. pendingListeners must exist before bindService, whose connection
 		// callback dispatches to it.
 		dataManager = new InstallationInfo();
-		dataManager.attach(this);
+		dataManager.initialize(this);
 		// Create database instance and start sensor services
 		
-		AppDatabase.getInstance(this).getReadableDatabase();
+		WindoobleDatabase.getInstance(this).getReadableDatabase();
 		Egm96Database.getInstance(this).getReadableDatabase();
 		// false writes defaults only the first time, never over the user's values.
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		startSensorServices();
-		AndroidUtils.registerLocalReceiver(this, readyReceiver, "local.MeasurementService.READY");
+		AndroidUtils.register(this, readyReceiver, "local.MeasurementService.READY");
 		AndroidUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		pendingListeners = new ArrayList<ServiceReadyListener>();
 		// Without BIND_AUTO_CREATE the binding does not create the service. It connects once

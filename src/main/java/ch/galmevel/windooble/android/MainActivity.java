@@ -95,15 +95,15 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		// A null fragment only updates the title. This happens when the section is already shown
 		// or the map consent dialog is pending.
 		if (newFragment != null) {
-			final FragmentTransaction transaction = J().m();
+			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (previousFragment == null) {
 				transaction
-				.b(R.id.container, newFragment);
+				.add(R.id.container, newFragment);
 			} else {
 				transaction
-				.r(R.id.container, newFragment);
+				.replace(R.id.container, newFragment);
 			}
-			transaction.i();
+			transaction.commit();
 		}
 		updateTitle(selectedIndex);
 	}
@@ -117,18 +117,18 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 	}
 
 	public void setupActionBar() {
-		final ActionBar actionBar = S();
-		actionBar.s(true);
-		actionBar.t(true);
-		actionBar.u(R.drawable.ic_menu_white_24dp);
-		actionBar.z(title);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+		actionBar.setTitle(title);
 	}
 	
 	public void showLiveDevice(final BluetoothDevice device) {
 		final Bundle args = new Bundle();
 		args.putParcelable("BLUETOOTH_DEVICE", device);
 		Fragment liveFragment = new LiveFragment();
-		liveFragment.V1(args);
+		liveFragment.setArguments(args);
 		navigationDrawer.selectItem(indexOfSection(0), liveFragment);
 	}
 	
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 	@Override
 	public void onSectionSelected(final int selectedIndex, Fragment newFragment) {
-		final Fragment existingFragment = J().g0(R.id.container);
+		final Fragment existingFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		
 		// Pops every entry so the new section starts with an empty back stack.
 		final int count = getFragmentManager().getBackStackEntryCount();
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 					// throws.
 					args.putParcelable("BLUETOOTH_DEVICE", bluetoothAdapter.getRemoteDevice(prevDevice));
 					Log.d(TAG, "Reconnecting to previously known device " + prevDevice);
-					newFragment.V1(args);
+					newFragment.setArguments(args);
 				}
 			} else if (isSectionEntry(selectedIndex, 4) && !(existingFragment instanceof SettingsFragment)) {
 				newFragment = new SettingsFragment();
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.this.dialog.dismiss();
-							AndroidUtils.edit(MainActivity.this)
+							AndroidUtils.editPreferences(MainActivity.this)
 							.putInt(getString(R.string.pref_third_party_consent),
 									versionCode).apply();
 							// The map is shown from here because newFragment stays null on this
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		// Request code 1 is the terms screen started in onCreate.
 		if (1 == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				AndroidUtils.edit(this).
+				AndroidUtils.editPreferences(this).
 				putBoolean("prefTermsAccepted", true).commit();
 				// Index 0 is the live section in both layouts.
 				navigationDrawer.selectItem(0, null);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		bluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		setContentView(R.layout.activity_main);
 		
-		navigationDrawer = (NavigationDrawerFragment)J().g0(
+		navigationDrawer = (NavigationDrawerFragment)getSupportFragmentManager().findFragmentById(
 				R.id.navigation_drawer);
 		
 		if (title == null) {

@@ -36,7 +36,7 @@ import app.geo.GeoUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-public class LocationService extends Service implements LocationListener, SensorEventListener, AndroidUtils.BroadcastListener {
+public class LocationService extends Service implements LocationListener, SensorEventListener, AndroidUtils.AppBroadcastReceiver {
 
     private static final String logTag = Application.PACKAGE_PREFIX + LocationService.class.getSimpleName();
 
@@ -51,7 +51,7 @@ public class LocationService extends Service implements LocationListener, Sensor
 
     public static final String EXTRA_ORIENTATION = SensorService.class.getName() + ".EXTRA_ORIENTATION";
 
-    private final BroadcastReceiver receiver = AndroidUtils.createReceiver(this);
+    private final BroadcastReceiver receiver = AndroidUtils.broadcastReceiver(this);
 
     private float[] accelerometerValues = new float[3];
     private float[] magneticValues = new float[3];
@@ -94,7 +94,7 @@ public class LocationService extends Service implements LocationListener, Sensor
         if (estimatedAltitude == null) {
             return;
         }
-        locationFix.setAltitude(estimatedAltitude);
+        locationFix.fixAltitude(estimatedAltitude);
     }
 
     private void correctLastLocation() {
@@ -192,7 +192,7 @@ public class LocationService extends Service implements LocationListener, Sensor
         if (orientation != null) {
             locationFix.setOrientation(orientation);
         }
-        locationFix.save(this);
+        locationFix.saveToPreferences(this);
 
         // Notify about location update
         Intent localIntent = new Intent("local.LocationService.EVENT_LOCATION_CHANGED");
@@ -259,7 +259,7 @@ public class LocationService extends Service implements LocationListener, Sensor
 
         // The fix saved by an earlier run is used only when no provider supplied one.
         if (lastLocation == null) {
-            lastLocation = LocationFix.load(this); // Retrieve saved location from previous runs
+            lastLocation = LocationFix.getLastLocation(this); // Retrieve saved location from previous runs
             if (lastLocation != null) {
                 Log.d(logTag, "Retrieved last saved current location from preferences (" + lastLocation.getLongitude() + ", " + lastLocation.getLatitude() + ", altitude: " + lastLocation.getAltitude() + ")");
             }
@@ -273,7 +273,7 @@ public class LocationService extends Service implements LocationListener, Sensor
                 SensorManager.SENSOR_DELAY_UI);
 
         // When the grid becomes available, the stored fix's altitude is corrected.
-        AndroidUtils.registerReceiver(this, receiver, "local.ExtractEgm96OffsetsTask.EVENT_EGM96_GRID_CREATED");
+        AndroidUtils.register(this, receiver, "local.ExtractEgm96OffsetsTask.EVENT_EGM96_GRID_CREATED");
     }
 
     public void stopLocationUpdates() {
@@ -283,7 +283,7 @@ public class LocationService extends Service implements LocationListener, Sensor
             started = false;
         }
 
-        AndroidUtils.unregisterReceiver(this, receiver);
+        AndroidUtils.unregister(this, receiver);
 
         if (locationManager != null) {
             // One listener was registered for every provider, so this single call stops them all.
@@ -296,7 +296,7 @@ public class LocationService extends Service implements LocationListener, Sensor
     }
 
     @Override
-    public void onServiceEvent(Intent intent) {
+    public void onBroadcast(Intent intent) {
         String action = intent.getAction();
 
         // Correct last location once the EGM96 grid has been initialized
@@ -410,7 +410,7 @@ public class LocationService extends Service implements LocationListener, Sensor
             }
             Intent intent = new Intent("local.SensorService.EVENT_ORIENTATION_CHANGED");
             intent.putExtra(EXTRA_ORIENTATION, orientation);
-            AndroidUtils.sendLocalBroadcast(this, intent);
+            AndroidUtils.broadcast(this, intent);
         }
     }
 

@@ -34,6 +34,7 @@ import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class Measurement implements Comparable, Parcelable {
 
@@ -110,7 +111,7 @@ public class Measurement implements Comparable, Parcelable {
         // validate do not accept.
         if ((columnIndex = cursor.getColumnIndex("measured_at")) >= 0) {
             measurement.setMeasuredAt(cursor.isNull(columnIndex) ? null
-                    : DateUtils.parseDate(cursor.getString(columnIndex)).z());
+                    : DateUtils.parseDateTime(cursor.getString(columnIndex)).toDate());
         }
 		if ((columnIndex = cursor.getColumnIndex("measured_at_offset")) >= 0) {
 			measurement.setMeasuredAtOffset(cursor.isNull(columnIndex) ? null : cursor.getInt(columnIndex));
@@ -257,9 +258,9 @@ public class Measurement implements Comparable, Parcelable {
 	}
 
 	private void applyThresholds(Context context) {
-		setWindNormalThreshold(ThresholdSettings.getWindNormalThreshold(context));
-		setWindWarningThreshold(ThresholdSettings.getWindWarningThreshold(context));
-		setWindDangerThreshold(ThresholdSettings.getWindDangerThreshold(context));
+		setWindNormalThreshold(ThresholdSettings.getWindAlertNormalThreshold(context));
+		setWindWarningThreshold(ThresholdSettings.getWindAlertWarningThreshold(context));
+		setWindDangerThreshold(ThresholdSettings.getWindAlertDangerThreshold(context));
 	}
 
 	/**
@@ -291,8 +292,8 @@ public class Measurement implements Comparable, Parcelable {
 	}
 
 	/**
-	 * Any characteristic type outside these six throws. readSensors passes every type of the
-	 * environmental sensing service, so each one must be handled here. A null value throws when it
+	 * Any characteristic type outside these six and the two derived ones throws. readSensors passes
+	 * every type of the environmental sensing service, so each one must be handled here. A null value throws when it
 	 * is unboxed.
 	 */
 	private void setCharacteristicValue(CharacteristicType characteristic, Number value) {
@@ -315,9 +316,37 @@ public class Measurement implements Comparable, Parcelable {
 			case TRUE_WIND_DIRECTION:
 				setWindDirection(value.doubleValue());
 				break;
+			case DEW_POINT:
+			case WIND_CHILL:
+				// Derived values, which this measurement computes itself from its own readings.
+				break;
 			default:
 				throw new IllegalArgumentException("Unsupported bluetooth characteristic " + characteristic);
 		}
+	}
+
+	/**
+	 * The stored value of one of the shown characteristics, or null when this measurement has none.
+	 */
+	public Number getCharacteristicValue(CharacteristicType characteristic) {
+		switch (characteristic) {
+			case TRUE_WIND_SPEED:
+				return getWindSpeed();
+			case TEMPERATURE:
+				return getTemperature();
+			case HUMIDITY:
+				return getHumidity();
+			case PRESSURE:
+				return getPressure();
+			case UV_INDEX:
+				return getUvIndex();
+			default:
+				return null;
+		}
+	}
+
+	public boolean hasCharacteristicValue(CharacteristicType characteristic) {
+		return getCharacteristicValue(characteristic) != null;
 	}
 
 	/**
@@ -544,6 +573,13 @@ public class Measurement implements Comparable, Parcelable {
 		return linkInterval;
 	}
 
+	/**
+	 * @return key shared by all measurements uploaded with the same link credentials
+	 */
+	public String getGroupKey() {
+		return linkId + "|" + linkKey;
+	}
+
 	public void setLinkInterval(Integer linkInterval) {
 		this.linkInterval = linkInterval;
 	}
@@ -687,11 +723,11 @@ public class Measurement implements Comparable, Parcelable {
             // The formatted text must be a plain integer. new BigDecimal throws
             // NumberFormatException on other text, and longValueExact throws ArithmeticException
             // on a fraction or a value outside the long range.
-            upload.put("time", new BigDecimal(m7.c_2.i(Arrays.asList(
-                            DateTimeFieldType.I(), DateTimeFieldType.N()), false, true).g(dt))
+            upload.put("time", new BigDecimal(ISODateTimeFormat.forFields(Arrays.asList(
+                            DateTimeFieldType.hourOfDay(), DateTimeFieldType.minuteOfHour()), false, true).print(dt))
                             .longValueExact());
-            upload.put("date", new BigDecimal(m7.c_2.i(Arrays.asList(
-                            DateTimeFieldType.U(), DateTimeFieldType.O(), DateTimeFieldType.A()), false, true).g(dt))
+            upload.put("date", new BigDecimal(ISODateTimeFormat.forFields(Arrays.asList(
+                            DateTimeFieldType.year(), DateTimeFieldType.monthOfYear(), DateTimeFieldType.dayOfMonth()), false, true).print(dt))
                             .longValueExact());
 		}
 		return upload;
@@ -805,7 +841,7 @@ public class Measurement implements Comparable, Parcelable {
 		for (final MeasurementType type : MeasurementType.values()) {
 			// Units this class does not handle make applyUnit throw, which aborts before the
 			// thresholds are applied.
-			applyUnit(type, type.unitFor(dataSource).getUnit());
+			applyUnit(type, type.unitFor(dataSource).getKey());
 		}
 		applyThresholds(app.getApplicationContext());
 		return this;
@@ -830,7 +866,7 @@ public class Measurement implements Comparable, Parcelable {
 			if (characteristicValue == null) {
 				continue;
 			}
-			setCharacteristicValue(t, characteristicValue.getValue(s));
+			setCharacteristicValue(t, characteristicValue.getNumericValue(s));
 		}
 		return this;
 	}
@@ -869,8 +905,8 @@ public class Measurement implements Comparable, Parcelable {
 		// A null info leaves the link fields unchanged. validate requires sensorType and sensorId
 		// to be both set or both null.
 		if (info != null) {
-			this.setSensorType(info.getSensorType());
-			this.setSensorId(info.getSensorId());
+			this.setSensorType(info.getType());
+			this.setSensorId(info.getId());
 			this.setLinkId(info.getLinkId());
 			this.setLinkKey(info.getLinkKey());
 			this.setLinkInterval(info.getLinkInterval());
@@ -892,9 +928,9 @@ public class Measurement implements Comparable, Parcelable {
 		if (direction != null && latitude != null && longitude != null && altitude != null) {
 			// The field model uses the current time, not measuredAt.
 			GeomagneticField geomagneticField = new GeomagneticField(latitude.floatValue(), longitude.floatValue(), altitude.floatValue(), System.currentTimeMillis());
-			// Declination is added to the direction. The sum is not wrapped, so 355 with a
-			// declination of +8 gives 363.
-			direction = (double) (windDirection.floatValue() + geomagneticField.getDeclination());
+			// Declination is added to the direction and the sum wrapped into 0..360, so 355 with a
+			// declination of +8 gives 3.
+			direction = (double) ((windDirection.floatValue() + geomagneticField.getDeclination() + 360f) % 360f);
 		}
 		return direction;
 	}

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.sensor.SensorService;
@@ -27,7 +29,7 @@ import app.util2.AndroidUtils;
 import java.util.List;
 import java.util.UUID;
 
-public class MeasurementService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, AndroidUtils.BroadcastListener {
+public class MeasurementService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, AndroidUtils.AppBroadcastReceiver {
 
     private static final String logTag = Application.PACKAGE_PREFIX + MeasurementService.class.getSimpleName();
 
@@ -58,7 +60,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         }
     };
 
-    private final BroadcastReceiver receiver = AndroidUtils.createReceiver(this);
+    private final BroadcastReceiver receiver = AndroidUtils.broadcastReceiver(this);
 
     private SensorService sensorService;
     private LocationService locationService;
@@ -165,7 +167,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
             return;
         }
 
-        if (!sensorService.isConnected()) {
+        if (!sensorService.isActive()) {
             return;
         }
 
@@ -229,7 +231,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         // instance.
         if (!servicesReady && sensorService != null && locationService != null) {
             servicesReady = true;
-            AndroidUtils.broadcastAction(this, "local.MeasurementService.READY");
+            AndroidUtils.broadcast(this, "local.MeasurementService.READY");
         }
     }
 
@@ -249,7 +251,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
     public void stopAllTracking() {
         stopTracking();
         if (sensorService != null) {
-            sensorService.stopSensing();
+            sensorService.disconnect();
         }
         if (locationService != null) {
             locationService.stopLocationUpdates();
@@ -359,7 +361,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         }
 
         Measurement m = new Measurement()
-                .applyLink(sensorService.getLink())
+                .applyLink(sensorService.getSensorSession())
                 .applyPositionFix(locationService.getLastLocation())
                 .readSensors(sensorService)
                 .populateFromDevice((Application) getApplication(), sensorService);
@@ -404,7 +406,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
             measurementStore.addMeasurementToTracking(currentTracking, measurement);
             Intent intent = new Intent("local.MeasurementService.TRACKED");
             intent.putExtra(EXTRA_TRACKING, currentTracking);
-            AndroidUtils.sendLocalBroadcast(this, intent);
+            AndroidUtils.broadcast(this, intent);
         }
 
         return true;
@@ -423,7 +425,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
     }
 
     @Override
-    public void onServiceEvent(Intent intent) {
+    public void onBroadcast(Intent intent) {
         String action = intent.getAction();
 
         // A String switch throws NullPointerException on a null action. The receiver is registered
@@ -431,9 +433,9 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         switch (action) {
             case "local.SensorService.EVENT_SENSOR_STATE_CHANGED":
                 // An unbound or disconnecting sensor stops tracking, sensing and location updates.
-                if (sensorService == null || sensorService.isDisconnecting()) {
+                if (sensorService == null || sensorService.isInactive()) {
                     stopAllTracking();
-                } else if (sensorService.isConnected()) {
+                } else if (sensorService.isActive()) {
                     autoStartTracking();
                 }
                 break;
@@ -453,7 +455,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
     }
 
     public boolean isSensorReady() {
-        return sensorService != null && sensorService.isConnected();
+        return sensorService != null && sensorService.isActive();
     }
 
     public boolean isReady() {
@@ -470,7 +472,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
 
     public void startWithDevice(BluetoothDevice device) {
         if (sensorService != null && locationService != null) {
-            sensorService.connect(device);
+            sensorService.connectDevice(device);
             locationService.startLocationUpdates();
         }
     }
@@ -488,7 +490,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         trackingSession.setInterval(trackingInterval);
         if (activity != null) {
             trackingSession.setMeasurementActivity(activity.getName());
-            trackingSession.setMeasurementActivityCategory(activity.getCategory().getValue());
+            trackingSession.setMeasurementActivityCategory(activity.getCategory().getName());
         }
 
         if (!measurementStore.insertTracking(trackingSession)) {
@@ -499,7 +501,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         currentTracking = trackingSession;
         Intent intent = new Intent("local.MeasurementService.TRACKING_STARTED");
         intent.putExtra(EXTRA_TRACKING, currentTracking);
-        AndroidUtils.sendLocalBroadcast(this, intent);
+        AndroidUtils.broadcast(this, intent);
 
         // The first point is recorded immediately, and ticks follow after one interval.
         recordTrackingPoint();
@@ -535,7 +537,9 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         Intent locationServiceIntent = new Intent(this, LocationService.class);
         bindService(locationServiceIntent, locationConnection, BIND_IMPORTANT);
 
-        AndroidUtils.registerReceiver(this, receiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED", WifiManager.WIFI_STATE_CHANGED_ACTION);
+        AndroidUtils.register(this, receiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+        // Wi-Fi state is a system broadcast, which never reaches a local registration.
+        ContextCompat.registerReceiver(this, receiver, AndroidUtils.intentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         trySyncUnsynced();
 
@@ -553,7 +557,8 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
 
         handler.removeCallbacks(delayedSyncTask);
 
-        AndroidUtils.unregisterReceiver(this, receiver);
+        AndroidUtils.unregister(this, receiver);
+        unregisterReceiver(receiver);
 
         SharedPreferences preferences = AndroidUtils.getPreferences(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);

@@ -5,7 +5,7 @@ class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
 
   protected void handleCancelled(String s) {
     super.onCancelled(s);
-    sensor.analysisTask = null;
+    sensor.firmwareFileAnalysis = null;
   }
 
   /**
@@ -13,14 +13,14 @@ class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
    * checksum type is passed to the device settings before programming begins.
    */
   protected void handleResult(String s) {
-    sensor.analysisTask = null;
-    if (sensor.running)
-      if (sensor.firmware.isValid()) {
-        sensor.deviceSettings.setChecksumType(sensor.firmware.getChecksumType());
-        sensor.startProgramming();
+    sensor.firmwareFileAnalysis = null;
+    if (sensor.inProgress)
+      if (sensor.firmwareFile.isValid()) {
+        sensor.commandBuilder.setChecksumType(sensor.firmwareFile.getChecksumType());
+        sensor.activateBootloaderMode();
       }
       else
-        sensor.failAnalysis(-1);
+        sensor.fail(-1);
   }
 
   FirmwareAnalysisTask(Sensor2 sensor, FirmwareFile firmwareFile) {

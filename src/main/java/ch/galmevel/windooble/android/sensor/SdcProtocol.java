@@ -1,6 +1,6 @@
 package ch.galmevel.windooble.android.sensor;
 
-import ch.galmevel.windooble.android.utils.ByteUtils;
+import app.util2.ByteUtils;
 
 import java.nio.ByteBuffer;
 
@@ -213,7 +213,7 @@ public class SdcProtocol {
 				return null;
 			}
 			// Response integer is sent in little-endian
-			return ByteUtils.bytesToInt(ByteUtils.reverseBytes(responseBytes), true);
+			return ByteUtils.toIntWithSign(ByteUtils.reverseBytes(responseBytes), true);
 		}
 
 		public OpCode getRequestOpCode() {
@@ -249,7 +249,7 @@ public class SdcProtocol {
 			return "Response{" +
 					"requestOpCode=" + requestOpCode +
 					", responseCode=" + responseCode +
-					", responseBytes=" + (responseBytes != null ? ByteUtils.bytesToHex(responseBytes) : responseBytes) +
+					", responseBytes=" + (responseBytes != null ? ByteUtils.toHexString(responseBytes) : responseBytes) +
 					'}';
 		}
 

@@ -8,13 +8,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicManager;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicValue;
-import ch.galmevel.windooble.android.bluetooth.BluetoothOp;
+import app.ble.CharacteristicManager;
+import app.ble.CharacteristicType;
+import app.ble.CharacteristicValue;
+import app.ble.GattOperation;
 import app.util2.AndroidUtils;
-import ch.galmevel.windooble.android.utils.ByteUtils;
-import ch.galmevel.windooble.android.utils.FirmwareUtils;
+import app.util2.ByteUtils;
+import app.util2.Checksums;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -75,17 +75,17 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
     private static final int SEND_COMMAND_RETRIES = 19;
     private static final int COMMAND_DURATIONS_FLOATING_WINDOW = 5;
 
-    private boolean inProgress;
+    boolean inProgress;
     private boolean inBootloaderMode;
     private boolean connectionAttempted;
     private SensorService sensorService;
     private Handler handler = new Handler();
-    private SensorFirmwareFile firmwareFile;
-    private SensorFirmwareFile.Analysis firmwareFileAnalysis;
-    private BluetoothCharacteristicManager upgradeCharacteristic;
+    FirmwareFile firmwareFile;
+    FirmwareAnalysisTask firmwareFileAnalysis;
+    private CharacteristicManager upgradeCharacteristic;
     private State state = State.INITIALIZED;
     private final BroadcastReceiver broadcastReceiver = AndroidUtils.broadcastReceiver(this);
-    private SensorUpgradeCommandBuilder commandBuilder = new SensorUpgradeCommandBuilder();
+    BootloaderPacketBuilder commandBuilder = new BootloaderPacketBuilder();
     private boolean commandInProgress;
     private int error;
     private String commandError;
@@ -109,7 +109,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         connectionAttempted = false;
 
         this.sensorService = sensorService;
-        this.firmwareFile = new SensorFirmwareFile(firmwareFile);
+        this.firmwareFile = new FirmwareFile(firmwareFile);
         // -1 means no row is selected yet, so progress and remaining time stay at -1 until the
         // first row starts.
         currentProgramRowIndex = -1;
@@ -128,7 +128,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
 
         synchronized (this) {
             inBootloaderMode = true;
-            upgradeCharacteristic = sensorService.getCharacteristic(BluetoothCharacteristicType.BOOTLOADER_OTA_FIRMWARE_UPGRADE);
+            upgradeCharacteristic = sensorService.getCharacteristicManager(CharacteristicType.BOOTLOADER_OTA_FIRMWARE_UPGRADE);
         }
         // Registered before notifications are enabled so that no reply is missed.
         AndroidUtils.register(sensorService, broadcastReceiver,
@@ -142,13 +142,13 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
     public void onBroadcast(Intent intent) {
         switch (intent.getAction()) {
             case "local.BluetoothCharacteristicManager.EVENT_CHANGED":
-                if (BluetoothCharacteristicType.BOOTLOADER_OTA_FIRMWARE_UPGRADE.equals(intent.getSerializableExtra(BluetoothCharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
-                    onUpgradeCharacteristicChanged((BluetoothCharacteristicValue) intent.getParcelableExtra(BluetoothCharacteristicManager.EXTRA_CURRENT_VALUE));
+                if (CharacteristicType.BOOTLOADER_OTA_FIRMWARE_UPGRADE.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
+                    onUpgradeCharacteristicChanged((CharacteristicValue) intent.getParcelableExtra(CharacteristicManager.EXTRA_CURRENT_VALUE));
                 }
                 break;
             case "local.BluetoothCharacteristicManager.EVENT_WRITTEN":
-                if (BluetoothCharacteristicType.BOOTLOADER_OTA_FIRMWARE_UPGRADE.equals(intent.getSerializableExtra(BluetoothCharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
-                    onUpgradeCharacteristicWritten(intent.getBooleanExtra(BluetoothCharacteristicManager.EXTRA_WRITE_SUCCESSFUL, false));
+                if (CharacteristicType.BOOTLOADER_OTA_FIRMWARE_UPGRADE.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
+                    onUpgradeCharacteristicWritten(intent.getBooleanExtra(CharacteristicManager.EXTRA_WRITE_SUCCESSFUL, false));
                 }
                 break;
         }
@@ -189,16 +189,16 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
                 break;
             case VERIFY_ROW:
                 byte verifyRowChecksum = commandData.getByte(VERIFY_ROW_CHECKSUM);
-                SensorFirmwareFile.ProgramRow programRow = getCurrentProgramRow();
+                FirmwareFile.ProgramRow programRow = getCurrentProgramRow();
                 // The device returns one checksum byte for the row. It is compared with the
                 // two's-complement checksum of the whole row data, truncated to a byte, not with
                 // the checksum of the last chunk only.
-                byte expectedChecksum = (byte) FirmwareUtils.computeTwoComplementChecksum(programRow.getData(), programRow.getData().length);
+                byte expectedChecksum = (byte) Checksums.checksum(programRow.getData(), programRow.getData().length);
                 if (verifyRowChecksum != expectedChecksum) {
                     Log.w(TAG, "Checksum mismatch: received checksum (" + verifyRowChecksum
                             + ") is not equal to checksum of row data (" + expectedChecksum
                             + ") for row " + programRow.getRowNumber() + " (memory array ID "
-                            + programRow.getMemoryArrayId() + ")");
+                            + programRow.getArrayId() + ")");
                     fail(ERROR_PROGRAM_ROW_CHECKSUM_MISMATCH);
                     break;
                 }
@@ -333,16 +333,16 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sensorService.clearAndConnectToCurrentDevice();
+                    sensorService.reconnect();
                 }
             }, 2000);
         }
     }
 
     private void activateUpgradeCharacteristic() {
-        sensorService.activateCharacteristic(upgradeCharacteristic, true, false, new BluetoothOp.Callback() {
+        sensorService.activateCharacteristic(upgradeCharacteristic, true, false, new GattOperation.GattCallback() {
             @Override
-            public void onComplete(boolean successful) {
+            public void onResult(boolean successful) {
                 if (successful) {
                     Sensor2.this.enterBootloader();
                 } else {
@@ -355,50 +355,24 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
 
     private void prepareFirmwareFile() {
         changeState(State.PREPARING_FILE);
-        firmwareFileAnalysis = firmwareFile.new Analysis() {
-            @Override
-            protected void onPostExecute(String result) {
-                firmwareFileAnalysis = null;
-
-                // The analysis runs in the background, so the process may have been stopped
-                // meanwhile. In that case the result is dropped.
-                if (!inProgress) {
-                    return;
-                }
-
-                if (!firmwareFile.isValid()) {
-                    fail(ERROR_FIRMWARE_FILE_INVALID);
-                    return;
-                }
-
-                // The checksum type must be set before the first command is built.
-                commandBuilder.setChecksumType(firmwareFile.getChecksumType());
-                activateBootloaderMode();
-            }
-
-            @Override
-            protected void onCancelled(String result) {
-                super.onCancelled(result);
-                firmwareFileAnalysis = null;
-            }
-        };
-        firmwareFileAnalysis.execute();
+        firmwareFileAnalysis = new FirmwareAnalysisTask(this, firmwareFile);
+        firmwareFileAnalysis.execute(new String[0]);
     }
 
     /**
      * Writes ENABLE_BOOTLOADER to the control characteristic. Success here only means the write
      * was accepted, and the upgrade continues when startOtaUpgrade() is called.
      */
-    private void activateBootloaderMode() {
+    void activateBootloaderMode() {
         changeState(State.ACTIVATING_BOOTLOADER_MODE);
 
-        BluetoothGattCharacteristic controlCharacteristic = sensorService.getGattCharacteristic(BluetoothCharacteristicType.GALMEVEL_DEVICE_CONTROL);
+        BluetoothGattCharacteristic controlCharacteristic = sensorService.getCharacteristic(CharacteristicType.GALMEVEL_DEVICE_CONTROL);
         if (controlCharacteristic == null) {
             fail(ERROR_CANNOT_ACTIVATE_BOOTLOADER_MODE);
             return;
         }
 
-        byte[] command = GalmevelDeviceControl.buildCommand(GalmevelDeviceControl.OpCode.ENABLE_BOOTLOADER);
+        byte[] command = SdcProtocol.buildCommand(SdcProtocol.OpCode.ENABLE_BOOTLOADER);
         if (!sensorService.writeCharacteristic(controlCharacteristic, command)) {
             fail(ERROR_CANNOT_ACTIVATE_BOOTLOADER_MODE);
             return;
@@ -409,13 +383,13 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
 
     private void enterBootloader() {
         changeState(State.ENTER_BOOTLOADER);
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.ENTER_BOOTLOADER));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.ENTER_BOOTLOADER));
     }
 
     private void getFlashSize() {
         changeState(State.GET_FLASH_SIZE);
         byte[] arrayId = {0x32};
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.GET_FLASH_SIZE, arrayId));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.GET_FLASH_SIZE, arrayId));
     }
 
     private void setCurrentProgramRow(int programRowIndex) {
@@ -435,7 +409,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         writeProgramRow(getCurrentProgramRow());
     }
 
-    private void writeProgramRow(SensorFirmwareFile.ProgramRow programRow) {
+    private void writeProgramRow(FirmwareFile.ProgramRow programRow) {
         int rowDataLength = programRow.getDataLength();
         int dataLengthRemaining = rowDataLength - currentProgramRowDataIndex;
         // The remaining bytes, or a whole row of at most 133 bytes, go with PROGRAM_ROW instead of
@@ -446,7 +420,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         }
 
         byte[] rowData = programRow.getData();
-        byte[] chunkData = ByteUtils.byteRange(rowData, currentProgramRowDataIndex,
+        byte[] chunkData = ByteUtils.copyRange(rowData, currentProgramRowDataIndex,
                 Math.min(currentProgramRowDataIndex + MAX_COMMAND_DATA_SIZE, rowDataLength));
         // Advancing the index lets the SEND_DATA success handler call writeCurrentProgramRow()
         // again and continue at the next chunk.
@@ -462,10 +436,10 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         }
 
         changeState(State.SEND_DATA);
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.SEND_DATA, data));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.SEND_DATA, data));
     }
 
-    private void programRow(SensorFirmwareFile.ProgramRow programRow, int rowDataStartIndex) {
+    private void programRow(FirmwareFile.ProgramRow programRow, int rowDataStartIndex) {
         int dataLength = programRow.getDataLength() - rowDataStartIndex;
         if (dataLength > MAX_COMMAND_DATA_SIZE) {
             throw new IllegalArgumentException("Command data size " + dataLength
@@ -477,7 +451,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         // The layout is array ID, row number low byte, row number high byte, then the data. Row
         // 300 (0x012C) becomes 0x2C, 0x01. Row numbers above 65535 would lose their upper bits.
         byte[] commandArguments = new byte[dataLength + 3];
-        commandArguments[0] = (byte) programRow.getMemoryArrayId();
+        commandArguments[0] = (byte) programRow.getArrayId();
         commandArguments[1] = (byte) programRow.getRowNumber();
         commandArguments[2] = (byte) (programRow.getRowNumber() >> 8);
 
@@ -485,28 +459,28 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
             commandArguments[i - rowDataStartIndex + 3] = programRow.getData()[i];
         }
 
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.PROGRAM_ROW, commandArguments));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.PROGRAM_ROW, commandArguments));
     }
 
     private void verifyCurrentProgramRow() {
         verifyRow(getCurrentProgramRow());
     }
 
-    private void verifyRow(SensorFirmwareFile.ProgramRow programRow) {
+    private void verifyRow(FirmwareFile.ProgramRow programRow) {
         changeState(State.VERIFY_ROW);
 
         // Same 3-byte header as PROGRAM_ROW, with no data.
         byte[] commandArguments = new byte[3];
-        commandArguments[0] = (byte) programRow.getMemoryArrayId();
+        commandArguments[0] = (byte) programRow.getArrayId();
         commandArguments[1] = (byte) programRow.getRowNumber();
         commandArguments[2] = (byte) (programRow.getRowNumber() >> 8);
 
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.VERIFY_ROW, commandArguments));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.VERIFY_ROW, commandArguments));
     }
 
     private void verifyFirmwareChecksum() {
         changeState(State.VERIFY_CHECKSUM);
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.VERIFY_CHECKSUM));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.VERIFY_CHECKSUM));
     }
 
     private void exitBootloader() {
@@ -515,7 +489,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         if (!State.CANCELED.equals(state) && !State.ERROR.equals(state)) {
             changeState(State.EXIT_BOOTLOADER);
         }
-        sendCommand(commandBuilder.buildCommand(SensorUpgradeCommandBuilder.Command.EXIT_BOOTLOADER));
+        sendCommand(commandBuilder.buildPacket(BootloaderPacketBuilder.BootloaderCommand.EXIT_BOOTLOADER));
     }
 
     private void changeState(State newState) {
@@ -524,8 +498,8 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         notifyProgress();
     }
 
-    private SensorFirmwareFile.ProgramRow getCurrentProgramRow() {
-        return (SensorFirmwareFile.ProgramRow) firmwareFile.getProgramRows().get(currentProgramRowIndex);
+    private FirmwareFile.ProgramRow getCurrentProgramRow() {
+        return (FirmwareFile.ProgramRow) firmwareFile.getProgramRows().get(currentProgramRowIndex);
     }
 
     /**
@@ -560,12 +534,12 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
             return;
         }
 
-        Log.d(TAG, "Sending command to OTA firmware upgrade characteristic: " + ByteUtils.bytesToHex(command, true));
+        Log.d(TAG, "Sending command to OTA firmware upgrade characteristic: " + ByteUtils.toHexStringWithSpaces(command, true));
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean commandSent;
-                if (upgradeCharacteristic != null && sensorService.writeCharacteristic(upgradeCharacteristic, command)) {
+                if (upgradeCharacteristic != null && sensorService.writeBytes(upgradeCharacteristic, command)) {
                     commandSent = true;
                 } else {
                     commandSent = false;
@@ -593,7 +567,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
                 }
 
                 if (commandSent) {
-                    if (SensorUpgradeCommandBuilder.isCommand(command, SensorUpgradeCommandBuilder.Command.EXIT_BOOTLOADER)) {
+                    if (BootloaderPacketBuilder.matchesCommand(command, BootloaderPacketBuilder.BootloaderCommand.EXIT_BOOTLOADER)) {
                         inBootloaderMode = false;
                         stop(true);
                     }
@@ -613,13 +587,13 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         Bundle commandData = new Bundle();
         switch (state) {
             case ENTER_BOOTLOADER:
-                commandData.putString(SILICON_ID, ByteUtils.byteRangeToHex(commandResult, 4, 8));
-                commandData.putString(SILICON_REV, ByteUtils.byteRangeToHex(commandResult, 8, 9));
+                commandData.putString(SILICON_ID, ByteUtils.toHexStringRange(commandResult, 4, 8));
+                commandData.putString(SILICON_REV, ByteUtils.toHexStringRange(commandResult, 8, 9));
                 break;
             case GET_FLASH_SIZE:
-                commandData.putInt(FLASH_SIZE_DATA_LENGTH, ByteUtils.byteRangeToInt(commandResult, 2, 4));
-                commandData.putInt(FLASH_SIZE_START_ROW, ByteUtils.byteRangeToInt(commandResult, 4, 6));
-                commandData.putInt(FLASH_SIZE_END_ROW, ByteUtils.byteRangeToInt(commandResult, 6, 8));
+                commandData.putInt(FLASH_SIZE_DATA_LENGTH, ByteUtils.toIntRange(commandResult, 2, 4));
+                commandData.putInt(FLASH_SIZE_START_ROW, ByteUtils.toIntRange(commandResult, 4, 6));
+                commandData.putInt(FLASH_SIZE_END_ROW, ByteUtils.toIntRange(commandResult, 6, 8));
                 break;
             case SEND_DATA:
                 commandData.putByte(SEND_DATA_STATUS, commandResult[2]);
@@ -663,12 +637,12 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         }
     }
 
-    private void onUpgradeCharacteristicChanged(BluetoothCharacteristicValue characteristicValue) {
+    private void onUpgradeCharacteristicChanged(CharacteristicValue characteristicValue) {
         // Cleared first so the handlers below may send the next command.
         commandInProgress = false;
 
-        byte[] rawValue = characteristicValue.getRawValue();
-        Log.d(TAG, "Received command result from OTA firmware upgrade characteristic: " + ByteUtils.bytesToHex(rawValue, true));
+        byte[] rawValue = characteristicValue.getRawBytes();
+        Log.d(TAG, "Received command result from OTA firmware upgrade characteristic: " + ByteUtils.toHexStringWithSpaces(rawValue, true));
         // A status of 0 is success. Any other code fails the process, and its name is available
         // through getCommandError().
         int responseCode = rawValue[1];
@@ -734,7 +708,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
             return;
         }
 
-        List<SensorFirmwareFile.ProgramRow> programRows = firmwareFile.getProgramRows();
+        List<FirmwareFile.ProgramRow> programRows = firmwareFile.getProgramRows();
         // Two setup steps, one step per row, and the final checksum. With 100 rows the total is
         // 103; row index 40 reports 42 and VERIFY_CHECKSUM reports 102. Other states report -1.
         int progressTotal = 2 + programRows.size() + 1;

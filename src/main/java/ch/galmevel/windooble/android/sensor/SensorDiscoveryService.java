@@ -99,7 +99,7 @@ public class SensorDiscoveryService extends IntentService {
 
       Intent intent = new Intent(SensorDiscoveryService.ACTION_DEVICE_DISCOVERED);
       intent.putExtra(SensorDiscoveryService.EXTRA_DISCOVERED_DEVICE, device);
-      AndroidUtils.sendIntent(context, intent);
+      AndroidUtils.broadcast(context, intent);
     }
 
     protected BluetoothAdapter.LeScanCallback getLeScanCallback() {
@@ -126,7 +126,7 @@ public class SensorDiscoveryService extends IntentService {
     scanning = true;
     Log.d(LOG_TAG, "Scanning for bluetooth low-energy devices...");
 
-    AndroidUtils.sendAction(this, ACTION_DISCOVERY_STARTED);
+    AndroidUtils.broadcast(this, ACTION_DISCOVERY_STARTED);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
 
@@ -166,7 +166,7 @@ public class SensorDiscoveryService extends IntentService {
     boolean wasScanning = scanning;
     scanning = false;
     if (wasScanning)
-      AndroidUtils.sendAction(this, ACTION_DISCOVERY_STOPPED);
+      AndroidUtils.broadcast(this, ACTION_DISCOVERY_STOPPED);
 
     stopSelf();
   }

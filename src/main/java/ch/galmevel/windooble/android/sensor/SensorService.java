@@ -32,7 +32,7 @@ import app.ble.CharacteristicType;
 import app.ble.CharacteristicValue;
 import app.ble.GattOperation;
 import app.ble.GattRequestQueue;
-import ble.ServiceType;
+import app.ble.GattUuid;
 import data.DataStore;
 import data.SensorData;
 import data.SensorInfo;
@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class SensorService extends Service implements AndroidUtils.BroadcastListener, DataStore {
+public class SensorService extends Service implements AndroidUtils.AppBroadcastReceiver, DataStore {
 
     private static final String logTag = Application.PACKAGE_PREFIX + SensorService.class.getSimpleName();
 
@@ -92,7 +92,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
     public static final String  EXTRA_SENSOR_NAME                      = SensorService.class.getName() + ".EXTRA_SENSOR_NAME";
     public static final String  EXTRA_SENSOR_STATE                     = SensorService.class.getName() + ".EXTRA_SENSOR_STATE";
     public static final String  EXTRA_ERROR                            = SensorService.class.getName() + ".EXTRA_ERROR";
-    private        final BroadcastReceiver bondReceiver                = AndroidUtils.createReceiver(this);
+    private        final BroadcastReceiver bondReceiver                = AndroidUtils.broadcastReceiver(this);
     private final BluetoothGattCallback gattCallback                = new BluetoothGattCallback() {
 
         @Override
@@ -225,7 +225,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
     private BluetoothAdapter    bluetoothAdapter;
     private BluetoothGatt       gatt;
     private SensorInfo          sensorSession;
-    private DeviceSettings      deviceSettings;
+    private Sensor2             deviceSettings;
     private GattRequestQueue    gattConnection;
     private Map                 characteristics;
     private int                 stateDetail;
@@ -259,8 +259,8 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         // The payload is {0, 32} when enabling and {0, 0} when disabling.
         int testModeFlag = enabled ? 32 : 0;
 
-        SdcCommand.CommandType commandType = SdcCommand.CommandType.SET_TEST_MODE;
-        byte[]      command     = SdcCommand.build(commandType, new byte[]{0, (byte) testModeFlag});
+        SdcProtocol.OpCode commandType = SdcProtocol.OpCode.SET_TEST_MODE;
+        byte[]      command     = SdcProtocol.buildCommand(commandType, new byte[]{0, (byte) testModeFlag});
         Log.d(logTag,
           "Sending SDC command " + commandType + " to set test mode " + "(full command is " +
           ByteUtils.toHexStringWithSpaces(command, true) + ")");
@@ -269,7 +269,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
     public void installFirmware(File firmwareFile) {
 
-        deviceSettings.uploadFirmware(this, firmwareFile);
+        deviceSettings.start(this, firmwareFile);
     }
 
     // ------------------------------------------------------------------------
@@ -304,7 +304,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
             boolean hadLink = sensorSession.getLinkInterval() != null;
             sensorSession.setLinkInterval(null);
-            AndroidUtils.getPreferencesEditor(this).putString("selectedDeviceLinkInterval", null)
+            AndroidUtils.editPreferences(this).putString("selectedDeviceLinkInterval", null)
                                       .remove(getString(R.string.pref_tracking_time_interval))
                                       .commit();
 
@@ -348,7 +348,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
                     }
 
                     sensorSession.setLinkInterval(linkInterval);
-                    SharedPreferences.Editor editor = AndroidUtils.getPreferencesEditor(context)
+                    SharedPreferences.Editor editor = AndroidUtils.editPreferences(context)
                             .putString("selectedDeviceLinkInterval",
                                        linkInterval != null ? linkInterval.toString() : null);
 
@@ -375,7 +375,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         }
 
         // The link id and key are saved on both branches, and may be null.
-        AndroidUtils.getPreferencesEditor(this).putString("selectedDeviceLinkId", sensorSession.getLinkId())
+        AndroidUtils.editPreferences(this).putString("selectedDeviceLinkId", sensorSession.getLinkId())
                                   .putString("selectedDeviceLinkKey", sensorSession.getLinkKey())
                                   .commit();
     }
@@ -508,7 +508,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
     /**
      * Needs a live gatt, because gatt is dereferenced without a check.
      */
-    public BluetoothGattService getService(ServiceType service) {
+    public BluetoothGattService getService(GattUuid service) {
 
         BluetoothGattService s = gatt.getService(service.getUuid());
         if (s == null) {
@@ -532,10 +532,10 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
     public SensorData getSensorData() {
 
-        return sensorSession != null ? sensorSession.getData() : null;
+        return sensorSession != null ? sensorSession.getGalmevelModelNumber() : null;
     }
 
-    public DeviceSettings getDeviceSettings() {
+    public Sensor2 getDeviceSettings() {
 
         return deviceSettings;
     }
@@ -569,7 +569,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
     // ------------------------------------------------------------------------
 
     @Override
-    public void onServiceEvent(Intent intent) {
+    public void onBroadcast(Intent intent) {
 
         switch (intent.getAction()) {
             // Bond changes are ignored when there is no connection. This receiver gets the change
@@ -657,20 +657,20 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         AndroidUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(prefListener);
 
         state = SENSOR_INACTIVE;
-        deviceSettings = new DeviceSettings();
+        deviceSettings = new Sensor2();
 
         initCharacteristics();
         // The same receiver takes both the local characteristic events and, below, the system bond
         // broadcast, and passes them to onServiceEvent.
-        AndroidUtils.registerReceiver(this,
+        AndroidUtils.register(this,
                          bondReceiver,
                          "local.BluetoothCharacteristicManager.EVENT_CHANGED",
                          "local.BluetoothCharacteristicManager.EVENT_WRITTEN");
 
-        IntentFilter bondFilter = AndroidUtils.createIntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        IntentFilter bondFilter = AndroidUtils.intentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(bondReceiver, bondFilter);
 
-        AndroidUtils.showNotification(logTag,
+        AndroidUtils.startForeground(logTag,
                          this,
                          3,
                          getString(R.string.service_sensor_title),
@@ -718,14 +718,14 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         // Activate all characteristics for BT services that support them.
 
         // Sensor data
-        gattConnection.enqueue(new ServiceActivation(ServiceType.ENVIRONMENTAL_SENSING, true), new GattOperation.GattCallback() {
+        gattConnection.enqueue(new ServiceActivation(GattUuid.ENVIRONMENTAL_SENSING, true), new GattOperation.GattCallback() {
             @Override
             public void onResult(boolean success) {
 
                 // A success result alone is not enough. At least one environmental sensing
                 // characteristic manager must report active.
                 int count = 0;
-                for (CharacteristicType char_type : (List<CharacteristicType>) CharacteristicType.forService(ServiceType.ENVIRONMENTAL_SENSING)) {
+                for (CharacteristicType char_type : (List<CharacteristicType>) CharacteristicType.forService(GattUuid.ENVIRONMENTAL_SENSING)) {
                     if (getCharacteristicManager(char_type).isActive()) {
                         count++;
                     }
@@ -733,7 +733,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
                 if (success && count > 0) {
 
-                    Log.i(logTag, "Characteristics successfully activated for service " + ServiceType.ENVIRONMENTAL_SENSING);
+                    Log.i(logTag, "Characteristics successfully activated for service " + GattUuid.ENVIRONMENTAL_SENSING);
                     setState(SENSOR_ACTIVE, 0);
 
                     // This is the device with which we've been connected, update the preferred device
@@ -746,38 +746,38 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
                 } else {
 
-                    Log.w(logTag, "Could not activate any characteristic from service " + ServiceType.ENVIRONMENTAL_SENSING);
+                    Log.w(logTag, "Could not activate any characteristic from service " + GattUuid.ENVIRONMENTAL_SENSING);
                     retryActivation(SENSOR_ERROR_SERVICE_ACTIVATION_FAILED);
                 }
             }
         });
 
         // Generic access
-        gattConnection.enqueue(new ServiceActivation(ServiceType.GENERIC_ACCESS, false, false), new GattOperation.GattCallback() {
+        gattConnection.enqueue(new ServiceActivation(GattUuid.GENERIC_ACCESS, false, false), new GattOperation.GattCallback() {
             @Override
             public void onResult(boolean success) {
 
-                if (success && countActivated(ServiceType.GENERIC_ACCESS) >= 1) {
+                if (success && countActivated(GattUuid.GENERIC_ACCESS) >= 1) {
 
-                    Log.i(logTag, "Characteristics successfully activated for service " + ServiceType.GENERIC_ACCESS);
+                    Log.i(logTag, "Characteristics successfully activated for service " + GattUuid.GENERIC_ACCESS);
                 } else {
 
-                    Log.w(logTag, "Could not activate any characteristic from service " + ServiceType.GENERIC_ACCESS);
+                    Log.w(logTag, "Could not activate any characteristic from service " + GattUuid.GENERIC_ACCESS);
                 }
             }
         });
 
         // Device information
-        gattConnection.enqueue(new ServiceActivation(ServiceType.DEVICE_INFORMATION, false), new GattOperation.GattCallback() {
+        gattConnection.enqueue(new ServiceActivation(GattUuid.DEVICE_INFORMATION, false), new GattOperation.GattCallback() {
             @Override
             public void onResult(boolean success) {
 
-                if (success && countActivated(ServiceType.DEVICE_INFORMATION) >= 1) {
+                if (success && countActivated(GattUuid.DEVICE_INFORMATION) >= 1) {
 
-                    Log.i(logTag, "Characteristics successfully activated for service " + ServiceType.DEVICE_INFORMATION);
+                    Log.i(logTag, "Characteristics successfully activated for service " + GattUuid.DEVICE_INFORMATION);
                     // Device information must be read into the session before isBl1400Sensor
                     // checks it, and before applyDeviceInformation uses it.
-                    sensorSession.readDeviceInformation(SensorService.this);
+                    sensorSession.setDeviceInformationValues(SensorService.this);
 
                     // In the lite build a sensor failing the isBl1400Sensor check ends the
                     // session. The queue is cleared first so no later activation runs on the
@@ -810,45 +810,45 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
                         });
                     }
 
-                    sensorSession.applyDeviceInformation(SensorService.this);
+                    sensorSession.sync(SensorService.this);
 
                 } else {
 
-                    Log.w(logTag, "Could not activate any characteristic from service " + ServiceType.DEVICE_INFORMATION);
+                    Log.w(logTag, "Could not activate any characteristic from service " + GattUuid.DEVICE_INFORMATION);
                 }
             }
         });
 
         // Device control
-        gattConnection.enqueue(new ServiceActivation(ServiceType.GALMEVEL_DEVICE_CONTROL, true), new GattOperation.GattCallback() {
+        gattConnection.enqueue(new ServiceActivation(GattUuid.GALMEVEL_DEVICE_CONTROL, true), new GattOperation.GattCallback() {
             @Override
             public void onResult(boolean success) {
 
-                if (success && countActivated(ServiceType.GALMEVEL_DEVICE_CONTROL) >= 1) {
+                if (success && countActivated(GattUuid.GALMEVEL_DEVICE_CONTROL) >= 1) {
 
-                    Log.i(logTag, "Characteristics successfully activated for service " + ServiceType.GALMEVEL_DEVICE_CONTROL);
+                    Log.i(logTag, "Characteristics successfully activated for service " + GattUuid.GALMEVEL_DEVICE_CONTROL);
                 } else {
 
-                    Log.w(logTag, "Could not activate any characteristic from service " + ServiceType.GALMEVEL_DEVICE_CONTROL);
+                    Log.w(logTag, "Could not activate any characteristic from service " + GattUuid.GALMEVEL_DEVICE_CONTROL);
                 }
             }
         });
 
         // Battery level
-        gattConnection.enqueue(new ServiceActivation(ServiceType.BATTERY_LEVEL, true), new GattOperation.GattCallback() {
+        gattConnection.enqueue(new ServiceActivation(GattUuid.BATTERY_LEVEL, true), new GattOperation.GattCallback() {
             @Override
             public void onResult(boolean success) {
 
-                if (success && countActivated(ServiceType.BATTERY_LEVEL) >= 1) {
+                if (success && countActivated(GattUuid.BATTERY_LEVEL) >= 1) {
 
-                    Log.i(logTag, "Characteristics successfully activated for service " + ServiceType.BATTERY_LEVEL);
+                    Log.i(logTag, "Characteristics successfully activated for service " + GattUuid.BATTERY_LEVEL);
 
                     CharacteristicValue value = getCharacteristicManager(CharacteristicType.BATTERY_LEVEL).getCurrentValue();
                     updateBatteryLevel(value);
 
                 } else {
 
-                    Log.w(logTag, "Could not activate any characteristic from service " + ServiceType.BATTERY_LEVEL);
+                    Log.w(logTag, "Could not activate any characteristic from service " + GattUuid.BATTERY_LEVEL);
                 }
             }
         });
@@ -924,9 +924,9 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
         // A disconnect reason is recorded only when settings are enabled, the device is bonded and
         // no rename is pending.
-        if (deviceSettings.isEnabled() && deviceSettings.isBonded() && !deviceSettings.isRenamePending()) {
+        if (deviceSettings.isInProgress() && deviceSettings.isInBootloaderMode() && !deviceSettings.isCanceled()) {
 
-            deviceSettings.setDisconnectReason(-11);
+            deviceSettings.fail(Sensor2.ERROR_DISCONNECTED);
         }
     }
 
@@ -976,7 +976,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         setState(SENSOR_CONNECTING, 0);
     }
 
-    private int countActivated(ServiceType service) {
+    private int countActivated(GattUuid service) {
 
         int count = 0;
         for (CharacteristicType char_type : (List<CharacteristicType>) CharacteristicType.forService(service)) {
@@ -1078,7 +1078,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
      */
     private void discoverServices() {
 
-        if (deviceSettings.isEnabled()) {
+        if (deviceSettings.isInProgress()) {
             // Refresh the GATT cache
             BluetoothUtils.refreshGattCache(gatt);
         }
@@ -1135,9 +1135,9 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         CharacteristicValue value   = intent.getParcelableExtra(CharacteristicManager.EXTRA_CURRENT_VALUE);
         byte[]              payload = value.getRawBytes();
 
-        SdcCommand.ParsedCommand command = SdcCommand.parse(payload);
-        if (SdcCommand.CommandType.SET_TEST_MODE.equals(command.getType())) {
-            Log.d(logTag, "SDC test mode successfully changed: " + ByteUtils.toHexStringWithSpaces(command.getPayload(),
+        SdcProtocol.Response command = SdcProtocol.parseResponse(payload);
+        if (SdcProtocol.OpCode.SET_TEST_MODE.equals(command.getRequestOpCode())) {
+            Log.d(logTag, "SDC test mode successfully changed: " + ByteUtils.toHexStringWithSpaces(command.getResponseBytes(),
                                                                                                true));
         }
     }
@@ -1207,7 +1207,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
         gattConnection = new GattRequestQueue(gatt);
         sensorSession = new SensorInfo()
-                .attach(this, gatt.getDevice());
+                .setDevice(this, gatt.getDevice());
 
         checkBondState();
     }
@@ -1231,7 +1231,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         // before isInProgress because CONNECTING also counts as in progress.
         if(!isBluetoothOn()) {
             disconnectWithStatus(SENSOR_ERROR_BLUETOOTH_UNAVAILABLE);
-        } else if (deviceSettings.isEnabled() && !deviceSettings.isBonded()) {
+        } else if (deviceSettings.isInProgress() && !deviceSettings.isInBootloaderMode()) {
 
             // The retry counters are left as they are here. reconnectWithReset flags the settings
             // as reconnecting instead.
@@ -1280,9 +1280,9 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
             // When the settings protocol is enabled but not ready yet, the characteristics are not
             // activated here. The state moves to SENSOR_STARTING_PROTOCOL, which isInProgress also
             // counts as in progress.
-            if (deviceSettings.isEnabled() && !deviceSettings.isProtocolReady()) {
+            if (deviceSettings.isInProgress() && !deviceSettings.isInBootloaderMode()) {
 
-                deviceSettings.startProtocol(gatt, this);
+                deviceSettings.startOtaUpgrade(gatt, this);
 
                 setState(SENSOR_STARTING_PROTOCOL, 0);
 
@@ -1380,7 +1380,8 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
     }
 
     /**
-     * The priority request is posted with delay 0, so it does not become the pendingTask.
+     * The priority request is posted with delay 0, so it does not become the pendingTask. It is
+     * skipped when the connection was closed meanwhile (a sensor without ESS).
      */
     private void checkSupportedServices() {
 
@@ -1389,7 +1390,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
             @Override
             public void run() {
 
-                if (AndroidUtils.supportsConnectionPriority()) {
+                if (gatt != null && AndroidUtils.supportsBluetoothConnectionPriority()) {
 
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 }
@@ -1397,10 +1398,10 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         }, 0);
 
         // Check for supported services
-        BluetoothGattService dis = getService(ServiceType.DEVICE_INFORMATION);
+        BluetoothGattService dis = getService(GattUuid.DEVICE_INFORMATION);
         Log.d(logTag, "Bluetooth device supports Device Information Service: " + (dis != null));
 
-        BluetoothGattService sis = getService(ServiceType.ENVIRONMENTAL_SENSING);
+        BluetoothGattService sis = getService(GattUuid.ENVIRONMENTAL_SENSING);
         Log.d(logTag, "Bluetooth device supports Environmental Sensing Service: " + (sis != null));
 
         // Environmental sensing is required. Device information is only logged when missing.
@@ -1440,7 +1441,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
         if (sensorSession == null) return;
 
-        int level = value.getIntValue(this);
+        int level = value.getNumericValue(this).intValue();
         Log.d(logTag, "Sensor battery level changed to " + level);
 
         sensorSession.setBatteryLevel(level);
@@ -1475,14 +1476,14 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
     private void savePreferredDevice(BluetoothDevice device) {
 
-        AndroidUtils.getPreferencesEditor(this).putString("selectedDeviceAddress", device.getAddress())
+        AndroidUtils.editPreferences(this).putString("selectedDeviceAddress", device.getAddress())
                                   .putString("selectedDeviceName", device.getName())
                                   .commit();
     }
 
     private void saveDeviceName(String name) {
 
-        AndroidUtils.getPreferencesEditor(this).putString("selectedDeviceName", name)
+        AndroidUtils.editPreferences(this).putString("selectedDeviceName", name)
                                   .commit();
     }
 
@@ -1537,7 +1538,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
 
         cleanupConnection();
 
-        deviceSettings.setReconnecting(true);
+        deviceSettings.setConnectionAttempted(true);
         connect(delayBeforeReconnectingMs);
     }
 
@@ -1638,11 +1639,11 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
         /**
          * Two-argument form: read defaults to true.
          */
-        public ServiceActivation(ServiceType service, boolean notify) {
+        public ServiceActivation(GattUuid service, boolean notify) {
             this(service, notify, true);
         }
 
-        public ServiceActivation(ServiceType service, boolean notify, boolean read) {
+        public ServiceActivation(GattUuid service, boolean notify, boolean read) {
 
             super(false);
 
@@ -1650,7 +1651,7 @@ public class SensorService extends Service implements AndroidUtils.BroadcastList
             this.notify = notify;
 
             for (final CharacteristicType characteristic : (List<CharacteristicType>) CharacteristicType.forService(service)) {
-                add(new GattOperation() {
+                enqueue(new GattOperation() {
 
                     @Override
                     public void execute(BluetoothGatt gatt, GattOperation.GattCallback callback) {

@@ -9,25 +9,25 @@ import app.measurement.MeasurementUnit;
  * offset get and set commands, a value range and an offset range.
  */
 public enum SensorType {
-  TEMPERATURE(CharacteristicType.TEMPERATURE, MeasurementUnit.CELSIUS, SdcProtocol.CommandType.GET_USER_TEMPERATURE_OFFSET, SdcProtocol.CommandType.SET_USER_TEMPERATURE_OFFSET, -25, 60, -20, 20),
-  FACTORY_TEMPERATURE(CharacteristicType.TEMPERATURE, MeasurementUnit.CELSIUS, SdcProtocol.CommandType.GET_FACTORY_TEMPERATURE_OFFSET, SdcProtocol.CommandType.SET_FACTORY_TEMPERATURE_OFFSET, -25, 60, -20, 20),
-  HUMIDITY(CharacteristicType.HUMIDITY, MeasurementUnit.PERCENT_RELATIVE_HUMIDITY, SdcProtocol.CommandType.GET_USER_HUMIDITY_OFFSET, SdcProtocol.CommandType.SET_USER_HUMIDITY_OFFSET, 0, 100, -20, 20),
-  FACTORY_HUMIDITY(CharacteristicType.HUMIDITY, MeasurementUnit.PERCENT_RELATIVE_HUMIDITY, SdcProtocol.CommandType.GET_FACTORY_HUMIDITY_OFFSET, SdcProtocol.CommandType.SET_FACTORY_HUMIDITY_OFFSET, 0, 100, -20, 20),
-  PRESSURE(CharacteristicType.PRESSURE, MeasurementUnit.HECTOPASCALS, SdcProtocol.CommandType.GET_USER_PRESSURE_OFFSET, SdcProtocol.CommandType.SET_USER_PRESSURE_OFFSET, 30000, 120000, -3000, 3000),
-  FACTORY_PRESSURE(CharacteristicType.PRESSURE, MeasurementUnit.HECTOPASCALS, SdcProtocol.CommandType.GET_FACTORY_PRESSURE_OFFSET, SdcProtocol.CommandType.SET_FACTORY_PRESSURE_OFFSET, 30000, 120000, -3000, 3000),
-  UV_INDEX(CharacteristicType.UV_INDEX, MeasurementUnit.UV_INDEX, SdcProtocol.CommandType.GET_USER_UV_INDEX_OFFSET, SdcProtocol.CommandType.SET_USER_UV_INDEX_OFFSET, 0, 15, -4, 4),
-  FACTORY_UV_INDEX(CharacteristicType.UV_INDEX, MeasurementUnit.UV_INDEX, SdcProtocol.CommandType.GET_FACTORY_UV_INDEX_OFFSET, SdcProtocol.CommandType.SET_FACTORY_UV_INDEX_OFFSET, 0, 15, -4, 4);
+  TEMPERATURE(CharacteristicType.TEMPERATURE, MeasurementUnit.CELSIUS, SdcProtocol.OpCode.GET_USER_TEMPERATURE_OFFSET, SdcProtocol.OpCode.SET_USER_TEMPERATURE_OFFSET, -25, 60, -20, 20),
+  FACTORY_TEMPERATURE(CharacteristicType.TEMPERATURE, MeasurementUnit.CELSIUS, SdcProtocol.OpCode.GET_FACTORY_TEMPERATURE_OFFSET, SdcProtocol.OpCode.SET_FACTORY_TEMPERATURE_OFFSET, -25, 60, -20, 20),
+  HUMIDITY(CharacteristicType.HUMIDITY, MeasurementUnit.PERCENT_RELATIVE_HUMIDITY, SdcProtocol.OpCode.GET_USER_HUMIDITY_OFFSET, SdcProtocol.OpCode.SET_USER_HUMIDITY_OFFSET, 0, 100, -20, 20),
+  FACTORY_HUMIDITY(CharacteristicType.HUMIDITY, MeasurementUnit.PERCENT_RELATIVE_HUMIDITY, SdcProtocol.OpCode.GET_FACTORY_HUMIDITY_OFFSET, SdcProtocol.OpCode.SET_FACTORY_HUMIDITY_OFFSET, 0, 100, -20, 20),
+  PRESSURE(CharacteristicType.PRESSURE, MeasurementUnit.HECTOPASCALS, SdcProtocol.OpCode.GET_USER_PRESSURE_OFFSET, SdcProtocol.OpCode.SET_USER_PRESSURE_OFFSET, 30000, 120000, -3000, 3000),
+  FACTORY_PRESSURE(CharacteristicType.PRESSURE, MeasurementUnit.HECTOPASCALS, SdcProtocol.OpCode.GET_FACTORY_PRESSURE_OFFSET, SdcProtocol.OpCode.SET_FACTORY_PRESSURE_OFFSET, 30000, 120000, -3000, 3000),
+  UV_INDEX(CharacteristicType.UV_INDEX, MeasurementUnit.UV_INDEX, SdcProtocol.OpCode.GET_USER_UV_INDEX_OFFSET, SdcProtocol.OpCode.SET_USER_UV_INDEX_OFFSET, 0, 15, -4, 4),
+  FACTORY_UV_INDEX(CharacteristicType.UV_INDEX, MeasurementUnit.UV_INDEX, SdcProtocol.OpCode.GET_FACTORY_UV_INDEX_OFFSET, SdcProtocol.OpCode.SET_FACTORY_UV_INDEX_OFFSET, 0, 15, -4, 4);
 
   private CharacteristicType characteristic;
   private MeasurementUnit unit;
-  private SdcProtocol.CommandType getOffsetCommand;
-  private SdcProtocol.CommandType setOffsetCommand;
+  private SdcProtocol.OpCode getOffsetCommand;
+  private SdcProtocol.OpCode setOffsetCommand;
   private int min;
   private int max;
   private int minOffset;
   private int maxOffset;
 
-  SensorType(CharacteristicType characteristic, MeasurementUnit unit, SdcProtocol.CommandType getOffsetCommand, SdcProtocol.CommandType setOffsetCommand, int min, int max, int minOffset, int maxOffset) {
+  SensorType(CharacteristicType characteristic, MeasurementUnit unit, SdcProtocol.OpCode getOffsetCommand, SdcProtocol.OpCode setOffsetCommand, int min, int max, int minOffset, int maxOffset) {
     this.characteristic = characteristic;
     this.unit = unit;
     this.getOffsetCommand = getOffsetCommand;
@@ -49,7 +49,7 @@ public enum SensorType {
       return value2.intValue() - value1.intValue();
   }
 
-  public SdcProtocol.CommandType getSetOffsetCommand() {
+  public SdcProtocol.OpCode getSetOffsetCommand() {
     return setOffsetCommand;
   }
 
@@ -62,7 +62,7 @@ public enum SensorType {
   }
 
   public boolean isAdmin() {
-    return SdcProtocol.AccessLevel.ADMIN.equals(setOffsetCommand.getAccessLevel());
+    return SdcProtocol.AuthCode.ADMIN.equals(setOffsetCommand.getAuthCode());
   }
 
   public Number toValue(Integer rawSensorValue) {
@@ -132,7 +132,7 @@ public enum SensorType {
     return counterpart;
   }
 
-  public SdcProtocol.CommandType getGetOffsetCommand() {
+  public SdcProtocol.OpCode getGetOffsetCommand() {
     return getOffsetCommand;
   }
 

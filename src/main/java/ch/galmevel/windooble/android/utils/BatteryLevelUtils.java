@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.sensor.Sensor;
+import data.SensorInfo;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
 /**
@@ -25,7 +25,7 @@ public class BatteryLevelUtils {
         if (sensorService == null || !sensorService.isActive()) {
             item.setVisible(false);
         } else {
-            Sensor sensor = sensorService.getSensor();
+            SensorInfo sensor = sensorService.getSensorSession();
 
             if (sensor != null && sensor.getBatteryLevel() != null) {
                 int batteryLevel = sensor.getBatteryLevel();

@@ -8,9 +8,9 @@ import android.os.Parcelable;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicValue;
-import ch.galmevel.windooble.android.sensor.SensorContext;
-import ch.galmevel.windooble.android.utils.AlertUtils;
+import app.ble.CharacteristicValue;
+import data.DataStore;
+import app.util2.ThresholdSettings;
 import app.util2.AndroidUtils;
 
 /**
@@ -78,8 +78,8 @@ public class LiveController {
     /** Start alert manager */
     public void start() {
         // Every alert manager entry point except toggleWindSoundAlerts does nothing unless the
-        // device is a BL1000.
-        if (!Application.isBl1000())
+        // app is the lite version.
+        if (!Application.isLiteVersion())
             return;
 
         // Ensure wind alert sound are still playing or not depending on current state
@@ -88,7 +88,7 @@ public class LiveController {
 
     /** Stop alert manager */
     public void stop() {
-        if (!Application.isBl1000())
+        if (!Application.isLiteVersion())
             return;
 
         // Ensure wind alert sound are stopped
@@ -101,25 +101,25 @@ public class LiveController {
      * If sound alerts end up disabled, the currently playing alert is stopped.
      */
     public void toggleWindSoundAlerts() {
-        if (!AlertUtils.toggleWindSoundAlerts(context)) {
+        if (!ThresholdSettings.toggleWindSoundAlerts(context)) {
             // Sound alerts are now disabled, stop current wind alerts
             playWindSoundAlert(WIND_ALERT_NORMAL);
         }
     }
 
     /** Updated wind flash alerts based on measurement and thresholds */
-    public void updateWindAlerts(BluetoothCharacteristicValue characteristicValue,
-                                 SensorContext sensorContext) {
-        if (!Application.isBl1000())
+    public void updateWindAlerts(CharacteristicValue characteristicValue,
+                                 DataStore sensorContext) {
+        if (!Application.isLiteVersion())
             return;
 
         // Retrieve wind measurement
         float wind = characteristicValue.getNumericValue(sensorContext).floatValue();
 
         // Retrieve wind alerts threshold set up in preferences
-        float normalAlertLimit = AlertUtils.getWindAlertNormalThreshold(context);
-        float warningAlertLimit = AlertUtils.getWindAlertWarningThreshold(context);
-        float dangerAlertLimit = AlertUtils.getWindAlertDangerThreshold(context);
+        float normalAlertLimit = ThresholdSettings.getWindAlertNormalThreshold(context);
+        float warningAlertLimit = ThresholdSettings.getWindAlertWarningThreshold(context);
+        float dangerAlertLimit = ThresholdSettings.getWindAlertDangerThreshold(context);
 
         // Show proper flash/sound depending on current wind measurement and threshold
         if (normalAlertLimit >= 0 ? wind <= normalAlertLimit : wind <= 0.0f) {

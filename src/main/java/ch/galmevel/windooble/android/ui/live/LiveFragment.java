@@ -43,7 +43,6 @@ import app.util2.BluetoothUtils;
 import app.util2.CompassCalibration;
 import app.util2.LocationUtils;
 import app.util2.MeasurementViews;
-import util.SensorMenu;
 import app.util2.StorageHelper;
 import app.util2.ThresholdSettings;
 import app.util2.TrackingUtils;
@@ -58,6 +57,7 @@ import ch.galmevel.windooble.android.sensor.SensorDiscoveryService;
 import ch.galmevel.windooble.android.sensor.SensorService;
 import ch.galmevel.windooble.android.ui.sensor.SensorCompassCalibrationActivity;
 import ch.galmevel.windooble.android.ui.sensor.SensorDetailsActivity;
+import ch.galmevel.windooble.android.utils.BatteryLevelUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,14 +65,14 @@ import java.util.Set;
 
 /**
  * Live readings screen. A single int state plus an error override drive which panel and which
- * dialog is shown; sensor events arrive as local broadcasts and are dispatched in onServiceEvent.
+ * dialog is shown; sensor events arrive as local broadcasts and are dispatched in onBroadcast.
  */
-public class LiveFragment extends Fragment implements AndroidUtils.BroadcastListener, ChartHost, Application.ServiceReadyListener, LiveController.Listener
+public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver, ChartHost, Application.ServiceReadyListener, LiveController.OnWindFlashAlertListener
 {
 
 	private static final String TAG = "a";
 	/**
-	 * Request codes must stay distinct: F0 and e1 tell results apart only by these values.
+	 * Request codes must stay distinct: onActivityResult and onRequestPermissionsResult tell results apart only by these values.
 	 */
 	private static final int DETAILS_REQUEST = 8;
 	private static final int START_TRACKING_REQUEST = 9;
@@ -94,7 +94,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	private static final int STATE_DISCOVERING = 4;
 	private static final int STATE_NO_SENSOR_FOUND = 5;
 
-	private BroadcastReceiver sensorEventReceiver = AndroidUtils.createReceiver(this);
+	private BroadcastReceiver sensorEventReceiver = AndroidUtils.broadcastReceiver(this);
 	private Handler handler;
 	private Runnable pendingRunnable;
 
@@ -134,7 +134,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	/**
 	 * pendingTask is cleared before the state is recomputed because showConnectingDialog shows
-	 * nothing while a task is pending, and F0 hands every result to the task.
+	 * nothing while a task is pending, and onActivityResult hands every result to the task.
 	 */
 	private SharingController.SharingCallback taskListener = new SharingController.SharingCallback()
 	{
@@ -152,45 +152,45 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		}
 	};
 
-	public void K0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.K0(savedInstanceState);
-		e2(true);
-		X1(true);
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 
 		hasErrorOverride = false;
 		sensorState = STATE_CREATED;
 
 		// The controller gets the application context, not the fragment, and reports wind color
-		// changes back through onWindColorChanged.
-		liveController = new LiveController(L().getApplicationContext());
-		liveController.addListener(this);
+		// changes back through onWindFlashAlert.
+		liveController = new LiveController(requireContext().getApplicationContext());
+		liveController.setOnWindFlashAlertListener(this);
 
-		// Last received value per characteristic, keyed by CharacteristicType.name(); f1 replays
+		// Last received value per characteristic, keyed by CharacteristicType.name(); onResume replays
 		// it and openLiveCharts reads which types have data.
 		savedValues = new Bundle(5);
 		handler = new Handler();
-		BluetoothManager bluetoothManager = (BluetoothManager) E().getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
 
 		// Without a "BLUETOOTH_DEVICE" argument sensorDevice stays null, and
 		// checkPermissionsAndConnect falls through to discovery.
-		Bundle args = J();
+		Bundle args = getArguments();
 		if (args != null)
 		{
 			sensorDevice = args.getParcelable("BLUETOOTH_DEVICE");
 		}
 	}
 
-	public void N0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.N0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.live, menu);
 
 		this.trackingInfoItem = menu.findItem(R.id.action_tracking_info);
 	}
 
-	public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The lite layout may lack the UV index or wind direction container, so those fields can
 		// be null and are checked before use.
@@ -267,7 +267,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		return root;
 	}
 
-	public boolean Y0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -292,19 +292,19 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 				return true;
 		}
 
-		return super.Y0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
-	public void a1()
+	public void onPause()
 	{
-		super.a1();
+		super.onPause();
 
 		if (this.pendingTask != null)
 		{
 			this.pendingTask.detachFragment();
 		}
 
-		liveController.pause();
+		liveController.stop();
 		dismissDiscoveryDialog();
 		dismissConnectingDialog();
 	}
@@ -313,9 +313,9 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	 * Sensor info and save work only with a connected sensor. mutate() keeps the dimmed alpha (100
 	 * of 255) off other users of the same icon drawable.
 	 */
-	public void c1(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
-		super.c1(menu);
+		super.onPrepareOptionsMenu(menu);
 
 		MeasurementService measurementService = getMeasurementService();
 		if (measurementService != null)
@@ -326,10 +326,10 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		SensorService sensorService = getSensorService();
 		if (sensorService != null)
 		{
-			SensorMenu.update(menu, sensorService);
+			BatteryLevelUtils.prepareOptionsMenu(menu, sensorService);
 		}
 
-		ThresholdSettings.updateMenu(menu, L());
+		ThresholdSettings.prepareOptionsMenu(menu, requireContext());
 
 		MenuItem sensorInfoItem = menu.findItem(R.id.action_info);
 		sensorInfoItem.setEnabled(STATE_ACTIVE == sensorState);
@@ -362,35 +362,35 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		pendingRunnable = runnable;
 	}
 
-	public void e1(int requestCode, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		super.e1(requestCode, permissions, grantResults);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Location granted with Bluetooth on reruns the full check chain; granted with Bluetooth
 		// off asks to enable it first; denied shows a toast and refreshes state so the error panel
 		// appears.
 		if (REQUEST_LOCATION_PERMISSIONS == requestCode)
 		{
-			if (LocationUtils.hasLocationPermissions(L()) && BluetoothUtils.isBluetoothEnabled(bluetoothAdapter))
+			if (LocationUtils.hasLocationPermissions(requireContext()) && BluetoothUtils.isBluetoothEnabled(bluetoothAdapter))
 			{
 				checkPermissionsAndConnect();
 			}
-			else if (LocationUtils.hasLocationPermissions(L()) && !BluetoothUtils.isBluetoothEnabled(bluetoothAdapter))
+			else if (LocationUtils.hasLocationPermissions(requireContext()) && !BluetoothUtils.isBluetoothEnabled(bluetoothAdapter))
 			{
 				BluetoothUtils.requestEnableBluetooth(this, ENABLE_BT_REQUEST);
 			}
 			else
 			{
-				LocationUtils.showLocationRequiredToast(L());
+				LocationUtils.showLocationRequiredToast(requireContext());
 
 				refreshSensorState();
 			}
 		}
 		else if (REQUEST_STORAGE_PERMISSIONS == requestCode)
 		{
-			if (!StorageHelper.hasStoragePermissions(L()))
+			if (!StorageHelper.hasStoragePermissions(requireContext()))
 			{
-				StorageHelper.showStorageRequiredToast(L());
+				StorageHelper.showStorageRequiredToast(requireContext());
 			}
 			else if (startTrackingAfterPermission)
 			{
@@ -404,9 +404,9 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		else if (REQUEST_BLUETOOTH_PERMISSIONS == requestCode)
 		{
 			// Only a denial is handled here.
-			if (!BluetoothUtils.hasBluetoothPermissions(L()))
+			if (!BluetoothUtils.hasBluetoothPermissions(requireContext()))
 			{
-				BluetoothUtils.showNearbyDevicesRequiredToast(L());
+				BluetoothUtils.showNearbyDevicesRequiredToast(requireContext());
 
 				refreshSensorState();
 			}
@@ -415,9 +415,9 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		invalidateOptionsMenu();
 	}
 
-	public void f1()
+	public void onResume()
 	{
-		super.f1();
+		super.onResume();
 
 		// A pending rationale dialog wins over the location settings dialog, and the sharing task
 		// is reattached only when neither dialog is waiting.
@@ -446,11 +446,11 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 			}
 		}
 
-		liveController.resume();
+		liveController.start();
 		updateUi();
 	}
 
-	public void onWindColorChanged(int warnings, boolean vibration)
+	public void onWindFlashAlert(int warnings, boolean vibration)
 	{
 		updateWindColor(warnings, vibration);
 	}
@@ -460,12 +460,12 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		return trackingInfoItem;
 	}
 
-	public void h1()
+	public void onStart()
 	{
-		super.h1();
-		// The action list must match the cases in onServiceEvent; an action added there but not
+		super.onStart();
+		// The action list must match the cases in onBroadcast; an action added there but not
 		// here is never delivered.
-		AndroidUtils.registerReceiver(E(), sensorEventReceiver, "local.LocationService.EVENT_LOCATION_CHANGED", "local.SensorService.EVENT_SENSOR_STATE_CHANGED",
+		AndroidUtils.register(getActivity(), sensorEventReceiver, "local.LocationService.EVENT_LOCATION_CHANGED", "local.SensorService.EVENT_SENSOR_STATE_CHANGED",
 				"local.BluetoothCharacteristicManager.EVENT_CHANGED", "local.MeasurementService.TRACKING_STARTED", "local.SensorDiscoveryService.EVENT_DEVICE_DISCOVERED",
 				"local.SensorDiscoveryService.EVENT_DISCOVERY_STOPPED");
 
@@ -477,18 +477,18 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		}
 	}
 
-	public void i1()
+	public void onStop()
 	{
-		super.i1();
-		// Undoes h1: listener, receiver and icon toggle.
+		super.onStop();
+		// Undoes onStart: listener, receiver and icon toggle.
 		getGalmevelApplication().removeServiceReadyListener(this);
-		LocalBroadcastManager.getInstance(E()).unregisterReceiver(this.sensorEventReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.sensorEventReceiver);
 		TrackingUtils.stopIconToggle(this);
 	}
 
 	public Context getHostContext() 
 	{
-		return L();
+		return requireContext();
 	}
 
 	public void onMeasurementServiceReady(MeasurementService service)
@@ -509,7 +509,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		invalidateOptionsMenu();
 	}
 
-	public void onServiceEvent(Intent intent)
+	public void onBroadcast(Intent intent)
 	{
 		String action = intent.getAction();
 
@@ -555,7 +555,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		SensorService sensorService = getSensorService();
 		if (sensorService != null)
 		{
-			if (sensorService.isConnected())
+			if (sensorService.isActive())
 			{
 				Log.d(TAG, "Active state");
 				setState(STATE_ACTIVE);
@@ -597,11 +597,11 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 			if (intent != null)
 			{
 				// A missing extra defaults to 0, the disconnected error as well.
-				sensorState = intent.getIntExtra(SensorService.EXTRA_STATE, 0);
+				sensorState = intent.getIntExtra(SensorService.EXTRA_ERROR, 0);
 			}
 			else if (sensorService != null)
 			{
-				sensorState = sensorService.getState();
+				sensorState = sensorService.getStateDetail();
 			}
 
 			showErrorForState(sensorState);
@@ -610,7 +610,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		{
 			refreshState();
 		}
-		else if (sensorService.isConnected())
+		else if (sensorService.isActive())
 		{
 			onSensorActive();
 		}
@@ -626,7 +626,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		setState(STATE_ACTIVE);
 
 		SensorService sensorService = getSensorService();
-		Context context = L();
+		Context context = requireContext();
 		if (CompassCalibration.needsCompassCalibration(context, sensorService))
 		{
 			startCompassCalibration();
@@ -746,14 +746,14 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	/**
 	 * Order matters: Bluetooth permission, then Bluetooth on, then location permission, then
 	 * connect. Each missing step parks the fragment in INITIALIZING; the answer comes back through
-	 * e1 or F0, which call this method again.
+	 * onRequestPermissionsResult or onActivityResult, which call this method again.
 	 */
 	private void checkPermissionsAndConnect()
 	{
 		// Clears any error override first so a retry hides the error panel.
 		showMeasures();
 
-		if (!BluetoothUtils.hasBluetoothPermissions(L()))
+		if (!BluetoothUtils.hasBluetoothPermissions(requireContext()))
 		{
 			setState(STATE_INITIALIZING);
 
@@ -765,7 +765,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 			BluetoothUtils.requestEnableBluetooth(this, ENABLE_BT_REQUEST);
 		}
-		else if (!LocationUtils.hasLocationPermissions(L()))
+		else if (!LocationUtils.hasLocationPermissions(requireContext()))
 		{
 			setState(STATE_INITIALIZING);
 
@@ -787,13 +787,13 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private void startDiscovery()
 	{
-		// Skipped when discovery already runs or E() returns null, so repeated retries do not
+		// Skipped when discovery already runs or getActivity() returns null, so repeated retries do not
 		// start a second discovery.
-		if (STATE_DISCOVERING != this.sensorState && E() != null)
+		if (STATE_DISCOVERING != this.sensorState && getActivity() != null)
 		{
-			Intent intent = new Intent(E(), SensorDiscoveryService.class);
+			Intent intent = new Intent(getActivity(), SensorDiscoveryService.class);
 			intent.setAction("local.SensorDiscoveryService.EVENT_START_DISCOVERY");
-			E().startService(intent);
+			getActivity().startService(intent);
 
 			setState(STATE_DISCOVERING);
 		}
@@ -917,7 +917,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		{
 			if (pendingTask == null)
 			{
-				connectingDialog = ProgressDialog.show(E(),
+				connectingDialog = ProgressDialog.show(getActivity(),
 						getString(R.string.live_connecting_dialog_title), getString(R.string.live_connecting_dialog_message), true, true,
 						new DialogInterface.OnCancelListener()
 						{
@@ -952,7 +952,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		}
 		else
 		{
-			discoveryDialog = ProgressDialog.show(E(),
+			discoveryDialog = ProgressDialog.show(getActivity(),
 					getString(R.string.live_discovery_dialog_title), getString(R.string.live_discovery_dialog_message), true, true,
 					new DialogInterface.OnCancelListener()
 					{
@@ -988,9 +988,9 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		dismissDiscoveryDialog();
 
 		// The discovery service is told to stop in every case, found or not.
-		Intent service = new Intent(E(), SensorDiscoveryService.class);
+		Intent service = new Intent(getActivity(), SensorDiscoveryService.class);
 		service.setAction("local.SensorDiscoveryService.EVENT_STOP_DISCOVERY");
-		E().startService(service);
+		getActivity().startService(service);
 
 		// A discovered-device event connects to that device; a stop event or a cancel (null
 		// intent) ends in NO_SENSOR_FOUND.
@@ -1012,7 +1012,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	 */
 	private void showUnsupportedDialog(CharacteristicType characteristicType)
 	{
-		SensorData sensorData = SensorData.forCharacteristic(characteristicType);
+		SensorData sensorData = SensorData.requiredFor(characteristicType);
 		if (sensorData == null)
 		{
 			Log.w(TAG, "No Zephyr model found supporting characteristic " + characteristicType);
@@ -1040,7 +1040,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 				return;
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(E());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.live_unsupported_dialog_title);
 		builder.setMessage(message);
 		builder.setCancelable(true);
@@ -1087,7 +1087,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		}
 
 		TextView valueView = getValueView(characteristicType);
-		DataStore dataStore = Application.getDataStore(this);
+		DataStore dataStore = Application.fromFragment(this);
 		if (valueView != null && dataStore != null)
 		{
 			String value = characteristicValue != null ? characteristicValue.getFormattedValue(dataStore) : getString( R.string.common_na );
@@ -1127,18 +1127,18 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	 */
 	private void updateUvIndexBackground(CharacteristicValue uvIndexValue)
 	{
-		if (E() == null || E().isFinishing() || this.uvIndexContainer == null || this.uvIndexContainer.getVisibility() != View.VISIBLE)
+		if (getActivity() == null || getActivity().isFinishing() || this.uvIndexContainer == null || this.uvIndexContainer.getVisibility() != View.VISIBLE)
 		{
 			return;
 		}
 
-		DataStore dataStore = Application.getDataStore(this);
+		DataStore dataStore = Application.fromFragment(this);
 		if (dataStore == null)
 		{
 			return;
 		}
 
-		Integer uvIndex = uvIndexValue.getNumericValue(dataStore);
+		Integer uvIndex = uvIndexValue.getNumericValue(dataStore).intValue();
 		int colorId;
 		// Bands: 0–2 low, 3–5 moderate, 6–7 high, 8–10 very high, 11 and up extreme; e.g. 7 is
 		// high, 11 is extreme.
@@ -1174,18 +1174,18 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	private void updateWindSpeed(CharacteristicValue windSpeedValue)
 	{
 		// Wind speed goes to the controller only when the wind direction container is shown.
-		if (E() == null || E().isFinishing() || this.windDirectionContainer == null || this.windDirectionContainer.getVisibility() != View.VISIBLE)
+		if (getActivity() == null || getActivity().isFinishing() || this.windDirectionContainer == null || this.windDirectionContainer.getVisibility() != View.VISIBLE)
 		{
 			return;
 		}
 
-		DataStore dataStore = Application.getDataStore(this);
+		DataStore dataStore = Application.fromFragment(this);
 		if (dataStore == null)
 		{
 			return;
 		}
 
-		liveController.updateWindSpeed(windSpeedValue, dataStore);
+		liveController.updateWindAlerts(windSpeedValue, dataStore);
 	}
 
 	/**
@@ -1202,23 +1202,23 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		int color = R.color.wind_speed_normal;
 		if (warnings == 0)
 		{
-			AndroidUtils.setTintColor(L(), this.windBox, R.color.wind_speed_normal);
+			AndroidUtils.setTintColor(requireContext(), this.windBox, R.color.wind_speed_normal);
 		}
 
 		if (warnings == 1)
 		{
-			AndroidUtils.setTintColor(L(), this.windBox, vibration ? R.color.wind_speed_warning : R.color.wind_speed_normal);
+			AndroidUtils.setTintColor(requireContext(), this.windBox, vibration ? R.color.wind_speed_warning : R.color.wind_speed_normal);
 		}
 
 		if (warnings == 2)
 		{
-			AndroidUtils.setTintColor(L(), this.windBox, vibration ? R.color.wind_speed_danger : color);
+			AndroidUtils.setTintColor(requireContext(), this.windBox, vibration ? R.color.wind_speed_danger : color);
 		}
 	}
 
 	private void updateWindDirection()
 	{
-		if (E() == null || E().isFinishing() || this.windDirectionArrow == null)
+		if (getActivity() == null || getActivity().isFinishing() || this.windDirectionArrow == null)
 		{
 			return;
 		}
@@ -1261,7 +1261,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 			return;
 		}
 
-		if (!locationService.getLastLocation().isRecent())
+		if (!locationService.getLastLocation().isCurrent())
 		{
 			showLocationSettingsDialog();
 			return;
@@ -1271,9 +1271,9 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	}
 
 	@Override
-	public void F0(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.F0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// While a sharing task is pending it receives every result and none of the branches below
 		// run.
@@ -1284,7 +1284,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		// Sensor details closed with result code 2: show the sensors section
 		else if (DETAILS_REQUEST == requestCode && 2 == resultCode)
 		{
-			MainActivity mainActivity = (MainActivity) E();
+			MainActivity mainActivity = (MainActivity) getActivity();
 			mainActivity.showSensorsSection();
 		}
 		else if (ENABLE_BT_REQUEST == requestCode && -1 == resultCode)
@@ -1301,8 +1301,8 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private void showPermissionRationale()
 	{
-		// The field is cleared on either button or cancel, so f1 does not show the dialog again.
-		permissionRationaleDialog = LocationUtils.createLocationDialog(E(), new DialogInterface.OnClickListener()
+		// The field is cleared on either button or cancel, so onResume does not show the dialog again.
+		permissionRationaleDialog = LocationUtils.createLocationDialog(getActivity(), new DialogInterface.OnClickListener()
 		{
 
 			public void onClick(DialogInterface dialog, int which)
@@ -1321,7 +1321,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private void showLocationSettingsDialog()
 	{
-		locationSettingsDialog = LocationUtils.createOutdatedLocationDialog(E(), getLocationService().getLastLocation(), new DialogInterface.OnClickListener()
+		locationSettingsDialog = LocationUtils.createOutdatedLocationDialog(getActivity(), getLocationService().getLastLocation(), new DialogInterface.OnClickListener()
 		{
 
 			public void onClick(DialogInterface dialog, int which)
@@ -1342,7 +1342,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private void startCompassCalibration()
 	{
-		Intent intent = new Intent(E(), SensorCompassCalibrationActivity.class);
+		Intent intent = new Intent(getActivity(), SensorCompassCalibrationActivity.class);
 		startActivityForResult(intent, COMPASS_CALIBRATION_REQUEST);
 	}
 
@@ -1354,9 +1354,9 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 			return;
 		}
 
-		// Without storage permission the request is made and e1 calls this method again once
+		// Without storage permission the request is made and onRequestPermissionsResult calls this method again once
 		// granted.
-		if (!StorageHelper.hasStoragePermissions(L()))
+		if (!StorageHelper.hasStoragePermissions(requireContext()))
 		{
 			startTrackingAfterPermission = false;
 
@@ -1366,7 +1366,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		{
 			Measurement measurement = measurementService.buildMeasurement();
 			pendingTask = new SharingController(this, measurement, measurementService, taskListener);
-			pendingTask.begin();
+			pendingTask.start();
 		}
 	}
 
@@ -1378,8 +1378,8 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 			return;
 		}
 
-		Intent intent = new Intent(E(), SensorDetailsActivity.class);
-		intent.putExtra(SensorDetailsActivity.EXTRA_SENSOR_SESSION, sensorService.getSensorSession());
+		Intent intent = new Intent(getActivity(), SensorDetailsActivity.class);
+		intent.putExtra(SensorDetailsActivity.EXTRA_SENSOR, sensorService.getSensorSession());
 		startActivityForResult(intent, DETAILS_REQUEST);
 	}
 
@@ -1387,11 +1387,11 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 	{
 		if ( Application.isLiteVersion())
 		{
-			TrackingUtils.stopTrackingAndNotify(L(), this, getMeasurementService());
+			TrackingUtils.stopTrackingAndNotify(requireContext(), this, getMeasurementService());
 		}
 		else
 		{
-			Intent intent = TrackingUtils.trackingInfoIntent(E());
+			Intent intent = TrackingUtils.trackingInfoIntent(getActivity());
 			startActivityForResult(intent, TRACKING_INFO_REQUEST);
 		}
 	}
@@ -1399,7 +1399,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private void startTrackingAction()
 	{
-		if (!StorageHelper.hasStoragePermissions(L()))
+		if (!StorageHelper.hasStoragePermissions(requireContext()))
 		{
 			startTrackingAfterPermission = true;
 
@@ -1407,11 +1407,11 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 		}
 		else if (Application.isLiteVersion())
 		{
-			TrackingUtils.startTrackingAndNotify(L(), this, getMeasurementService());
+			TrackingUtils.startTrackingAndNotify(requireContext(), this, getMeasurementService());
 		}
 		else
 		{
-			Intent intent = TrackingUtils.trackingStartIntent(E());
+			Intent intent = TrackingUtils.trackingStartIntent(getActivity());
 			startActivityForResult(intent, START_TRACKING_REQUEST);
 		}
 	}
@@ -1456,7 +1456,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 			}
 		}
 
-		Intent intent = new Intent(E(), LiveChartsActivity.class);
+		Intent intent = new Intent(getActivity(), LiveChartsActivity.class);
 		intent.putExtra(LiveChartsActivity.EXTRA_SELECTED_CHARACTERISTIC, selectedCharacteristic);
 		intent.putExtra(LiveChartsActivity.EXTRA_CHARACTERISTICS, characteristicTypes);
 		startActivityForResult(intent, LIVE_CHARTS_REQUEST);
@@ -1464,13 +1464,13 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private void toggleAlerts()
 	{
-		this.liveController.toggleAlerts();
+		this.liveController.toggleWindSoundAlerts();
 		invalidateOptionsMenu();
 	}
 
 	private void invalidateOptionsMenu()
 	{
-		Activity activity = E();
+		Activity activity = getActivity();
 		if (activity != null)
 		{
 			activity.invalidateOptionsMenu();
@@ -1511,13 +1511,13 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private Application getGalmevelApplication()
 	{
-		Activity activity = E();
+		Activity activity = getActivity();
 		return activity != null ? (Application) activity.getApplication() : null;
 	}
 
 	private MainActivity getMainActivity()
 	{
-		return (MainActivity) E();
+		return (MainActivity) getActivity();
 	}
 
 	private TextView getValueView(CharacteristicType characteristicType)
@@ -1546,8 +1546,8 @@ public class LiveFragment extends Fragment implements AndroidUtils.BroadcastList
 
 	private String getUnitText(MeasurementType measurementType)
 	{
-		DataStore dataStore = Application.getDataStore(this);
-		return measurementType.unitFor(dataStore).getLabel(E());
+		DataStore dataStore = Application.fromFragment(this);
+		return measurementType.unitFor(dataStore).getLabel(getActivity());
 	}
 
 	private void onMeasureClicked(View view)

@@ -12,12 +12,12 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.Log;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
-import ch.galmevel.windooble.android.bluetooth.BluetoothServiceType;
-import ch.galmevel.windooble.android.db.DatabaseManager;
+import app.ble.CharacteristicType;
+import app.ble.GattUuid;
+import app.database.MeasurementStore;
 import ch.galmevel.windooble.android.measuring.Measurement;
 import app.util2.AndroidUtils;
-import ch.galmevel.windooble.android.utils.MeasurementUtils;
+import app.util2.MeasurementViews;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -79,18 +79,18 @@ public class MapManager {
      * This cache is shared by every MapManager and keyed by characteristic, then by colour
      * resource id. Only characteristics of the environmental sensing service get an inner map.
      */
-    private static Map<BluetoothCharacteristicType, Map<Integer, Bitmap>> bitmapCache;
+    private static Map<CharacteristicType, Map<Integer, Bitmap>> bitmapCache;
     static {
         bitmapCache = new HashMap<>();
-        for (final BluetoothCharacteristicType type : BluetoothCharacteristicType.valuesFor(BluetoothServiceType.ENVIRONMENTAL_SENSING)) {
+        for (final CharacteristicType type : CharacteristicType.forService(GattUuid.ENVIRONMENTAL_SENSING)) {
             bitmapCache.put(type, new HashMap<Integer, Bitmap>());
         }
     }
 
     private Activity activity;
-    private DatabaseManager databaseManager;
+    private MeasurementStore databaseManager;
 
-    public MapManager(final Activity activity, final DatabaseManager databaseManager) {
+    public MapManager(final Activity activity, final MeasurementStore databaseManager) {
         super();
         this.activity = activity;
         this.databaseManager = databaseManager;
@@ -110,7 +110,7 @@ public class MapManager {
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                clusterManager.onCameraChange(cameraPosition);
+                clusterManager.onCameraIdle();
                 if (null != onCameraChangeListener) {
                     onCameraChangeListener.onCameraChange(cameraPosition);
                 }
@@ -141,7 +141,7 @@ public class MapManager {
      * characteristic keeps every measurement, otherwise only measurements with that value are
      * kept.
      */
-    public ArrayList<MeasurementMapClusterItem> addMeasurementsToCluser(final List<Measurement> measurements, final ClusterManager<MeasurementMapClusterItem> clusterManager, final BluetoothCharacteristicType selectedCharacteristic) {
+    public ArrayList<MeasurementMapClusterItem> addMeasurementsToCluser(final List<Measurement> measurements, final ClusterManager<MeasurementMapClusterItem> clusterManager, final CharacteristicType selectedCharacteristic) {
         clusterManager.clearItems();
         ArrayList<MeasurementMapClusterItem> clusterItems = new ArrayList<>(measurements.size());
         for (Measurement measurement : measurements) {
@@ -160,10 +160,10 @@ public class MapManager {
         return clusterItems;
     }
 
-    public void setMarkerOptions(final Measurement measurement, final BluetoothCharacteristicType selectedCharacteristic, final MarkerOptions markerOptions) {
+    public void setMarkerOptions(final Measurement measurement, final CharacteristicType selectedCharacteristic, final MarkerOptions markerOptions) {
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(measurement,
                 selectedCharacteristic)));
-        if (BluetoothCharacteristicType.TRUE_WIND_SPEED.equals(selectedCharacteristic) &&
+        if (CharacteristicType.TRUE_WIND_SPEED.equals(selectedCharacteristic) &&
                 measurement.getOrientation() != null) {
             // The marker lies flat and turns with the map. An orientation of 0 gives a rotation of
             // 90.
@@ -204,7 +204,7 @@ public class MapManager {
     }
 
     private String getClusterChoice(final MeasurementMapClusterItem mapMeasurement, final int iteration) {
-        final String choice = MeasurementUtils.formatDate(mapMeasurement.getMeasurement(),
+        final String choice = MeasurementViews.formatTime(mapMeasurement.getMeasurement(),
                 DateTimeFormat.mediumDateTime());
         // The first occurrence has no suffix; later ones get their iteration number.
         return (iteration <= 1 ? choice : choice + " (" + iteration + ")");
@@ -221,7 +221,7 @@ public class MapManager {
      * resource id identifies it within one characteristic. The measurement must hold a value for
      * the characteristic, or getMarkerColorRes throws.
      */
-    private Bitmap getMarkerBitmap(final Measurement measurement, final BluetoothCharacteristicType selectedCharacteristic) {
+    private Bitmap getMarkerBitmap(final Measurement measurement, final CharacteristicType selectedCharacteristic) {
         final int colorId = getMarkerColorRes(measurement, selectedCharacteristic);
         if (!bitmapCache.containsKey(selectedCharacteristic) || !bitmapCache.get(selectedCharacteristic).containsKey(colorId)) {
             final Bitmap bitmap = createMarkerBitmap(measurement, selectedCharacteristic);
@@ -230,7 +230,7 @@ public class MapManager {
         return bitmapCache.get(selectedCharacteristic).get(colorId);
     }
 
-    private Bitmap createMarkerBitmap(final Measurement measurement, final BluetoothCharacteristicType selectedCharacteristic) {
+    private Bitmap createMarkerBitmap(final Measurement measurement, final CharacteristicType selectedCharacteristic) {
 
         // create the combined marker drawable
         final Drawable markerDrawable = AndroidUtils.getDrawable(activity, R.drawable.map_marker);
@@ -260,7 +260,7 @@ public class MapManager {
         return bitmap;
     }
 
-    private int getMarkerColorRes(final Measurement measurement, final BluetoothCharacteristicType selectedCharacteristic) {
+    private int getMarkerColorRes(final Measurement measurement, final CharacteristicType selectedCharacteristic) {
         // Callers must pass a characteristic the measurement has a value for. Only the five
         // characteristics below have colours.
         if (!measurement.hasCharacteristicValue(selectedCharacteristic)) {
@@ -269,7 +269,7 @@ public class MapManager {
         }
         switch (selectedCharacteristic) {
             case TRUE_WIND_SPEED:
-                return getWindColorRes(measurement.getWind());
+                return getWindColorRes(measurement.getWindSpeed());
             case TEMPERATURE:
                 return getTemperatureColorRes(measurement.getTemperature());
             case HUMIDITY:
@@ -355,7 +355,7 @@ public class MapManager {
     /**
      * Supports the same five characteristics as the colour lookup and throws for any other.
      */
-    public int getIconRes(final BluetoothCharacteristicType characteristicType) {
+    public int getIconRes(final CharacteristicType characteristicType) {
         switch (characteristicType) {
             case TRUE_WIND_SPEED:
                 return R.drawable.ic_wind_icon;

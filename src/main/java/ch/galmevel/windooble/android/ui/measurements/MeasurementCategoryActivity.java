@@ -77,7 +77,7 @@ public class MeasurementCategoryActivity extends AppCompatActivity {
 			view.setBackgroundColor(activity.equals(selectedActivity) ?
 					AndroidUtils.getColor(MeasurementCategoryActivity.this, R.color.measurement_categories_selected_activity) :
 					Color.TRANSPARENT);
-			((ImageView)view.findViewById(R.id.measurement_categories_activity_icon)).setImageDrawable(AndroidUtils.getViewDrawable(view, activity.getIconResId()));
+			((ImageView)view.findViewById(R.id.measurement_categories_activity_icon)).setImageDrawable(AndroidUtils.getDrawable(view, activity.getIconResId()));
 			((TextView)view.findViewById(R.id.measurement_categories_activity)).setText(activity.getLocalizedName(view.getContext()));
 			// Rows handle their own clicks because isChildSelectable returns false. The listener
 			// is set on every bind because converted views are reused for other activities.
@@ -171,7 +171,7 @@ public class MeasurementCategoryActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_measurement_category);
 
-		AndroidUtils.setupTitleBar(this, R.string.activity_title_measurement_activity, false);
+		AndroidUtils.setUpActionBar(this, R.string.activity_title_measurement_activity, false);
 
 		measurementRepository = new ActivityCatalog(this);
 
@@ -252,7 +252,7 @@ public class MeasurementCategoryActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.measurement_categories, menu);
 		return true;
 	}

@@ -125,7 +125,7 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 			user = getString(R.string.measurement_details_anonymous);
 		userView.setText(getString(R.string.measurement_details_user, user));
 
-		timeView.setText(MeasurementViews.formatTime(measurement, org.joda.time.format.a_2.f()));
+		timeView.setText(MeasurementViews.formatTime(measurement, org.joda.time.format.DateTimeFormat.mediumDateTime()));
 
 		final MeasurementActivity activity = measurementRepository.findActivityByName(measurement.getActivityCategory(), measurement.getActivityName());
 		if (activity != null) {
@@ -183,8 +183,8 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean Y() {
-		if (!super.Y()) {
+	public boolean onSupportNavigateUp() {
+		if (!super.onSupportNavigateUp()) {
 			// finish() below replaces this result with one carrying the measurement.
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -214,9 +214,9 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_measurement_details);
 
 		backgroundFragment = new BackgroundTaskFragment();
-		J().m().e(backgroundFragment, "MeasurementDetailsBackround").i();
+		getSupportFragmentManager().beginTransaction().add(backgroundFragment, "MeasurementDetailsBackround").commit();
 
-		AndroidUtils.setupTitle(this, R.string.activity_title_measurement_details);
+		AndroidUtils.setUpActionBar(this, R.string.activity_title_measurement_details);
 
 		userView = (TextView)findViewById(R.id.measurement_user);
 		timeView = (TextView)findViewById(R.id.measurement_time);
@@ -364,11 +364,11 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 				case 1:
 					switch (child) {
 						case 0:
-							value = measurement.getWindChill();
+							value = measurement.windChill();
 							type = MeasurementType.TEMPERATURE;
 							break;
 						case 1:
-							value = measurement.getHeatIndex();
+							value = measurement.heatIndex();
 							type = MeasurementType.TEMPERATURE;
 							break;
 					}
@@ -384,7 +384,7 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 				case 3:
 					switch (child) {
 						case 0:
-							value = measurement.getSeaLevelPressure();
+							value = measurement.seaLevelPressure();
 							type = MeasurementType.PRESSURE;
 							break;
 						case 1:

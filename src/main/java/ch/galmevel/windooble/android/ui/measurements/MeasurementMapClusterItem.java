@@ -23,6 +23,17 @@ public class MeasurementMapClusterItem implements ClusterItem, Comparable<Measur
         return new LatLng(measurement.getLatitude(), measurement.getLongitude());
     }
 
+    // The markers carry no info window text.
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getSnippet() {
+        return null;
+    }
+
     public Measurement getMeasurement() {
         return measurement;
     }

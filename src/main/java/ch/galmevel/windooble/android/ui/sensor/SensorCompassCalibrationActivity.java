@@ -19,9 +19,9 @@ import app.util2.CompassCalibration;
  * Activity hosting the sensor compass calibration.
  */
 
-public class SensorCompassCalibrationActivity extends AppCompatActivity implements AndroidUtils.BroadcastListener {
+public class SensorCompassCalibrationActivity extends AppCompatActivity implements AndroidUtils.AppBroadcastReceiver {
 
-    private final BroadcastReceiver broadcastReceiver = AndroidUtils.createBroadcastReceiver(this);
+    private final BroadcastReceiver broadcastReceiver = AndroidUtils.broadcastReceiver(this);
     private SensorCompassCalibrationFragment calibrationFragment;
 
     /**
@@ -38,7 +38,7 @@ public class SensorCompassCalibrationActivity extends AppCompatActivity implemen
      */
     private void finishIfSensorDisconnected(int resultCode) {
         SensorService sensorService = getSensorService();
-        if (sensorService != null && !sensorService.isConnected()) {
+        if (sensorService != null && !sensorService.isActive()) {
             setResult(resultCode);
             finish();
         }
@@ -102,7 +102,7 @@ public class SensorCompassCalibrationActivity extends AppCompatActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sensor_compass_calibration);
-        AndroidUtils.setActivityTitle(this, R.string.activity_title_sensor_compass_calibration);
+        AndroidUtils.setUpActionBar(this, R.string.activity_title_sensor_compass_calibration);
     }
 
     @Override
@@ -127,13 +127,13 @@ public class SensorCompassCalibrationActivity extends AppCompatActivity implemen
     protected void onStart() {
         super.onStart();
         // Paired with the unregister in onStop; both must stay in matching lifecycle callbacks.
-        AndroidUtils.registerBroadcasts(this, broadcastReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+        AndroidUtils.register(this, broadcastReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AndroidUtils.unregisterBroadcasts(this, broadcastReceiver);
+        AndroidUtils.unregister(this, broadcastReceiver);
     }
 
 }

@@ -22,7 +22,7 @@ import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.sensor.SdcProtocol;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
-import ble.BluetoothCharacteristicManager;
+import app.ble.CharacteristicManager;
 import app.ble.CharacteristicType;
 import app.ble.CharacteristicValue;
 import app.util2.AndroidUtils;
@@ -32,7 +32,7 @@ import app.util2.ByteUtils;
  * Fragment responsible for "calibrating" the compass.
  */
 
-public class SensorCompassCalibrationFragment extends Fragment implements AndroidUtils.BroadcastListener, Application.ServiceReadyListener {
+public class SensorCompassCalibrationFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver, Application.ServiceReadyListener {
 
     /**
      * Start and stop each pass through a pending state until the sensor's CALIBRATE_COMPASS
@@ -48,18 +48,18 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
     private static final String TAG = Application.PACKAGE_PREFIX + SensorCompassCalibrationFragment.class.getSimpleName();
 
     /**
-     * Payloads for the CALIBRATE_COMPASS command. SdcProtocol.encode wraps them into the full
+     * Payloads for the CALIBRATE_COMPASS command. SdcProtocol.buildCommand wraps them into the full
      * command written to the device control characteristic.
      */
     private static final byte[] START_COMMAND = {0x01, 0x06};
     private static final byte[] STOP_COMMAND = {0x00, 0x06};
 
-    private final BroadcastReceiver broadcastReceiver = AndroidUtils.createBroadcastReceiver(this);
+    private final BroadcastReceiver broadcastReceiver = AndroidUtils.broadcastReceiver(this);
     private CalibrationState calibrationState;
     private TextView stopInstructionsView;
     private Button controlButton;
     private SensorService sensorService;
-    private BluetoothCharacteristicManager deviceControlCharacteristic;
+    private CharacteristicManager deviceControlCharacteristic;
 
     public SensorCompassCalibrationFragment() {
         // The instance is kept across configuration changes, so onCreate runs once and
@@ -120,14 +120,14 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
         // The fragment is attached between onStart and onStop, so an activity and its Application
         // exist here.
         getApplicationOrNull().addServiceReadyListener(this);
-        AndroidUtils.registerBroadcasts(getActivity(), broadcastReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED");
+        AndroidUtils.register(getActivity(), broadcastReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED");
     }
 
     @Override
     public void onStop() {
         super.onStop();
         getApplicationOrNull().removeServiceReadyListener(this);
-        AndroidUtils.unregisterBroadcasts(getActivity(), broadcastReceiver);
+        AndroidUtils.unregister(getActivity(), broadcastReceiver);
     }
 
     private void updateUi() {
@@ -181,10 +181,10 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
     @Override
     public void onMeasurementServiceReady(MeasurementService service) {
         sensorService = service.getSensorService();
-        deviceControlCharacteristic = sensorService.getCharacteristic(CharacteristicType.GALMEVEL_DEVICE_CONTROL);
+        deviceControlCharacteristic = sensorService.getCharacteristicManager(CharacteristicType.GALMEVEL_DEVICE_CONTROL);
         // Without a connected sensor and a device control characteristic no command can be
         // written, so the host finishes with RESULT_CANCELED.
-        if (!sensorService.isConnected() || deviceControlCharacteristic == null) {
+        if (!sensorService.isActive() || deviceControlCharacteristic == null) {
             finishWithCanceled();
         } else {
             updateUi();
@@ -207,12 +207,12 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
     }
 
     private void handleCharacteristicChanged(Intent intent) {
-        CharacteristicValue currentValue = intent.getParcelableExtra(BluetoothCharacteristicManager.EXTRA_CURRENT_VALUE);
+        CharacteristicValue currentValue = intent.getParcelableExtra(CharacteristicManager.EXTRA_CURRENT_VALUE);
 
-        SdcProtocol.ParsedCommand parsedCommand = SdcProtocol.parse(currentValue.getRawBytes());
+        SdcProtocol.Response parsedCommand = SdcProtocol.parseResponse(currentValue.getRawBytes());
         // The device control characteristic also carries other SDC responses. Only
         // CALIBRATE_COMPASS responses drive this state machine.
-        if (!SdcProtocol.CommandType.CALIBRATE_COMPASS.equals(parsedCommand.getType())) {
+        if (!SdcProtocol.OpCode.CALIBRATE_COMPASS.equals(parsedCommand.getRequestOpCode())) {
             return; // not a compass calibration response
         }
         Log.d(TAG, "SDC characteristic changed: " + parsedCommand.toString());
@@ -221,14 +221,14 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
         CalibrationState nextState;
         // A failed start returns to IDLE and a failed stop returns to CALIBRATION_IN_PROGRESS. A
         // rejected command therefore leaves the state it was sent from.
-        if (isInState(CalibrationState.STARTING_CALIBRATION) && parsedCommand.isSuccess()) {
+        if (isInState(CalibrationState.STARTING_CALIBRATION) && parsedCommand.isSuccessful()) {
             nextState = CalibrationState.CALIBRATION_IN_PROGRESS;
-        } else if (isInState(CalibrationState.STARTING_CALIBRATION) && !parsedCommand.isSuccess()) {
+        } else if (isInState(CalibrationState.STARTING_CALIBRATION) && !parsedCommand.isSuccessful()) {
             Toast.makeText(getContext(), R.string.sensor_compass_calibration_start_error, Toast.LENGTH_LONG).show();
             nextState = CalibrationState.IDLE;
-        } else if (isInState(CalibrationState.STOPPING_CALIBRATION) && parsedCommand.isSuccess()) {
+        } else if (isInState(CalibrationState.STOPPING_CALIBRATION) && parsedCommand.isSuccessful()) {
             nextState = CalibrationState.IDLE;
-        } else if (isInState(CalibrationState.STOPPING_CALIBRATION) && !parsedCommand.isSuccess()) {
+        } else if (isInState(CalibrationState.STOPPING_CALIBRATION) && !parsedCommand.isSuccessful()) {
             Toast.makeText(getContext(), R.string.sensor_compass_calibration_stop_error, Toast.LENGTH_LONG).show();
             nextState = CalibrationState.CALIBRATION_IN_PROGRESS;
         } else {
@@ -238,11 +238,11 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
     }
 
     private boolean sendCalibrationCommand(byte[] data) {
-        byte[] encodedCommand = SdcProtocol.encode(SdcProtocol.CommandType.CALIBRATE_COMPASS, data);
-        Log.d(TAG, "Sending SDC command " + SdcProtocol.CommandType.CALIBRATE_COMPASS + " to start/stop compass calibration (full command is " + ByteUtils.toHexStringWithSpaces(encodedCommand, true) +  ")");
+        byte[] encodedCommand = SdcProtocol.buildCommand(SdcProtocol.OpCode.CALIBRATE_COMPASS, data);
+        Log.d(TAG, "Sending SDC command " + SdcProtocol.OpCode.CALIBRATE_COMPASS + " to start/stop compass calibration (full command is " + ByteUtils.toHexStringWithSpaces(encodedCommand, true) +  ")");
         // Reports only whether the write was issued. The sensor's answer is handled later in
         // handleCharacteristicChanged.
-        return sensorService.writeCommand(deviceControlCharacteristic, encodedCommand);
+        return sensorService.writeBytes(deviceControlCharacteristic, encodedCommand);
     }
 
     private boolean tryStartCalibration() {
@@ -272,7 +272,7 @@ public class SensorCompassCalibrationFragment extends Fragment implements Androi
             case "local.BluetoothCharacteristicManager.EVENT_CHANGED":
                 // The broadcast covers every characteristic; only device control changes are
                 // parsed.
-                if (CharacteristicType.GALMEVEL_DEVICE_CONTROL.equals(intent.getSerializableExtra(BluetoothCharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
+                if (CharacteristicType.GALMEVEL_DEVICE_CONTROL.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
                     handleCharacteristicChanged(intent);
                 }
                 break;

@@ -19,7 +19,7 @@ import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
-import ble.BluetoothCharacteristicManager;
+import app.ble.CharacteristicManager;
 import app.ble.CharacteristicType;
 import app.ble.CharacteristicValue;
 import data.DataStore;
@@ -30,11 +30,11 @@ import app.util2.AndroidUtils;
  * Activity showing the details of the connected sensor.
  */
 
-public class SensorDetailsActivity extends AppCompatActivity implements AndroidUtils.BroadcastListener, Application.ServiceReadyListener {
+public class SensorDetailsActivity extends AppCompatActivity implements AndroidUtils.AppBroadcastReceiver, Application.ServiceReadyListener {
     private static final String TAG = SensorDetailsActivity.class.getSimpleName();
     public static final String EXTRA_SENSOR = SensorDetailsActivity.class.getName() + ".SENSOR";
 
-    private final BroadcastReceiver broadcastReceiver = AndroidUtils.createBroadcastReceiver(this);
+    private final BroadcastReceiver broadcastReceiver = AndroidUtils.broadcastReceiver(this);
 
     /**
      * Read without a null check by rename and renameSensor, so EXTRA_SENSOR must be supplied.
@@ -62,7 +62,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
 
     private void finishIfSensorDisconnected(int resultCode) {
         SensorService sensorService = getSensorService();
-        if (sensorService != null && !sensorService.isConnected()) {
+        if (sensorService != null && !sensorService.isActive()) {
             setResult(resultCode);
             finish();
         }
@@ -99,7 +99,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
         SensorSettingsFragment fragment = (SensorSettingsFragment) getFragmentManager().findFragmentById(R.id.settings);
         if (fragment != null && dataStore != null) {
             // The scaled value is truncated to a whole percentage, e.g. 87.9 becomes 87.
-            int batteryPercentage = batteryLevelValue.getScaledValue(dataStore).intValue();
+            int batteryPercentage = batteryLevelValue.getNumericValue(dataStore).intValue();
             fragment.showBatteryLevel(batteryPercentage);
         }
     }
@@ -121,18 +121,18 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
     @Override
     public void onBroadcast(Intent intent) {
         switch (intent.getAction()) {
-            case "local.BluetoothCharacteristicManager.EVENT_CHANGED":
-                if (CharacteristicType.BATTERY_LEVEL.equals(intent.getSerializableExtra(BluetoothCharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
-                    updateBatteryLevel((CharacteristicValue) intent.getParcelableExtra(BluetoothCharacteristicManager.EXTRA_CURRENT_VALUE));
+            case "local.CharacteristicManager.EVENT_CHANGED":
+                if (CharacteristicType.BATTERY_LEVEL.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
+                    updateBatteryLevel((CharacteristicValue) intent.getParcelableExtra(CharacteristicManager.EXTRA_CURRENT_VALUE));
                 }
                 break;
             case "local.SensorService.EVENT_SENSOR_STATE_CHANGED":
                 finishIfSensorDisconnected(RESULT_CANCELED);
                 break;
-            case "local.BluetoothCharacteristicManager.EVENT_WRITTEN":
-                if (CharacteristicType.DEVICE_NAME.equals(intent.getSerializableExtra(BluetoothCharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
+            case "local.CharacteristicManager.EVENT_WRITTEN":
+                if (CharacteristicType.DEVICE_NAME.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
                     // A write event without the success extra counts as a failure.
-                    onRenameResult(intent.getBooleanExtra(BluetoothCharacteristicManager.EXTRA_WRITE_SUCCESSFUL, false));
+                    onRenameResult(intent.getBooleanExtra(CharacteristicManager.EXTRA_WRITE_SUCCESSFUL, false));
                 }
                 break;
         }
@@ -150,7 +150,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sensor_details);
-        AndroidUtils.setActivityTitle(this, R.string.activity_title_sensor_details);
+        AndroidUtils.setUpActionBar(this, R.string.activity_title_sensor_details);
 
         Intent intent = getIntent();
         sensor = intent.getParcelableExtra(EXTRA_SENSOR);
@@ -170,20 +170,20 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
     protected void onStart() {
         super.onStart();
         getApp().addServiceReadyListener(this);
-        AndroidUtils.registerBroadcasts(this, broadcastReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED", "local.BluetoothCharacteristicManager.EVENT_WRITTEN", "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+        AndroidUtils.register(this, broadcastReceiver, "local.CharacteristicManager.EVENT_CHANGED", "local.CharacteristicManager.EVENT_WRITTEN", "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         getApp().removeServiceReadyListener(this);
-        AndroidUtils.unregisterBroadcasts(this, broadcastReceiver);
+        AndroidUtils.unregister(this, broadcastReceiver);
     }
 
     private void refreshSettings() {
         // Posted to the main thread because it touches views and is also reached from the
         // service-ready callback.
-        AndroidUtils.runOnMainThread(this, new Runnable() {
+        AndroidUtils.runInUiThread(this, new Runnable() {
             @Override
             public void run() {
                 SensorSettingsFragment fragment = (SensorSettingsFragment) getFragmentManager().findFragmentById(R.id.settings);
@@ -219,7 +219,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
             pendingName = name;
             Log.d(TAG, "Renaming sensor from " + sensor.getName() + " to " + name + "...");
             // A false return is reported at once with the generic rename error.
-            if (!measurementService.getSensorService().renameDevice(name)) {
+            if (!measurementService.getSensorService().setDeviceName(name)) {
                 showRenameError();
             }
         } else {

@@ -17,9 +17,9 @@ import app.util2.AndroidUtils;
  * Activity hosting the sensor link settings.
  */
 
-public class SensorLinkActivity extends AppCompatActivity implements AndroidUtils.BroadcastListener {
+public class SensorLinkActivity extends AppCompatActivity implements AndroidUtils.AppBroadcastReceiver {
 
-    private final BroadcastReceiver broadcastReceiver = AndroidUtils.createBroadcastReceiver(this);
+    private final BroadcastReceiver broadcastReceiver = AndroidUtils.broadcastReceiver(this);
 
     /**
      * Finishes only when a service exists and reports disconnected. Without an available service
@@ -27,7 +27,7 @@ public class SensorLinkActivity extends AppCompatActivity implements AndroidUtil
      */
     private void finishIfSensorDisconnected(int resultCode) {
         SensorService sensorService = getSensorService();
-        if (sensorService != null && !sensorService.isConnected()) {
+        if (sensorService != null && !sensorService.isActive()) {
             setResult(resultCode);
             finish();
         }
@@ -71,19 +71,19 @@ public class SensorLinkActivity extends AppCompatActivity implements AndroidUtil
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sensor_link);
-        AndroidUtils.setActivityTitle(this, R.string.activity_title_sensor_linking);
+        AndroidUtils.setUpActionBar(this, R.string.activity_title_sensor_linking);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         // The state broadcast is only received between onStart and onStop.
-        AndroidUtils.registerBroadcasts(this, broadcastReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+        AndroidUtils.register(this, broadcastReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AndroidUtils.unregisterBroadcasts(this, broadcastReceiver);
+        AndroidUtils.unregister(this, broadcastReceiver);
     }
 }

@@ -49,23 +49,23 @@ public class SensorLinkFragment extends PreferenceFragment implements Applicatio
     @Override
     public void onMeasurementServiceReady(MeasurementService service) {
         sensorService = service.getSensorService();
-        if (!sensorService.isConnected()) {
+        if (!sensorService.isActive()) {
             finishWithCanceled();
         } else {
             PreferenceGroup prefs = getPreferenceScreen();
             // Re-added here after onCreate removed them from the screen.
             prefs.addPreference(idPreference);
             prefs.addPreference(keyPreference);
-            updateSummary(idPreference, getString(R.string.sensor_link_id_hint), sensorService.getSensorSession().getId());
-            updateSummary(keyPreference, getString(R.string.sensor_link_key_hint), sensorService.getSensorSession().getKey());
+            updateSummary(idPreference, getString(R.string.sensor_link_id_hint), sensorService.getSensorSession().getLinkId());
+            updateSummary(keyPreference, getString(R.string.sensor_link_key_hint), sensorService.getSensorSession().getLinkKey());
             // Each edit updates the summary, writes the session and persists it. Returning true
             // lets the EditTextPreference store the new value as well.
             idPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     updateSummary(idPreference, getString(R.string.sensor_link_id_hint), (String) newValue);
-                    sensorService.getSensorSession().setId((String) newValue);
-                    sensorService.persistSettings();
+                    sensorService.getSensorSession().setLinkId((String) newValue);
+                    sensorService.refreshLinkInterval();
                     return true;
                 }
             });
@@ -73,8 +73,8 @@ public class SensorLinkFragment extends PreferenceFragment implements Applicatio
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     updateSummary(keyPreference, getString(R.string.sensor_link_key_hint), (String) newValue);
-                    sensorService.getSensorSession().setKey((String) newValue);
-                    sensorService.persistSettings();
+                    sensorService.getSensorSession().setLinkKey((String) newValue);
+                    sensorService.refreshLinkInterval();
                     return true;
                 }
             });

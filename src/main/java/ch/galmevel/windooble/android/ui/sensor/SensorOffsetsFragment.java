@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import antistatic.spinnerwheel.a_2;
+import antistatic.spinnerwheel.AbstractWheel;
 
 import app.ble.CharacteristicManager;
 import app.ble.CharacteristicType;
@@ -27,23 +27,23 @@ import app.util2.ByteUtils;
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
-import ch.galmevel.windooble.android.sensor.SensorCommands;
+import ch.galmevel.windooble.android.sensor.SdcProtocol;
 import ch.galmevel.windooble.android.sensor.SensorService;
 import ch.galmevel.windooble.android.sensor.SensorType;
 
 import data.DataStore;
 
-import wheel.WheelTextAdapter;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-public class SensorOffsetsFragment extends PreferenceFragment implements AndroidUtils.BroadcastListener, Application.ServiceReadyListener {
+public class SensorOffsetsFragment extends PreferenceFragment implements AndroidUtils.AppBroadcastReceiver, Application.ServiceReadyListener {
 	private static final String TAG = Application.PACKAGE_PREFIX + SensorOffsetsFragment.class.getSimpleName();
 	
-	private static class OffsetWheelAdapter extends WheelTextAdapter {
+	private static class OffsetWheelAdapter extends AbstractWheelTextAdapter {
 		private DataStore sensor;
 		private SensorType sensorType;
 		private boolean fractional;
@@ -114,7 +114,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 		}
 		
 		private String formatValue(Number value) {
-			return sensorType.getUnit().formatNumber(sensor.getContext(), value, false);
+			return sensorType.getUnit().formatValue(sensor.getContext(), value, false);
 		}
 		
 		@Override
@@ -147,7 +147,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	private boolean sendPending;
 	private Handler handler;
 	private AlertDialog dialog;
-	private final BroadcastReceiver characteristicReceiver = AndroidUtils.createReceiver(this);
+	private final BroadcastReceiver characteristicReceiver = AndroidUtils.broadcastReceiver(this);
 
 	private Application getAppInstance() {
 		Activity activity = getActivity();
@@ -161,7 +161,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	public void onMeasurementServiceReady(MeasurementService measurementService) {
 		sensorService = measurementService.getSensorService();
 		controlCharacteristic = sensorService.getCharacteristicManager(CharacteristicType.GALMEVEL_DEVICE_CONTROL);
-		if (!sensorService.isConnected() || controlCharacteristic == null) {
+		if (!sensorService.isActive() || controlCharacteristic == null) {
 			finishWithResult();
 			return;
 		}
@@ -189,7 +189,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	}
 
 	@Override
-	public void onEventReceived(Intent intent) {
+	public void onBroadcast(Intent intent) {
 		String action = intent.getAction(); 
 		switch (action) {
 			case "local.BluetoothCharacteristicManager.EVENT_CHANGED":
@@ -253,7 +253,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	public void onStart() {
 		super.onStart();
 		getAppInstance().addServiceReadyListener(this);
-		AndroidUtils.registerReceiver(getActivity(), characteristicReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED");
+		AndroidUtils.register(getActivity(), characteristicReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED");
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 			dialog.dismiss();
 			dialog = null;
 		}
-		AndroidUtils.unregisterReceiver(getActivity(), characteristicReceiver);
+		AndroidUtils.unregister(getActivity(), characteristicReceiver);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	private void applyOffset(DataStore sensor, SensorType sensorType, Number currentRawValue, Number currentOffset, Number newValue) {
 		Number roundedRawValue = sensorType.roundValue(sensor, currentRawValue);
 		Number currentValue = sensorType.roundValue(sensor, sensorType.difference(sensor, currentRawValue, currentOffset));
-		newValue = sensorType.roundValue(sensor, sensorType.getUnit().fromDisplayValue(newValue));
+		newValue = sensorType.roundValue(sensor, sensorType.getUnit().toOriginalValue(newValue));
 		Number newOffset = sensorType.delta(sensor, currentValue, newValue);
 		Log.i(TAG, "Setting " + sensorType.getCharacteristic().name() + " offset to " + sensorType.roundValue(sensor, newOffset) + " = " + newValue + " (desired value) - " + roundedRawValue + " (current value) + " + currentOffset + " (current offset)");
 		queueOffset(sensorType, newOffset);
@@ -382,11 +382,11 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	 */
 	private void onCharacteristicChanged(Intent intent) {
 		CharacteristicValue value = intent.getParcelableExtra(CharacteristicManager.EXTRA_CURRENT_VALUE);
-		SensorCommands.ParsedCommand command = SensorCommands.parse(value.getRawBytes());
+		SdcProtocol.Response command = SdcProtocol.parseResponse(value.getRawBytes());
 		Log.d(TAG, "SDC characteristic changed: " + command.toString());
 		Log.d(TAG, "SDC characteristic raw value: " + ByteUtils.toHexStringWithSpaces(value.getRawBytes(), true));
 		
-		if (command.isSuccess()) {
+		if (command.isSuccessful()) {
 			notifyConfigured(command);
 			updateSummary(command);
 		}
@@ -431,18 +431,18 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	}
 	
 	private void requestOffset(SensorType sensorType) {
-		byte[] command = SensorCommands.createGetCommand(sensorType.getGetOffsetCommand());
+		byte[] command = SdcProtocol.buildCommand(sensorType.getGetOffsetCommand());
 		Log.d(TAG, "Sending SDC command " + sensorType.getGetOffsetCommand() + " to retrieve " + sensorType.getCharacteristic().name() + " offset (full command is " + ByteUtils.toHexStringWithSpaces(command, true) + ")");
-		sensorService.writeCharacteristic(controlCharacteristic, command);
+		sensorService.writeBytes(controlCharacteristic, command);
 	}
 
 	/**
 	 * The raw integer offset is packed into two bytes, so it has to fit in that width.
 	 */
 	private void sendOffset(SensorType sensorType, int intOffset) {
-		byte[] command = SensorCommands.createSetCommand(sensorType.getSetOffsetCommand(), ByteUtils.intToBytes(intOffset, 2));
+		byte[] command = SdcProtocol.buildCommand(sensorType.getSetOffsetCommand(), ByteUtils.intToBytes(intOffset, 2));
 		Log.d(TAG, "Sending SDC command " + sensorType.getSetOffsetCommand() + " to set " + sensorType.getCharacteristic().name() + " offset (full command is " + ByteUtils.toHexStringWithSpaces(command, true) + ")");
-		sensorService.writeCharacteristic(controlCharacteristic, command);
+		sensorService.writeBytes(controlCharacteristic, command);
 	}
 	
 	private void setCurrentValue(SensorType sensorType, Number value) {
@@ -488,9 +488,9 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	 * Shows one toast per successful reply whose command is a set-offset command. Get-offset
 	 * replies do not trigger it.
 	 */
-	private void notifyConfigured(SensorCommands.ParsedCommand command) {
+	private void notifyConfigured(SdcProtocol.Response command) {
 		for (SensorType sensorType : SensorType.values()) {
-			if (sensorType.getSetOffsetCommand().equals(command.getCommand())) {
+			if (sensorType.getSetOffsetCommand().equals(command.getRequestOpCode())) {
 				Toast.makeText(getActivity(), R.string.pref_sensor_offset_successfully_configured, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -503,7 +503,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	 * the sensor has a current value.
 	 */
 	private void showOffsetDialog(final SensorType sensorType) {
-		if (!supportedSensors.contains(sensorType) || !sensorService.isConnected()) {
+		if (!supportedSensors.contains(sensorType) || !sensorService.isActive()) {
 			return;
 		}
 		
@@ -531,9 +531,9 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 			if (currentUserValue == null) {
 				return;
 			}
-			currentRawValue = userSensorType.difference(sensor, sensorValue.getValue(sensor), currentUserValue);
+			currentRawValue = userSensorType.difference(sensor, sensorValue.getNumericValue(sensor), currentUserValue);
 		} else {
-			currentRawValue = sensorValue.getValue(sensor);
+			currentRawValue = sensorValue.getNumericValue(sensor);
 		}
 		Number currentRawOffset = sensorType.difference(sensor, currentRawValue, currentSensorValue);
 		// The value with this type's offset removed must lie within the type's range. Otherwise a
@@ -541,7 +541,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 		if (!sensorType.isInRange(sensor, currentRawOffset)) {
 			String min = sensorType.getUnit().format(getActivity(), (double) sensorType.getMin());
 			String max = sensorType.getUnit().format(getActivity(), (double) sensorType.getMax());
-			String unit = sensorType.getUnit().getSymbol(getActivity());
+			String unit = sensorType.getUnit().getLabel(getActivity());
 			String value = sensorType.getUnit().format(getActivity(), currentRawOffset) + " " + unit;
 			String text = getString(R.string.pref_sensor_offset_measured_value_out_of_bounds, getSensorLabel(sensorType), min, max, unit, value);
 			Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
@@ -557,7 +557,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 		} else {
 			builder.setTitle(R.string.pref_sensor_offset_dialog_title);
 		}
-		final a_2 offsetWheel = (a_2) view.findViewById(R.id.offset);
+		final AbstractWheel offsetWheel = (AbstractWheel) view.findViewById(R.id.offset);
 		offsetWheel.setVisibleItems(5);
 		final OffsetWheelAdapter adapter = new OffsetWheelAdapter(getActivity(), sensorService, sensorType, currentRawValue, currentSensorValue);
 		offsetWheel.setViewAdapter(adapter);
@@ -566,7 +566,7 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 			offsetWheel.setCurrentItem(selectedIndex);
 		}
 		
-		((TextView) view.findViewById(R.id.offset_unit)).setText(sensorType.getUnit().getSymbol(getActivity()));
+		((TextView) view.findViewById(R.id.offset_unit)).setText(sensorType.getUnit().getLabel(getActivity()));
 		
 		builder.setView(view);
 		builder.setCancelable(true);
@@ -592,20 +592,20 @@ public class SensorOffsetsFragment extends PreferenceFragment implements Android
 	 * Only supported sensors are updated. An offset of exactly zero is shown as "none" instead of
 	 * a number.
 	 */
-	private void updateSummary(SensorCommands.ParsedCommand command) {
+	private void updateSummary(SdcProtocol.Response command) {
 		for (SensorType sensorType : SensorType.values()) {
 			if (!supportedSensors.contains(sensorType)) {
 				continue;
 			}
-			if (sensorType.getGetOffsetCommand().equals(command.getCommand())) {
-				setCurrentValue(sensorType, sensorType.toValue(command.getPayload()));
+			if (sensorType.getGetOffsetCommand().equals(command.getRequestOpCode())) {
+				setCurrentValue(sensorType, sensorType.toValue(command.getResponseInt()));
 				Preference preference = getPreference(sensorType);
 				Number value = getCurrentValue(sensorType);
 				if (preference != null) {
 					if (value.doubleValue() == 0) {
 						preference.setSummary(R.string.pref_sensor_offset_current_value_none);
 					} else {
-						preference.setSummary(getString(R.string.pref_sensor_offset_current_value, sensorType.getUnit().format(getActivity(), value), sensorType.getUnit().getSymbol(getActivity())));
+						preference.setSummary(getString(R.string.pref_sensor_offset_current_value, sensorType.getUnit().format(getActivity(), value), sensorType.getUnit().getLabel(getActivity())));
 					}
 				}
 				break;

@@ -18,12 +18,12 @@ import app.util2.AndroidUtils;
  * Settings screen for the current sensor session. It shows n/a for every detail when there is no
  * session, and it refreshes when a rename broadcast arrives while the fragment is started.
  */
-public class SensorSettingsFragment extends PreferenceFragment implements AndroidUtils.BroadcastListener {
+public class SensorSettingsFragment extends PreferenceFragment implements AndroidUtils.AppBroadcastReceiver {
 	/**
 	 * Created once per fragment and forwards to onSensorBroadcast. It is registered in onStart and
 	 * unregistered in onStop, so broadcasts arrive only while the fragment is started.
 	 */
-	private final BroadcastReceiver sensorEventReceiver = AndroidUtils.createBroadcastReceiver(this);
+	private final BroadcastReceiver sensorEventReceiver = AndroidUtils.broadcastReceiver(this);
 	
 	private Preference sensorNamePref, sensorLinkPref, sensorAddressPref, modelNumberPref, manufacturerNamePref,
 			hardwareVersionPref, firmwareVersionPref, softwareVersionPref, serialNumberPref, batteryLevelPref,
@@ -93,14 +93,14 @@ public class SensorSettingsFragment extends PreferenceFragment implements Androi
 		// Runs on every start because the receiver is unregistered while stopped, and a rename in
 		// that time would otherwise not be shown.
 		refreshSummaries();
-		AndroidUtils.registerReceiver(getActivity(), sensorEventReceiver, "local.SensorService.EVENT_SENSOR_RENAMED");
+		AndroidUtils.register(getActivity(), sensorEventReceiver, "local.SensorService.EVENT_SENSOR_RENAMED");
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
 		
-		AndroidUtils.unregisterReceiver(getActivity(), sensorEventReceiver);
+		AndroidUtils.unregister(getActivity(), sensorEventReceiver);
 	}
 
 	/**
@@ -129,44 +129,46 @@ public class SensorSettingsFragment extends PreferenceFragment implements Androi
 		
 		sensorNamePref.setSummary(sensorInfo.getName());
 		// Name and address are set even when null; only the entries below are removed on null.
-		sensorAddressPref.setSummary(sensorInfo.getDeviceInfo("btAddress"));
+		sensorAddressPref.setSummary(sensorInfo.getProperty("btAddress"));
 
-		String modelNumber = sensorInfo.getDeviceInfo("btDisModelNumber");
+		String modelNumber = sensorInfo.getProperty("btDisModelNumber");
 		if (modelNumber != null) {
 			modelNumberPref.setSummary(modelNumber);
 		} else {
 			getPreferenceScreen().removePreference(modelNumberPref);
 		}
 
-		String manufacturerName = sensorInfo.getDeviceInfo("btDisManufacturerName");
+		String manufacturerName = sensorInfo.getProperty("btDisManufacturerName");
 		if (manufacturerName != null) {
 			manufacturerNamePref.setSummary(manufacturerName);
 		} else {
 			getPreferenceScreen().removePreference(manufacturerNamePref);
 		}
 
-		String hardwareVersion = sensorInfo.getDeviceInfo("btDisHardwareRevision");
+		String hardwareVersion = sensorInfo.getProperty("btDisHardwareRevision");
 		if (hardwareVersion != null) {
 			hardwareVersionPref.setSummary(hardwareVersion);
 		} else {
 			getPreferenceScreen().removePreference(hardwareVersionPref);
 		}
 
-		String firmwareVersion = sensorInfo.getDeviceInfo("btDisFirmwareRevision");
+		String firmwareVersion = sensorInfo.getProperty("btDisFirmwareRevision");
 		if (firmwareVersion != null) {
 			firmwareVersionPref.setSummary(firmwareVersion);
+			// The entry's XML intent opens SensorUpgradeActivity, which reads the sensor from this extra.
+			firmwareVersionPref.getIntent().putExtra(SensorUpgradeActivity.EXTRA_SENSOR, sensorInfo);
 		} else {
 			getPreferenceScreen().removePreference(firmwareVersionPref);
 		}
 
-		String softwareVersion = sensorInfo.getDeviceInfo("btDisSoftwareRevision");
+		String softwareVersion = sensorInfo.getProperty("btDisSoftwareRevision");
 		if (softwareVersion != null) {
 			softwareVersionPref.setSummary(softwareVersion);
 		} else {
 			getPreferenceScreen().removePreference(softwareVersionPref);
 		}
 
-		String serialNumber = sensorInfo.getDeviceInfo("btDisSerialNumber");
+		String serialNumber = sensorInfo.getProperty("btDisSerialNumber");
 		if (serialNumber != null) {
 			serialNumberPref.setSummary(serialNumber);
 		} else {
@@ -248,7 +250,7 @@ public class SensorSettingsFragment extends PreferenceFragment implements Androi
 	/* BROADCAST RECEIVERS AND HANDLERS */
 
 	@Override
-	public void onSensorBroadcast(Intent intent) {
+	public void onBroadcast(Intent intent) {
 		String action = intent.getAction();
 		
 		// Only the rename action is handled, which is the only action registered in onStart.

@@ -57,7 +57,7 @@ public class SensorUpgradeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sensor_upgrade);
-        AndroidUtils.setActivityTitle(this, R.string.activity_title_sensor_upgrade);
+        AndroidUtils.setUpActionBar(this, R.string.activity_title_sensor_upgrade);
 
         // Read here, and picked up by the fragment in its onStart.
         sensorInfo = getIntent().getParcelableExtra(EXTRA_SENSOR);

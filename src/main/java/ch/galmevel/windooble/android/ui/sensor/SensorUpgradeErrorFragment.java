@@ -12,14 +12,13 @@ import androidx.fragment.app.Fragment;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.sensor.Sensor2;
 
-import ui.UpgradeErrorUpdater;
 
 /**
  * Child of SensorUpgradeFragment. Its message comes from the parent's state, falling back to the
  * sensor's error code.
  */
 @Deprecated
-public class SensorUpgradeErrorFragment extends Fragment implements UpgradeErrorUpdater {
+public class SensorUpgradeErrorFragment extends Fragment implements SensorUpgradeView {
 
     private TextView errorText;
 
@@ -58,7 +57,7 @@ public class SensorUpgradeErrorFragment extends Fragment implements UpgradeError
     }
 
     @Override
-    public void updateErrorText() {
+    public void updateUi() {
         Sensor2 sensor = getSensor();
         SensorUpgradeFragment upgradeFragment = getUpgradeFragment();
 
@@ -72,11 +71,11 @@ public class SensorUpgradeErrorFragment extends Fragment implements UpgradeError
             errorMessage = getString(R.string.sensor_upgrade_download_failed);
         } else if (upgradeFragment != null && SensorUpgradeFragment.ERROR_UPGRADE_DISCONNECTED == upgradeFragment.getState()) {
             errorMessage = getString(R.string.sensor_upgrade_disonnected);
-        } else if (sensor != null && sensor.getErrorCode() != 0) {
-            String errorCode = Integer.toString(sensor.getErrorCode());
+        } else if (sensor != null && sensor.getError() != 0) {
+            String errorCode = Integer.toString(sensor.getError());
 
-            if (sensor.getErrorMessage() != null) {
-                errorCode += " (" + sensor.getErrorMessage() + ")";
+            if (sensor.getCommandError() != null) {
+                errorCode += " (" + sensor.getCommandError() + ")";
             }
 
             errorMessage = getString(R.string.sensor_upgrade_error, errorCode);
@@ -91,8 +90,8 @@ public class SensorUpgradeErrorFragment extends Fragment implements UpgradeError
     public void onResume() {
         super.onResume();
 
-        // Also refreshed on resume, because updateUi calls updateErrorText only when this fragment
+        // Also refreshed on resume, because the parent's updateUi refreshes it only when this fragment
         // was already in place.
-        updateErrorText();
+        updateUi();
     }
 }

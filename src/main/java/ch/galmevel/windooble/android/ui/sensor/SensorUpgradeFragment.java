@@ -27,8 +27,6 @@ import app.background.FirmwareUpgradeRequestTask;
 
 import data.SensorInfo;
 
-import ui.UpgradeErrorUpdater;
-
 import app.util2.AndroidUtils;
 import app.util2.StorageHelper;
 
@@ -41,10 +39,10 @@ import java.io.File;
  */
 @Deprecated
 public class SensorUpgradeFragment extends Fragment implements Application.ServiceReadyListener,
-        AndroidUtils.BroadcastListener {
+        AndroidUtils.AppBroadcastReceiver {
     private final static String TAG = SensorUpgradeFragment.class.getSimpleName();
 
-    private final BroadcastReceiver stateReceiver = AndroidUtils.createBroadcastReceiver(this);
+    private final BroadcastReceiver stateReceiver = AndroidUtils.broadcastReceiver(this);
 
     private int state;
     /**
@@ -124,20 +122,20 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
             // falls through to the disconnect below.
             Sensor2 sensor = getSensor();
 
-            if (sensor != null && Sensor2.UpgradeStatus.ACTIVATING_BOOTLOADER_MODE.equals(sensor.getUpgradeStatus())) {
+            if (sensor != null && Sensor2.State.ACTIVATING_BOOTLOADER_MODE.equals(sensor.getState())) {
                 if (sensorState != 0) {
                     return;
                 }
-            } else if (sensor != null && Sensor2.UpgradeStatus.EXIT_BOOTLOADER.equals(sensor.getUpgradeStatus())) {
+            } else if (sensor != null && Sensor2.State.EXIT_BOOTLOADER.equals(sensor.getState())) {
                 Toast.makeText(getActivity(), R.string.sensor_upgrade_complete, Toast.LENGTH_LONG).show();
                 finishWithResult(Activity.RESULT_OK);
 
                 return;
-            } else if (sensor != null && Sensor2.UpgradeStatus.CANCELED.equals(sensor.getUpgradeStatus())) {
+            } else if (sensor != null && Sensor2.State.CANCELED.equals(sensor.getState())) {
                 onUpgradeCanceled();
 
                 return;
-            } else if (sensor != null && Sensor2.UpgradeStatus.ERROR.equals(sensor.getUpgradeStatus()) && -11 != sensor.getErrorCode()) {
+            } else if (sensor != null && Sensor2.State.ERROR.equals(sensor.getState()) && -11 != sensor.getError()) {
                 setState(ERROR_UPGRADE_ERROR);
 
                 return;
@@ -150,7 +148,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
     }
 
     @Override
-    public void onSensorBroadcast(Intent intent) {
+    public void onBroadcast(Intent intent) {
         String action = intent.getAction();
         switch (action) {
             case "local.SensorService.EVENT_SENSOR_STATE_CHANGED":
@@ -199,14 +197,14 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
         // instance.
         sensorInfo = getUpgradeActivity().getSensorInfo();
 
-        AndroidUtils.registerReceiver(getContext(), stateReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+        AndroidUtils.register(getContext(), stateReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        AndroidUtils.unregisterReceiver(getContext(), stateReceiver);
+        AndroidUtils.unregister(getContext(), stateReceiver);
 
         attached = false;
 
@@ -235,7 +233,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
 
         // Cancels only when there is no sensor, no upgrade is running, or the sensor is idle.
         // Otherwise nothing happens.
-        if (sensor == null || !sensor.isUpgrading() || sensor.isIdle()) {
+        if (sensor == null || !sensor.isInProgress() || sensor.cancel()) {
             onUpgradeCanceled();
         }
     }
@@ -243,7 +241,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
     protected boolean canExit() {
         Sensor2 sensor = getSensor();
 
-        if (sensor != null && sensor.isUpgrading()) {
+        if (sensor != null && sensor.isInProgress()) {
             showCancelDialog(true);
 
             return false;
@@ -333,7 +331,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
 
         SensorService sensorService = getSensorService();
         // Passes the cache directory, not the downloaded file.
-        sensorService.upgradeFirmware(firmwareFiles.getFirmwareCacheDir());
+        sensorService.installFirmware(firmwareFiles.getFirmwareCacheDir());
     }
 
     protected void onUpgradeCanceled() {
@@ -488,8 +486,8 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
 
         if (newFragment != null) {
             fragmentManager.beginTransaction().replace(R.id.upgrade_container, newFragment).commit();
-        } else if (fragment instanceof UpgradeErrorUpdater) {
-            ((UpgradeErrorUpdater) fragment).updateErrorText();
+        } else if (fragment instanceof SensorUpgradeView) {
+            ((SensorUpgradeView) fragment).updateUi();
         }
     }
 

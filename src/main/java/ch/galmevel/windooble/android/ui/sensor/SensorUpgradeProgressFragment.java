@@ -15,14 +15,13 @@ import androidx.fragment.app.Fragment;
 
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.sensor.Sensor2;
-import ui.UpgradeErrorUpdater;
 import app.util2.AndroidUtils;
 
 /**
- * Shows firmware upgrade progress from Sensor2.ACTION_UPGRADE_PROGRESS broadcasts and keeps the
+ * Shows firmware upgrade progress from Sensor2.EVENT_PROGRESS broadcasts and keeps the
  * last received values across recreation through the saved-state keys below.
  */
-public class SensorUpgradeProgressFragment extends Fragment implements UpgradeErrorUpdater {
+public class SensorUpgradeProgressFragment extends Fragment implements SensorUpgradeView {
     /**
      * Each key is prefixed with the class name so it cannot clash with other entries in the same
      * Bundle.
@@ -44,7 +43,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
 
     private int totalProgress;
     private int currentProgress;
-    private Sensor2.UpgradeStatus upgradeState;
+    private Sensor2.State upgradeState;
     private long remainingTime;
 
     private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
@@ -52,7 +51,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
         public void onReceive(Context context, Intent intent) {
             // Only progress intents update the fields; any other action reaching this receiver is
             // ignored.
-            if (Sensor2.ACTION_UPGRADE_PROGRESS.equals(intent.getAction())) {
+            if (Sensor2.EVENT_PROGRESS.equals(intent.getAction())) {
                 handleProgressIntent(intent);
             }
         }
@@ -68,36 +67,36 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
     private SensorUpgradeFragment getUpgradeFragment() {
         // Callers must handle null. A parent of any other type would throw ClassCastException
         // here.
-        return (SensorUpgradeFragment) Y();
+        return (SensorUpgradeFragment) getParentFragment();
     }
 
     private void handleProgressIntent(Intent intent) {
         // Missing extras fall back to 100 total and 0 current. Current must be above zero for the
         // determinate bar, so the indeterminate bar stays.
-        totalProgress = intent.getIntExtra(Sensor2.EXTRA_TOTAL_PROGRESS, 100);
-        currentProgress = intent.getIntExtra(Sensor2.EXTRA_CURRENT_PROGRESS, 0);
-        upgradeState = (Sensor2.UpgradeStatus) intent.getSerializableExtra(Sensor2.EXTRA_UPGRADE_STATE);
+        totalProgress = intent.getIntExtra(Sensor2.EXTRA_PROGRESS_TOTAL, 100);
+        currentProgress = intent.getIntExtra(Sensor2.EXTRA_PROGRESS_VALUE, 0);
+        upgradeState = (Sensor2.State) intent.getSerializableExtra(Sensor2.EXTRA_STATE);
         remainingTime = intent.getLongExtra(Sensor2.EXTRA_REMAINING_TIME, 0L);
 
         updateUi();
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // Absent keys restore -1. Total and current then fail the > 0 check, and a remaining
             // time of -1 shows the calculating text.
             totalProgress = savedInstanceState.getInt(TOTAL_PROGRESS_KEY, -1);
             currentProgress = savedInstanceState.getInt(CURRENT_PROGRESS_KEY, -1);
-            upgradeState = (Sensor2.UpgradeStatus) savedInstanceState.getSerializable(UPGRADE_STATE_KEY);
+            upgradeState = (Sensor2.State) savedInstanceState.getSerializable(UPGRADE_STATE_KEY);
             remainingTime = savedInstanceState.getLong(REMAINING_TIME_KEY, -1L);
         }
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_sensor_upgrade_progress, container, false);
         cancelButton = (Button) root.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +116,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
 
     @Override
     public void updateUi() {
-        if (Sensor2.UpgradeStatus.CANCELED.equals(upgradeState) || (Sensor2.UpgradeStatus.ERROR.equals(upgradeState))) {
+        if (Sensor2.State.CANCELED.equals(upgradeState) || (Sensor2.State.ERROR.equals(upgradeState))) {
             cancelButton.setVisibility(View.GONE);
             detailsText.setVisibility(View.GONE);
         } else {
@@ -155,20 +154,20 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
                             String.format("%02.0f", seconds);
                 }
 
-                detailsText.setText(n0(
+                detailsText.setText(getString(
                         R.string.sensor_upgrade_progress_details,
                         percentage,
                         remainingTimeString));
             } else {
-                detailsText.setText(n0(
+                detailsText.setText(getString(
                         R.string.sensor_upgrade_progress_details,
                         0d,
-                        m0(R.string.sensor_upgrade_progress_calculating_remaining_time)));
+                        getString(R.string.sensor_upgrade_progress_calculating_remaining_time)));
             }
         } else {
             progressBar.setVisibility(View.GONE);
             indeterminateProgressBar.setVisibility(View.VISIBLE);
-            detailsText.setText(m0(R.string.sensor_upgrade_progress_calculating_remaining_time));
+            detailsText.setText(getString(R.string.sensor_upgrade_progress_calculating_remaining_time));
         }
 
         // A null state keeps the checking-firmware-file text.
@@ -211,15 +210,15 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        // Redraws from the stored fields, including those restored in K0.
+    public void onResume() {
+        super.onResume();
+        // Redraws from the stored fields, including those restored in onCreate.
         updateUi();
     }
 
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt(TOTAL_PROGRESS_KEY, totalProgress);
         outState.putInt(CURRENT_PROGRESS_KEY, currentProgress);
@@ -228,17 +227,17 @@ public class SensorUpgradeProgressFragment extends Fragment implements UpgradeEr
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
 
-        // Paired with the unregister in i1. Progress is received only between the two calls.
-        AndroidUtils.registerReceiver(E(), progressReceiver, Sensor2.ACTION_UPGRADE_PROGRESS);
+        // Paired with the unregister in onStop. Progress is received only between the two calls.
+        AndroidUtils.register(getActivity(), progressReceiver, Sensor2.EVENT_PROGRESS);
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
 
-        AndroidUtils.unregisterReceiver(E(), progressReceiver);
+        AndroidUtils.unregister(getActivity(), progressReceiver);
     }
 }

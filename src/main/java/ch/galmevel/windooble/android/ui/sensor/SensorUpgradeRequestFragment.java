@@ -11,11 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import ch.galmevel.windooble.android.R;
 import data.SensorInfo;
-import ui.UpgradeErrorUpdater;
 import app.util2.StorageHelper;
 
 @Deprecated
-public class SensorUpgradeRequestFragment extends Fragment implements UpgradeErrorUpdater {
+public class SensorUpgradeRequestFragment extends Fragment implements SensorUpgradeView {
     private TextView currentVersionText;
     private TextView resultText;
     private Button startUpgradeButton;
@@ -23,12 +22,12 @@ public class SensorUpgradeRequestFragment extends Fragment implements UpgradeErr
     private SensorUpgradeFragment getUpgradeFragment() {
         // Callers must handle null. A parent of any other type would throw ClassCastException
         // here.
-        return (SensorUpgradeFragment) Y();
+        return (SensorUpgradeFragment) getParentFragment();
     }
 
     private void startUpgrade() {
-        if (!StorageHelper.hasStoragePermissions(L())) {
-            // Without permission the upgrade does not start. e1 only reacts to a denial, so after
+        if (!StorageHelper.hasStoragePermissions(requireContext())) {
+            // Without permission the upgrade does not start. onRequestPermissionsResult only reacts to a denial, so after
             // granting, the user has to tap again.
             StorageHelper.requestStoragePermissions(this, 8);
             return;
@@ -41,7 +40,7 @@ public class SensorUpgradeRequestFragment extends Fragment implements UpgradeErr
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_sensor_upgrade_request, container, false);
         currentVersionText = (TextView) root.findViewById(R.id.current_firmware_version);
         resultText = (TextView) root.findViewById(R.id.upgrade_request_result);
@@ -65,16 +64,16 @@ public class SensorUpgradeRequestFragment extends Fragment implements UpgradeErr
         }
 
         if (currentVersionText != null && info != null) {
-            currentVersionText.setText(n0(R.string.sensor_upgrade_current_version, info.getFirmwareVersion()));
+            currentVersionText.setText(getString(R.string.sensor_upgrade_current_version, info.getFirmwareVersion()));
         }
 
         // state 3: an upgrade is available
         if (resultText != null && upgradeFragment != null) {
             if (3 == upgradeFragment.getState()) {
-                resultText.setText(n0(R.string.sensor_upgrade_available,
+                resultText.setText(getString(R.string.sensor_upgrade_available,
                         upgradeFragment.getFirmwareVersion()));
             } else {
-                resultText.setText(m0(R.string.sensor_upgrade_unavailable));
+                resultText.setText(getString(R.string.sensor_upgrade_unavailable));
             }
         }
 
@@ -87,20 +86,20 @@ public class SensorUpgradeRequestFragment extends Fragment implements UpgradeErr
     }
 
     @Override
-    public void e1(int req, String[] perm, int[] res) {
-        super.e1(req, perm, res);
+    public void onRequestPermissionsResult(int req, String[] perm, int[] res) {
+        super.onRequestPermissionsResult(req, perm, res);
 
         // 8 matches the request code passed in startUpgrade.
         if (8 == req) {
-            if (!StorageHelper.hasStoragePermissions(L())) {
-                StorageHelper.showStorageRequiredToast(L());
+            if (!StorageHelper.hasStoragePermissions(requireContext())) {
+                StorageHelper.showStorageRequiredToast(requireContext());
             }
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         updateUi();
     }
 }

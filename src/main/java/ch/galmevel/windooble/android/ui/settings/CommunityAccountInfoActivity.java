@@ -1,7 +1,7 @@
 package ch.galmevel.windooble.android.ui.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -85,7 +85,7 @@ public class CommunityAccountInfoActivity extends AppCompatActivity {
         accountManager.deleteAccountData();
 
         // Sync the installation after the account data is gone
-        ((Application) getApplication()).getInstallation().sync(this);
+        ((Application) getApplication()).getDataManager().sync(this);
 
         Toast.makeText(this, getString(R.string.community_account_logged_out_notice), Toast.LENGTH_LONG).show();
 

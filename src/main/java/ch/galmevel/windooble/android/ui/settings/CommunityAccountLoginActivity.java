@@ -33,7 +33,7 @@ public class CommunityAccountLoginActivity extends AppCompatActivity {
                 String signupUrlWithServerUrl = url.replace("http://localhost:9000",
                         getString(R.string.weathercloud_web_url));
                 view.loadUrl(signupUrlWithServerUrl, headers);
-                return false;
+                return true;
             }
         });
         view.setWebChromeClient(new WebChromeClient());

@@ -26,11 +26,11 @@ public class FirstSharingActivity extends AppCompatActivity {
         // Stores R.xml.sharing_preferences under SettingsFragment's resource-id key.
         args.putInt(SettingsFragment.PREFERENCES_RES_ID_KEY, R.xml.sharing_preferences);
         Fragment f = new SettingsFragment();
-        widget.compat.V1(args);
+        f.setArguments(args);
 
-        J().m()
-                .r(R.id.container, f)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, f)
+                .commit();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FirstSharingActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.first_sharing, menu);
         return true;
     }

@@ -17,8 +17,8 @@ public class TestModeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_test_mode);
 
         TestModeSettingsFragment f = new TestModeSettingsFragment();
-        J().m()
-                .r(R.id.container, f)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, f)
+                .commit();
     }
 }

@@ -5,16 +5,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.bluetooth.BluetoothCharacteristicType;
+import app.ble.CharacteristicType;
+import app.measurement.MeasurementUnit;
 import ch.galmevel.windooble.android.measuring.Measurement;
-import ch.galmevel.windooble.android.measuring.MeasurementUnit;
-import ch.galmevel.windooble.android.measuring.MeasurementUnitType;
-import ch.galmevel.windooble.android.sensor.SensorContext;
-import ch.galmevel.windooble.android.utils.ImageUtils;
+import data.DataStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,14 +25,14 @@ import java.util.List;
  */
 public class SocialManager {
 	private static final String TAG = SocialManager.class.getSimpleName();
-	private static final List<BluetoothCharacteristicType> SHARED_CHARACTERISTICS = new ArrayList<>(5);
+	private static final List<CharacteristicType> SHARED_CHARACTERISTICS = new ArrayList<>(5);
 
 	static {
-		SHARED_CHARACTERISTICS.add(BluetoothCharacteristicType.TRUE_WIND_SPEED);
-		SHARED_CHARACTERISTICS.add(BluetoothCharacteristicType.TEMPERATURE);
-		SHARED_CHARACTERISTICS.add(BluetoothCharacteristicType.HUMIDITY);
-		SHARED_CHARACTERISTICS.add(BluetoothCharacteristicType.PRESSURE);
-		SHARED_CHARACTERISTICS.add(BluetoothCharacteristicType.UV_INDEX);
+		SHARED_CHARACTERISTICS.add(CharacteristicType.TRUE_WIND_SPEED);
+		SHARED_CHARACTERISTICS.add(CharacteristicType.TEMPERATURE);
+		SHARED_CHARACTERISTICS.add(CharacteristicType.HUMIDITY);
+		SHARED_CHARACTERISTICS.add(CharacteristicType.PRESSURE);
+		SHARED_CHARACTERISTICS.add(CharacteristicType.UV_INDEX);
 	}
 
 	private Context context;
@@ -43,7 +42,7 @@ public class SocialManager {
 		this.context = context.getApplicationContext();
 	}
 
-	public boolean share(Fragment fragment, Measurement measurement, SensorContext context, File imageFile, SocialNetwork socialNetwork) {
+	public boolean share(Fragment fragment, Measurement measurement, DataStore context, File imageFile, SocialNetwork socialNetwork) {
 		// Networks that need an image are refused when the measurement has no image uid. This is
 		// checked before any file is looked at.
 		if (socialNetwork.isImageRequired() && measurement.getImageUid() == null) {
@@ -76,7 +75,7 @@ public class SocialManager {
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public String getMeasurementValuesMessage(Measurement measurement, SensorContext sensorContext, boolean formatted) {
+	public String getMeasurementValuesMessage(Measurement measurement, DataStore sensorContext, boolean formatted) {
 		StringBuilder messageBuilder = new StringBuilder();
 
 		buildMeasurementValuesMessage(measurement, sensorContext, messageBuilder, formatted);
@@ -131,7 +130,7 @@ public class SocialManager {
 		throw new IllegalArgumentException("No activity request code found for social network " + socialNetwork);
 	}
 
-	private Intent buildSharingIntent(Measurement measurement, SensorContext context, File imageFile, SocialNetwork socialNetwork) {
+	private Intent buildSharingIntent(Measurement measurement, DataStore context, File imageFile, SocialNetwork socialNetwork) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
@@ -146,7 +145,7 @@ public class SocialManager {
 		if (socialNetwork.isImageSupported() && imageFile != null) {
 			if (imageFile.exists()) {
 				intent.setType("*/*");
-				intent.putExtra(Intent.EXTRA_STREAM, ImageUtils.getUriFromFile(this.context, imageFile));
+				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", imageFile));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			else if(socialNetwork.isImageRequired()) {
@@ -163,7 +162,7 @@ public class SocialManager {
 		return intent;
 	}
 
-	private String buildSharingMessage(Measurement measurement, SensorContext context, SocialNetwork socialNetwork) {
+	private String buildSharingMessage(Measurement measurement, DataStore context, SocialNetwork socialNetwork) {
 		StringBuilder messageBuilder = new StringBuilder();
 		messageBuilder.append(this.context.getString(R.string.share_message_start)).append(" ");
 
@@ -194,16 +193,16 @@ public class SocialManager {
 		return context.getString(R.string.base_url) + "/measurements/" + measurement.getApiId() + "?social=true";
 	}
 
-	private StringBuilder buildMeasurementValuesMessage(Measurement measurement, SensorContext sensorContext,
+	private StringBuilder buildMeasurementValuesMessage(Measurement measurement, DataStore sensorContext,
 	                                            StringBuilder messageBuilder, boolean formatted) {
 		return buildMeasurementValuesMessage(measurement, sensorContext, messageBuilder, formatted, -1);
 	}
 
-	private StringBuilder buildMeasurementValuesMessage(Measurement measurement, SensorContext sensorContext,
+	private StringBuilder buildMeasurementValuesMessage(Measurement measurement, DataStore sensorContext,
 	                                                    StringBuilder messageBuilder, boolean formatted, int maxLength) {
 		boolean added = false;
 
-		for (BluetoothCharacteristicType characteristicType : SHARED_CHARACTERISTICS) {
+		for (CharacteristicType characteristicType : SHARED_CHARACTERISTICS) {
 			boolean currentValueAdded = addValueToMessage(messageBuilder, measurement, sensorContext,
 					characteristicType, added, formatted, maxLength);
 
@@ -217,18 +216,17 @@ public class SocialManager {
 		return messageBuilder;
 	}
 
-	private boolean addValueToMessage(StringBuilder messageBuilder, Measurement measurement, SensorContext sensorContext,
-	                               BluetoothCharacteristicType characteristicType, boolean valuesAlreadyAdded,
+	private boolean addValueToMessage(StringBuilder messageBuilder, Measurement measurement, DataStore sensorContext,
+	                               CharacteristicType characteristicType, boolean valuesAlreadyAdded,
 									  boolean formatted, int maxLength) {
 		if (!measurement.hasCharacteristicValue(characteristicType)) {
 			return false;
 		}
 
-		MeasurementUnitType unitType = MeasurementUnitType.getBluetoothCharacteristicMeasurementUnitType(characteristicType);
-		MeasurementUnit preferredUnit = unitType.getPreferredMeasurementUnit(sensorContext);
+		MeasurementUnit preferredUnit = characteristicType.getUnit().unitFor(sensorContext);
 
-		String characteristicValue = preferredUnit.display(context, measurement.getCharacteristicValue(characteristicType));
-		String unitName = preferredUnit.getTranslatedName(context);
+		String characteristicValue = preferredUnit.format(context, measurement.getCharacteristicValue(characteristicType));
+		String unitName = preferredUnit.getLabel(context);
 
 		// A maxLength below 1 means no limit. A value that doesn't fit is skipped, not cut, so
 		// later, shorter values can still be added.

@@ -52,7 +52,7 @@ public class TermsActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_terms);
 
-		AndroidUtils.setupActionBar(this, R.string.activity_title_terms, launchIntent != null
+		AndroidUtils.setUpActionBar(this, R.string.activity_title_terms, launchIntent != null
 				&& launchIntent.getBooleanExtra(EXTRA_BACK, false));
 		webView = (WebView) findViewById(R.id.web_view);
 

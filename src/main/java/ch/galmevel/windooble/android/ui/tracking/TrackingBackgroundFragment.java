@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * A fragment used by the tracking details to keep domain state.
  */
-public class TrackingBackgroundFragment extends Fragment implements AndroidUtils.BroadcastListener {
+public class TrackingBackgroundFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver {
 
 	private static final String LOG_TAG = "a";
 
@@ -37,7 +37,7 @@ public class TrackingBackgroundFragment extends Fragment implements AndroidUtils
 	private List measurements;
 	private boolean loaded;
 	private List listeners;
-	private final BroadcastReceiver syncReceiver = AndroidUtils.createReceiver(this);
+	private final BroadcastReceiver syncReceiver = AndroidUtils.broadcastReceiver(this);
 
 	/**
 	 * onMeasurementsLoaded delivers the full list after loading. onMeasurementsChanged follows a
@@ -59,7 +59,7 @@ public class TrackingBackgroundFragment extends Fragment implements AndroidUtils
 	}
 
 	private TrackingDetailsActivity getTrackingDetailsActivity() {
-		return (TrackingDetailsActivity) E();
+		return (TrackingDetailsActivity) getActivity();
 	}
 
 	/**
@@ -122,31 +122,31 @@ public class TrackingBackgroundFragment extends Fragment implements AndroidUtils
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		e2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 
-		measurementStore = new MeasurementStore(E());
-		tracking = J().getParcelable(EXTRA_TRACKING);
+		measurementStore = new MeasurementStore(getActivity());
+		tracking = getArguments().getParcelable(EXTRA_TRACKING);
 		measurements = new ArrayList();
 		loaded = false;
 		listeners = new ArrayList();
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onStart() {
+		super.onStart();
 		// Measurements are loaded before the sync receiver is registered.
 		loadMeasurements();
 
-		AndroidUtils.registerLocalReceiver(E(), syncReceiver, "local.SyncMeasurementTask.EVENT_SYNCED");
+		AndroidUtils.register(getActivity(), syncReceiver, "local.SyncMeasurementTask.EVENT_SYNCED");
 	}
 
 	@Override
-	public void i1() {
-		super.i1();
+	public void onStop() {
+		super.onStop();
 
-		AndroidUtils.unregisterLocalReceiver(E(), syncReceiver);
+		AndroidUtils.unregister(getActivity(), syncReceiver);
 		measurementStore.close();
 	}
 
@@ -180,7 +180,7 @@ public class TrackingBackgroundFragment extends Fragment implements AndroidUtils
 	}
 
 	@Override
-	public void onReceive(Intent intent) {
+	public void onBroadcast(Intent intent) {
 		String action = intent.getAction();
 		switch (action) {
 			case "local.SyncMeasurementTask.EVENT_SYNCED":

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.measurement.MeasurementSession;
@@ -44,7 +44,7 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 	 * Exactly two pages: 0 is the measurement list and 1 is the info page. getCount, getPageTitle
 	 * and getItem must agree on this.
 	 */
-	public class TrackingDetailsPagerAdapter extends s_2 {
+	public class TrackingDetailsPagerAdapter extends FragmentPagerAdapter {
 
 		public TrackingDetailsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -87,7 +87,7 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 			// TrackingDetailsInfoFragment reads it back from this key.
 			final Bundle fragmentArguments = new Bundle();
 			fragmentArguments.putByteArray(TrackingDetailsActivity.EXTRA_MEASUREMENT, AndroidUtils.serialize(tracking));
-			result.V1(fragmentArguments);
+			result.setArguments(fragmentArguments);
 			return result;
 		}
 	}
@@ -150,11 +150,11 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 		Bundle args = new Bundle();
 		args.putParcelable(TrackingBackgroundFragment.EXTRA_TRACKING, tracking);
 		backgroundFragment = new TrackingBackgroundFragment();
-		backgroundFragment.V1(args);
+		backgroundFragment.setArguments(args);
 
 		// Add fragment to the support fragment manager
 		FragmentManager fm = getSupportFragmentManager();
-		fm.m().e(backgroundFragment, "TrackingDetailsBackground").i();
+		fm.beginTransaction().add(backgroundFragment, "TrackingDetailsBackground").commit();
 	}
 
 	@Override
@@ -224,9 +224,9 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 		}
 
 		setContentView(R.layout.activity_tracking_details);
-		AndroidUtils.setActivityTitle(this,
+		AndroidUtils.setUpActionBar(this,
 				getString(R.string.tracking_details_title, TrackingUtils.formatStartDetailed(tracking,
-						org.joda.time.format.a_2.j(), false)));
+						org.joda.time.format.DateTimeFormat.shortDate(), false)));
 
 		setupPager();
 		addBackgroundFragment();

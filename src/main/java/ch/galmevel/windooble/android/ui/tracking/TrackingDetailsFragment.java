@@ -33,11 +33,11 @@ import java.util.List;
 /**
  * Lists the measurements of a tracking and refreshes them when they are synced.
  */
-public class TrackingDetailsFragment extends Fragment implements AndroidUtils.BroadcastListener, TrackingBackgroundFragment.MeasurementsListener {
+public class TrackingDetailsFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver, TrackingBackgroundFragment.MeasurementsListener {
 
     private final static String TAG = "c";
 
-    private final BroadcastReceiver syncReceiver = AndroidUtils.createBroadcastReceiver(this);
+    private final BroadcastReceiver syncReceiver = AndroidUtils.broadcastReceiver(this);
 
     private MeasurementAdapter adapter;
     private List measurements;
@@ -143,16 +143,16 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Br
         // Registered here and removed in onPause, so callbacks arrive only while the fragment is
         // resumed.
         getTrackingActivity().addListener(this);
-        // This action string must match the case in onSyncEvent, or synced measurements never
+        // This action string must match the case in onBroadcast, or synced measurements never
         // reach updateMeasurement.
-        AndroidUtils.registerReceiver(getActivity(), syncReceiver, "local.SyncMeasurementTask.EVENT_SYNCED");
+        AndroidUtils.register(getActivity(), syncReceiver, "local.SyncMeasurementTask.EVENT_SYNCED");
     }
 
     @Override
     public void onPause() {
         super.onPause();
         measurementRepository.close();
-        AndroidUtils.unregisterReceiver(getActivity(), syncReceiver);
+        AndroidUtils.unregister(getActivity(), syncReceiver);
         getTrackingActivity().removeListener(this);
     }
 
@@ -176,7 +176,7 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Br
     }
 
     @Override
-    public void onSyncEvent(Intent intent) {
+    public void onBroadcast(Intent intent) {
 
         switch (intent.getAction()) {
             case "local.SyncMeasurementTask.EVENT_SYNCED":
@@ -232,7 +232,7 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Br
             MeasurementViews.bindRow(measurementStore, TrackingDetailsFragment.this.measurementStore, v , p, new MeasurementViews.MeasurementClickListener() {
 
                 @Override
-                public void onMeasurementClicked(Measurement measurement) {
+                public void onMeasurementClick(Measurement measurement) {
                     openMeasurementDetails(measurement);
                 }
             });

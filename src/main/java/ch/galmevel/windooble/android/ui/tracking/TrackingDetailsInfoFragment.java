@@ -23,7 +23,7 @@ public class TrackingDetailsInfoFragment extends Fragment {
 	private MeasurementSession tracking;
 
 	private TrackingDetailsActivity getTrackingDetailsActivity() {
-		return (TrackingDetailsActivity) E();
+		return (TrackingDetailsActivity) getActivity();
 	}
 
 	/**
@@ -39,25 +39,25 @@ public class TrackingDetailsInfoFragment extends Fragment {
 
 	private void showTrackingInfo() {
 		// Only add the fragment once
-		FragmentManager fm = K();
+		FragmentManager fm = getChildFragmentManager();
 		// Checking the container it fills ensures only one TrackingInfoFragment is ever added.
-		if (fm.g0(R.id.tracking_info) != null) {
+		if (fm.findFragmentById(R.id.tracking_info) != null) {
 			return;
 		}
 
 		Bundle args = new Bundle();
 		args.putParcelable(TrackingInfoFragment.ARGUMENT_TRACKING, tracking);
 		TrackingInfoFragment trackingInfo = new TrackingInfoFragment();
-		trackingInfo.V1(args);
-		fm.m().r(R.id.tracking_info, trackingInfo).i();
+		trackingInfo.setArguments(args);
+		fm.beginTransaction().replace(R.id.tracking_info, trackingInfo).commit();
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		e2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 
-		Bundle args = J();
+		Bundle args = getArguments();
 		// The tracking arrives as serialized bytes under EXTRA_MEASUREMENT, set by the pager
 		// adapter in TrackingDetailsActivity.
 		tracking = (MeasurementSession) AndroidUtils.deserialize(args.getByteArray(TrackingDetailsActivity.EXTRA_MEASUREMENT),
@@ -82,8 +82,8 @@ public class TrackingDetailsInfoFragment extends Fragment {
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onStart() {
+		super.onStart();
 		showTrackingInfo();
 	}
 }

@@ -22,13 +22,13 @@ import ch.galmevel.windooble.android.sensor.SensorService;
  * to stop it.
  * 
  */
-public class TrackingInfoActivity extends BaseMeasuringActivity implements AndroidUtils.BroadcastListener {
+public class TrackingInfoActivity extends BaseMeasuringActivity implements AndroidUtils.AppBroadcastReceiver {
 
 	/**
 	 * A single receiver lives for the whole activity. It is registered in onStart and unregistered
 	 * in onStop.
 	 */
-	private final BroadcastReceiver stateReceiver = AndroidUtils.createReceiver(this);
+	private final BroadcastReceiver stateReceiver = AndroidUtils.broadcastReceiver(this);
 
 	/**
 	 * Closes with RESULT_CANCELED once the sensor service reports it has stopped. Nothing happens
@@ -37,7 +37,7 @@ public class TrackingInfoActivity extends BaseMeasuringActivity implements Andro
 	private void finishIfSensorStopped() {
 
 		SensorService service = getSensorService();
-		if (service != null && service.isStopped()) {
+		if (service != null && service.isInactive()) {
 			setResult(RESULT_CANCELED);
 			finish();
 		}
@@ -46,15 +46,15 @@ public class TrackingInfoActivity extends BaseMeasuringActivity implements Andro
 	private void showTrackingInfoFragment(MeasurementService service) {
 		// Only add the fragment once
 		FragmentManager fm = getSupportFragmentManager();
-		if (fm.g0(R.id.tracking_info) != null) {
+		if (fm.findFragmentById(R.id.tracking_info) != null) {
 			return;
 		}
 
 		Bundle args = new Bundle();
 		args.putParcelable(TrackingInfoFragment.ARGUMENT_TRACKING, service.getCurrentTracking());
 		TrackingInfoFragment trackingInfo = new TrackingInfoFragment();
-		trackingInfo.V1(args);
-		fm.m().r(R.id.tracking_info, trackingInfo).i();
+		trackingInfo.setArguments(args);
+		fm.beginTransaction().replace(R.id.tracking_info, trackingInfo).commit();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class TrackingInfoActivity extends BaseMeasuringActivity implements Andro
 	}
 
 	@Override
-	public void onReceive(Intent intent) {
+	public void onBroadcast(Intent intent) {
 		String action = intent.getAction();
 		// Only the sensor state event is registered in onStart, so other actions fall through.
 		switch (action) {
@@ -106,7 +106,7 @@ public class TrackingInfoActivity extends BaseMeasuringActivity implements Andro
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tracking_info);
-		AndroidUtils.setActivityTitle(this, R.string.activity_title_tracking_info);
+		AndroidUtils.setUpActionBar(this, R.string.activity_title_tracking_info);
 
 		Button button = (Button) findViewById(R.id.stop_tracking);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -120,12 +120,12 @@ public class TrackingInfoActivity extends BaseMeasuringActivity implements Andro
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AndroidUtils.registerLocalReceiver(this, stateReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+		AndroidUtils.register(this, stateReceiver, "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AndroidUtils.unregisterLocalReceiver(this, stateReceiver);
+		AndroidUtils.unregister(this, stateReceiver);
 	}
 }

@@ -42,7 +42,7 @@ public class TrackingStartActivity extends BaseMeasuringActivity {
 		if (locationService == null || !locationService.hasLocation()) {
 			showLocationDisabledDialog();
 		} else {
-			if (locationService.getLastLocation().isRecent()) {
+			if (locationService.getLastLocation().isCurrent()) {
 				openCategoryChooser();
 			} else {
 				showStartConfirmDialog();
@@ -72,7 +72,7 @@ public class TrackingStartActivity extends BaseMeasuringActivity {
 		}
 		// commit() returns only after the write, so the interval is stored before startTracking
 		// continues.
-		AndroidUtils.getPreferencesEditor(this)
+		AndroidUtils.editPreferences(this)
 				.putInt(getString(R.string.pref_tracking_time_interval), interval)
 				.commit();
 	}
@@ -126,18 +126,18 @@ public class TrackingStartActivity extends BaseMeasuringActivity {
 		if (interval >= 0) {
 			intervalSpinner.setSelection(interval);
 		}
-		// The interval can be changed only while the sensor session has no tracking. With no
-		// sensor service or session, the spinner stays enabled.
+		// The interval can be changed only while the sensor session has no interval fixed by its
+		// link. With no sensor service or session, the spinner stays enabled.
 		intervalSpinner.setEnabled(getSensorService() == null
 				|| getSensorService().getSensorSession() == null
-				|| getSensorService().getSensorSession().getTracking() == null);
+				|| getSensorService().getSensorSession().getLinkInterval() == null);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tracking_start);
-		AndroidUtils.setActivityTitle(this, R.string.activity_title_tracking_start);
+		AndroidUtils.setUpActionBar(this, R.string.activity_title_tracking_start);
 
 		Button button = (Button) findViewById(R.id.start_tracking);
 		intervalSpinner = (Spinner) findViewById(R.id.tracking_time_interval_spinner);
@@ -158,12 +158,12 @@ public class TrackingStartActivity extends BaseMeasuringActivity {
 
 	private void showStartConfirmDialog() {
 		LocationUtils.createOutdatedLocationDialog(this, getMeasurementService().getLocationService()
-				.getLastLocation(), null, new DialogInterface.OnClickListener() {
+				.getLastLocation(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				openCategoryChooser();
 			}
-		});
+		}, null);
 	}
 
 	/**

@@ -1,0 +1,515 @@
+/*
+ * Stand-in for the phone and its user: runs the app under Robolectric (the app's host here) with the
+ * stand-in server (standin.StandInServer) and sensor (standin.sensor.StandInSensor), launches the
+ * launcher activity (or the activity named on the command line) and plays a steps file, one step a
+ * line. Activities the app starts come to the front; a finished one returns its result to its
+ * caller. Permissions the app asks for are granted. Steps (see README-H8 / README):
+ *   tap <view id name | visible text>   longtap <...>   type <view id name> <text>   menu <item id name>
+ *   up   back   wait <seconds>   sensor <quantity> <value>   location <lat> <lon> <alt>
+ *   screen   shot <file.png>   server
+ * Run: mvn -q -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
+ *        -Dexec.mainClass=standin.phone.Launcher -Dexec.args="steps.txt [ActivityClass]"
+ */
+package standin.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import standin.StandInServer;
+import standin.sensor.StandInSensor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp")
+public class Launcher {
+
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.out.println("usage: Launcher STEPS_FILE [ActivityClass]");
+            System.exit(2);
+        }
+        System.setProperty("launcher.steps", args[0]);
+        System.setProperty("launcher.activity", args.length > 1 ? args[1] : "");
+        if (System.getProperty("robolectric.graphicsMode") == null) System.setProperty("robolectric.graphicsMode", "NATIVE");
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(Launcher.class);
+        for (Failure f : result.getFailures()) System.out.println("launcher failed: " + f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** An activity on the back stack, with whom to return its result to. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private Object answeredPermissionRequest;
+    private StandInServer server;
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start();
+        StandInSensor.install();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        try {
+            drain(30_000);
+            String name = System.getProperty("launcher.activity", "");
+            Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setClassName(app, activityClass(name));
+            launch(intent, null, -1);
+            settle(300);
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("launcher.steps")), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (stack.isEmpty()) {
+                    System.out.println("(the app is closed; step not played: " + line + ")");
+                    continue;
+                }
+                System.out.println("> " + line);
+                play(line);
+            }
+        } catch (Throwable t) {
+            System.out.println("the app crashed:");
+            t.printStackTrace(System.out);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private String activityClass(String name) {
+        try {
+            Class.forName(name);
+            return name;
+        } catch (ClassNotFoundException e) {
+            return app.getPackageName() + (name.startsWith(".") ? "" : ".") + name;
+        }
+    }
+
+    private void play(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1].trim() : "";
+        String[] a = arg.split("\\s+");
+        switch (w[0]) {
+            case "tap": click(arg, false); break;
+            case "longtap": click(arg, true); break;
+            case "type": {
+                String[] t = arg.split("\\s+", 2);
+                View v = find(t[0]);
+                if (v instanceof TextView) {
+                    v.requestFocus();
+                    ((TextView) v).setText(t.length > 1 ? t[1] : "");
+                } else {
+                    System.out.println("no text field: " + t[0]);
+                }
+                break;
+            }
+            case "menu": menu(arg); break;
+            case "up": shadowOf(top()).clickMenuItem(android.R.id.home); break;
+            case "back": back(); break;
+            case "wait":
+                settle((long) (Double.parseDouble(arg) * 1000));
+                return;
+            case "sensor": StandInSensor.setReading(a[0], Double.parseDouble(a[1])); break;
+            case "location": location(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); break;
+            case "screen": screen(); return;
+            case "shot": shot(arg); return;
+            case "server": System.out.println(server.dump()); return;
+            default: System.out.println("unknown step: " + line); return;
+        }
+        // the user's next step comes a moment later
+        settle(300);
+    }
+
+    // ---- the phone: activities, results, permissions, time ----
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+        ResolveInfo info = intent.getComponent() == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+        String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : info != null && app.getPackageName().equals(info.activityInfo.packageName) ? info.activityInfo.name : null;
+        if (cls == null || (intent.getComponent() != null && !app.getPackageName().equals(intent.getComponent().getPackageName()))) {
+            System.out.println("(the app opens another app: " + intent + "; back to the app)");
+            if (caller != null && requestCode >= 0) shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
+        Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.controller.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+        stack.add(new Screen(controller, caller, requestCode));
+        controller.setup();
+        if (below != null) below.controller.stop();
+        System.out.println("(" + c.getSimpleName() + " comes to the front)");
+    }
+
+    /** Runs what is due, the activities started and finished meanwhile, and the permission requests. */
+    private void drain(long backgroundMillis) throws Exception {
+        for (int guard = 0; guard < 200; guard++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = !waitBackground(backgroundMillis);
+            boolean changed = starts() | finishes() | permissions();
+            if (!changed && !busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (!changed && busy) return;
+        }
+    }
+
+    /** Lets the given time pass on the phone's clock, in steps of 50 ms. */
+    private void settle(long millis) throws Exception {
+        drain(200);
+        for (long t = 0; t < millis && !stack.isEmpty(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drain(200);
+        }
+    }
+
+    /** Waits (real time) until the app's background tasks are done; false if still busy. */
+    private static boolean waitBackground(long millis) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + millis;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(2);
+        }
+        return true;
+    }
+
+    private boolean starts() throws Exception {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            launch(started.intent, top(), started.requestCode);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean finishes() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            Activity a = s.controller.get();
+            if (!a.isFinishing() && !a.isDestroyed()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            changed = true;
+            if (wasTop) s.controller.pause();
+            Screen back = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+            if (back != null) back.controller.restart();
+            if (s.caller != null && s.requestCode >= 0 && !s.caller.isDestroyed()) {
+                ShadowActivity shadow = shadowOf(a);
+                shadowOf(s.caller).callOnActivityResult(s.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (back != null) {
+                back.controller.resume();
+                System.out.println("(" + back.controller.get().getClass().getSimpleName() + " comes to the front)");
+            }
+            if (!a.isDestroyed()) s.controller.stop().destroy();
+            if (stack.isEmpty()) System.out.println("(the app closed)");
+        }
+        return changed;
+    }
+
+    private boolean permissions() {
+        if (stack.isEmpty()) return false;
+        Activity a = top();
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null || r == answeredPermissionRequest) return false;
+        answeredPermissionRequest = r;
+        shadowOf(app).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        System.out.println("(granted: " + String.join(", ", r.requestedPermissions) + ")");
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        return true;
+    }
+
+    private void location(double lat, double lon, double alt) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+    }
+
+    // ---- the screen: windows and views ----
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    /** The foreground windows, topmost last: the activity and its open dialogs. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        Activity a = top();
+        roots.add(a.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Activity owner = activityOf(d.getContext());
+            if (d.isShowing() && (owner == null || owner == a)) roots.add(d.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (!v.isShown() || (v.isLaidOut() && (v.getWidth() == 0 || v.getHeight() == 0))) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String text(View v) {
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        if ((t == null || t.length() == 0) && v instanceof TextView && ((TextView) v).getHint() != null) {
+            t = "(" + ((TextView) v).getHint() + ")";
+        }
+        if (t == null || t.length() == 0) t = v.getContentDescription();
+        return t == null || t.length() == 0 ? null : t.toString();
+    }
+
+    /** The view with that id name or visible text, topmost window first. */
+    private View find(String target) {
+        List<View> roots = windows();
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                List<View> views = new ArrayList<>();
+                collect(roots.get(i), views);
+                for (View v : views) {
+                    String t = text(v);
+                    if (target.equals(idName(v)) || (pass == 0 ? target.equals(t) : target.equalsIgnoreCase(t))) return v;
+                }
+            }
+        }
+        System.out.println("not found: " + target);
+        return null;
+    }
+
+    private void click(String target, boolean longClick) {
+        View v = find(target);
+        for (View c = v; c != null; ) {
+            ViewParent p = c.getParent();
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int position = list.getPositionForView(c);
+                long id = list.getItemIdAtPosition(position);
+                if (!longClick) {
+                    list.performItemClick(c, position, id);
+                } else if (list.getOnItemLongClickListener() == null
+                        || !list.getOnItemLongClickListener().onItemLongClick(list, c, position, id)) {
+                    list.showContextMenuForChild(c);
+                }
+                return;
+            }
+            if (longClick ? c.isLongClickable() : c.isClickable()) {
+                if (longClick) c.performLongClick(); else c.performClick();
+                return;
+            }
+            c = p instanceof View ? (View) p : null;
+        }
+        if (v != null) {
+            if (longClick) v.performLongClick(); else v.performClick();
+        }
+    }
+
+    private void back() {
+        List<View> roots = windows();
+        View topWindow = roots.get(roots.size() - 1);
+        KeyEvent down = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+        KeyEvent up = KeyEvent.changeAction(down, KeyEvent.ACTION_UP);
+        if (roots.size() > 1) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getWindow().getDecorView() == topWindow) {
+                    d.dispatchKeyEvent(down);
+                    d.dispatchKeyEvent(up);
+                    return;
+                }
+            }
+        }
+        Activity a = top();
+        if (!a.dispatchKeyEvent(down) | !a.dispatchKeyEvent(up)) a.onBackPressed();
+    }
+
+    private MenuBuilder optionsMenu(Activity a) {
+        MenuBuilder menu = new MenuBuilder(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    private static MenuItem findItem(Menu menu, String target, Activity a) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String name = null;
+            try {
+                name = a.getResources().getResourceEntryName(item.getItemId());
+            } catch (RuntimeException ignored) {
+                // an item without a resource id
+            }
+            if (target.equals(name) || (item.getTitle() != null && target.equalsIgnoreCase(item.getTitle().toString()))) {
+                return item;
+            }
+            MenuItem sub = item.hasSubMenu() ? findItem(item.getSubMenu(), target, a) : null;
+            if (sub != null) return sub;
+        }
+        return null;
+    }
+
+    private void menu(String target) {
+        final Activity a = top();
+        MenuBuilder menu = optionsMenu(a);
+        MenuItem item = findItem(menu, target, a);
+        if (item == null || !item.isVisible()) {
+            System.out.println("no menu item: " + target);
+            return;
+        }
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder m, MenuItem i) {
+                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, i);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder m) {
+            }
+        });
+        menu.performItemAction(item, 0);
+    }
+
+    private void screen() {
+        Activity a = top();
+        CharSequence title = a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
+                ? ((AppCompatActivity) a).getSupportActionBar().getTitle() : a.getTitle();
+        System.out.println("activity: " + a.getClass().getSimpleName() + "  title: " + title);
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) System.out.println("dialog:");
+            List<View> views = new ArrayList<>();
+            collect(roots.get(i), views);
+            for (View v : views) {
+                String name = idName(v), t = text(v);
+                if (name == null && t == null) continue;
+                String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
+                System.out.println("  " + (name != null ? name : "-") + (t != null ? ": " + t.replace('\n', ' ') : "") + check);
+            }
+        }
+        Menu menu = optionsMenu(a);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            String name;
+            try {
+                name = a.getResources().getResourceEntryName(item.getItemId());
+            } catch (RuntimeException e) {
+                name = "-";
+            }
+            items.append(' ').append(name).append('(').append(item.getTitle()).append(')');
+        }
+        if (items.length() > 0) System.out.println("menu:" + items);
+    }
+
+    private void shot(String file) throws Exception {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("shot needs Robolectric's native graphics (robolectric.graphicsMode=NATIVE)");
+            return;
+        }
+        List<View> roots = windows();
+        View root = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (int i = 1; i < roots.size(); i++) {
+            View d = roots.get(i);
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(saved " + file + ")");
+    }
+}
