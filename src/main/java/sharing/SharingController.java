@@ -29,9 +29,9 @@ import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.ui.settings.FirstSharingActivity;
 
 /**
- * Saves and shares one measurement for a hosting fragment: the sharing preferences are asked once
- * (FirstSharingActivity), a new measurement may get a picture (picked, then processed into the
- * pictures folder), is saved through MeasurementService and, when shared with the community,
+ * Saves and shares one measurement for a hosting fragment: the sharing preferences are asked until
+ * confirmed once (FirstSharingActivity), a new measurement may get a picture (picked, then
+ * processed into the pictures folder), is saved through MeasurementService and, when shared with the community,
  * synced. A measurement already saved is marked shared and synced again instead. The host forwards
  * its activity results, and detaches while paused; steps due while detached wait for the next
  * attach.
@@ -79,7 +79,7 @@ public class SharingController {
 	}
 
 	public void start() {
-		if (!AndroidUtils.getPreferences(context).contains(context.getString(R.string.pref_sharing_community))) {
+		if (!AndroidUtils.getPreferences(context).getBoolean(context.getString(R.string.pref_sharing_asked), false)) {
 			runAttached(new Runnable() {
 				public void run() {
 					fragment.startActivityForResult(new Intent(fragment.getActivity(), FirstSharingActivity.class), FIRST_SHARING_REQUEST);
@@ -119,6 +119,7 @@ public class SharingController {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (FIRST_SHARING_REQUEST == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
+				AndroidUtils.editPreferences(context).putBoolean(context.getString(R.string.pref_sharing_asked), true).apply();
 				askForPicture();
 			} else {
 				finish(false);

@@ -10,10 +10,10 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Test-only: Application starts the EGM96 import (about a million rows) on a background thread at every start, that
- * is in every test, and Robolectric keeps the database singletons across tests, so an import still running from one
- * test would hold the grid database of the next. The real import runs only while the system property IMPORT is
- * "true" (set by a test class before its tests start); otherwise the task ends at once, as if the asset held no rows.
+ * Test-only: Application starts the EGM96 import (about a million rows, some seconds) on a background thread at every
+ * start, so in every test, each with a fresh database, and the thread would outlive a short test. The real import
+ * runs only while the system property IMPORT is "true" (set by a test class before its tests start, or by the
+ * launcher); otherwise the task ends at once, as if the asset held no rows.
  */
 @Implements(GeoidOffsetsExtractTask.class)
 public class ShadowGeoidOffsetsExtractTask extends ShadowPausedAsyncTask<Void, Void, String> {

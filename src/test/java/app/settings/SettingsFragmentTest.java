@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,23 +34,28 @@ import org.robolectric.shadows.ShadowToast;
 import app.measurement.MeasurementType;
 import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.Application;
+import ch.galmevel.windooble.android.MainActivity;
 import ch.galmevel.windooble.android.R;
+import ch.galmevel.windooble.android.ui.settings.FirstSharingActivity;
 import ch.galmevel.windooble.android.ui.settings.TestModeActivity;
 import ch.galmevel.windooble.android.ui.terms.TermsActivity;
 
-/** The settings section (drawer section 4) on the app's own preferences, started by the Application. */
+/** The settings section (drawer section 4 of the main screen) on the app's own preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
-    private AppCompatActivity host;
+    private MainActivity host;
     private Application app;
     private SettingsFragment settings;
 
     @Before
-    public void showSettings() {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    public void openSettingsSection() {
+        AndroidUtils.editPreferences(RuntimeEnvironment.getApplication()).putBoolean("prefTermsAccepted", true).commit();
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = (Application) host.getApplication();
-        settings = new SettingsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        ListView drawer = (ListView) host.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings = (SettingsFragment) host.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private Preference pref(int keyId) {
@@ -120,6 +126,14 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, terms.findViewById(R.id.accept).getVisibility());
         assertEquals("file:///android_asset/terms-en.html",
                 shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void firstSharingScreenHostsOnlyTheSharingPreferences() {
+        FirstSharingActivity sharing = Robolectric.buildActivity(FirstSharingActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) sharing.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNotNull(fragment.findPreference(app.getString(R.string.pref_sharing_email)));
+        assertNull(fragment.findPreference(app.getString(R.string.pref_about_version)));
     }
 
     @Test

@@ -3,11 +3,11 @@
  * stand-in server (standin.StandInServer) and sensor (standin.sensor.StandInSensor), launches the
  * launcher activity (or the activity named on the command line) and plays a steps file, one step a
  * line. Activities the app starts come to the front; a finished one returns its result to its
- * caller. Permissions the app asks for are granted. Steps (see README-H8 / README):
+ * caller. Permissions the app asks for are granted. Steps (README, "Run the app"):
  *   tap <view id name | visible text>   longtap <...>   type <view id name> <text>   menu <item id name>
  *   up   back   wait <seconds>   sensor <quantity> <value>   location <lat> <lon> <alt>
  *   screen   shot <file.png>   server
- * Run: mvn -q -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
+ * Run: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
  *        -Dexec.mainClass=standin.phone.Launcher -Dexec.args="steps.txt [ActivityClass]"
  */
 package standin.phone;
@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -37,15 +38,19 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,10 +58,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,7 +81,7 @@ import standin.sensor.StandInSensor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Launcher.Runner.class)
 @Config(qualifiers = "w411dp-h820dp")
 public class Launcher {
 
@@ -79,13 +90,59 @@ public class Launcher {
             System.out.println("usage: Launcher STEPS_FILE [ActivityClass]");
             System.exit(2);
         }
+        System.setOut(filtered(System.out));
+        System.setErr(filtered(System.err));
         System.setProperty("launcher.steps", args[0]);
         System.setProperty("launcher.activity", args.length > 1 ? args[1] : "");
         if (System.getProperty("robolectric.graphicsMode") == null) System.setProperty("robolectric.graphicsMode", "NATIVE");
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // The app's EGM96 grid import at its start runs for real here (tests skip it: app.background.ShadowGeoidOffsetsExtractTask).
+        System.setProperty("windooble.test.egm96Import", "true");
+        StandInServer server;
+        try {
+            server = StandInServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Result result = new JUnitCore().run(Launcher.class);
+        server.stop();
         for (Failure f : result.getFailures()) System.out.println("launcher failed: " + f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Robolectric's own debug lines and the app's resource-leak log warnings are left out of the transcript. */
+    private static PrintStream filtered(final PrintStream out) {
+        return new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+            private boolean leakTrace;
+
+            @Override
+            public void write(int b) {
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                String s = line.toString(StandardCharsets.UTF_8);
+                line.reset();
+                boolean drop = s.startsWith("System.logW: A resource was acquired") || (leakTrace && (s.isEmpty()
+                        || s.startsWith("\tat ") || s.startsWith("java.lang.Throwable: Explicit termination")));
+                leakTrace = drop && !s.isEmpty();
+                if (!drop && !s.startsWith("Intent = Intent {") && !s.startsWith("Invalid ID 0x")) out.println(s);
+            }
+        }, true);
+    }
+
+    /** Robolectric's runner, sharing the stand-in server (running before the app starts) with main(). */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage(StandInServer.class.getName()).build();
+        }
     }
 
     /** An activity on the back stack, with whom to return its result to. */
@@ -115,6 +172,8 @@ public class Launcher {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // the user touches the screen
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         try {
             drain(30_000);
             String name = System.getProperty("launcher.activity", "");
@@ -135,8 +194,6 @@ public class Launcher {
         } catch (Throwable t) {
             System.out.println("the app crashed:");
             t.printStackTrace(System.out);
-        } finally {
-            server.stop();
         }
     }
 
@@ -226,7 +283,19 @@ public class Launcher {
         drain(200);
         for (long t = 0; t < millis && !stack.isEmpty(); t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drain(200);
+            drain(20);
+            frame();
+        }
+    }
+
+    /** The display draws the changed windows (which runs their scrolling and sliding, e.g. the drawer's). */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        for (View root : windows()) {
+            if (!root.isDirty()) continue;
+            Picture picture = new Picture();
+            root.draw(picture.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+            picture.endRecording();
         }
     }
 
@@ -245,6 +314,8 @@ public class Launcher {
         boolean changed = false;
         ShadowActivity.IntentForResult started;
         while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            // a permission request is answered by permissions()
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) continue;
             launch(started.intent, top(), started.requestCode);
             changed = true;
         }
@@ -322,7 +393,8 @@ public class Launcher {
     }
 
     private static void collect(View v, List<View> out) {
-        if (!v.isShown() || (v.isLaidOut() && (v.getWidth() == 0 || v.getHeight() == 0))) return;
+        // Robolectric lays a WebView out at 0x0
+        if (!v.isShown() || (!(v instanceof WebView) && v.isLaidOut() && (v.getWidth() == 0 || v.getHeight() == 0))) return;
         out.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -340,6 +412,10 @@ public class Launcher {
     }
 
     private static String text(View v) {
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            return url == null ? null : "page " + url;
+        }
         CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
         if ((t == null || t.length() == 0) && v instanceof TextView && ((TextView) v).getHint() != null) {
             t = "(" + ((TextView) v).getHint() + ")";
@@ -468,7 +544,8 @@ public class Launcher {
             collect(roots.get(i), views);
             for (View v : views) {
                 String name = idName(v), t = text(v);
-                if (name == null && t == null) continue;
+                // layout containers are left out
+                if (t == null && (name == null || (v instanceof ViewGroup && !v.isClickable()))) continue;
                 String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
                 System.out.println("  " + (name != null ? name : "-") + (t != null ? ": " + t.replace('\n', ' ') : "") + check);
             }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -152,7 +151,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
     @Implementation
     @Override
     protected ComponentName startForegroundService(Intent service) {
-        return start(service, super.startForegroundService(service));
+        // Robolectric's startForegroundService calls startService, which starts the service above.
+        return super.startForegroundService(service);
     }
 
     @Implementation

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -38,12 +37,7 @@ public class ShadowStandInGatt extends ShadowBluetoothGatt {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Set<UUID> notifying = new HashSet<>();
 
-    @Resetter
-    public static void resetStandIn() {
-        StandInSensor.reset();
-    }
-
-    /** Called by connectGatt: the link comes up if the sensor is in range and free. */
+    /** Called by connectGatt: the link comes up if the sensor is in range. */
     void attach(StandInSensor.Peripheral p) {
         peripheral = p;
         connecting = true;
@@ -52,11 +46,11 @@ public class ShadowStandInGatt extends ShadowBluetoothGatt {
                 return; // disconnected or closed meanwhile
             }
             connecting = false;
-            if (!p.inRange || p.gatt != null) {
+            if (!p.inRange) {
                 callback(cb -> cb.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
                 return;
             }
-            p.gatt = this;
+            p.gatts.add(this);
             linked = true;
             callback(cb -> cb.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
         });
@@ -74,7 +68,7 @@ public class ShadowStandInGatt extends ShadowBluetoothGatt {
     }
 
     private boolean ready() {
-        return peripheral == null ? false : linked;
+        return peripheral != null && linked;
     }
 
     /** The peripheral ended the link (restart into or out of the bootloader). */
@@ -238,8 +232,8 @@ public class ShadowStandInGatt extends ShadowBluetoothGatt {
     @Override
     protected void disconnect() {
         connecting = false;
-        if (peripheral != null && peripheral.gatt == this) {
-            peripheral.gatt = null;
+        if (peripheral != null) {
+            peripheral.gatts.remove(this);
         }
         if (linked) {
             linked = false;
@@ -252,8 +246,8 @@ public class ShadowStandInGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void close() {
-        if (peripheral != null && peripheral.gatt == this) {
-            peripheral.gatt = null;
+        if (peripheral != null) {
+            peripheral.gatts.remove(this);
         }
         linked = false;
         connecting = false;

@@ -74,6 +74,8 @@ public final class StandInSensor {
     static final int ADMIN = 0xFA6D9A84, OPERATOR = 0x55BCAA2B;
 
     private static final Map<String, Peripheral> peripherals = new LinkedHashMap<>();
+    /** The application the peripherals belong to: each test (a new application) starts afresh. */
+    private static android.app.Application owner;
 
     private StandInSensor() {
     }
@@ -88,15 +90,23 @@ public final class StandInSensor {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Back to one fresh sensor at ADDRESS (also run after every test). */
+    /** Back to one fresh sensor at ADDRESS (also done at the start of every test). */
     public static void reset() {
+        owner = RuntimeEnvironment.getApplication();
         peripherals.clear();
-        addSensor(ADDRESS, NAME, true);
+        peripherals.put(ADDRESS, new Peripheral(ADDRESS, NAME, true));
+    }
+
+    private static Map<String, Peripheral> peripherals() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            reset();
+        }
+        return peripherals;
     }
 
     /** Adds a peripheral; with ess false it offers no Environmental Sensing service. */
     public static BluetoothDevice addSensor(String address, String name, boolean ess) {
-        peripherals.put(address, new Peripheral(address, name, ess));
+        peripherals().put(address, new Peripheral(address, name, ess));
         return device(address);
     }
 
@@ -172,7 +182,7 @@ public final class StandInSensor {
     }
 
     public static boolean isConnected() {
-        return main().gatt != null;
+        return !main().gatts.isEmpty();
     }
 
     public static void setInRange(boolean inRange) {
@@ -180,15 +190,15 @@ public final class StandInSensor {
     }
 
     static Peripheral main() {
-        return peripherals.get(ADDRESS);
+        return peripherals().get(ADDRESS);
     }
 
     static Peripheral find(String address) {
-        return peripherals.get(address);
+        return peripherals().get(address);
     }
 
     static List<Peripheral> all() {
-        return new ArrayList<>(peripherals.values());
+        return new ArrayList<>(peripherals().values());
     }
 
     static void post(Runnable r) {
@@ -224,7 +234,8 @@ public final class StandInSensor {
         int bondState = BluetoothDevice.BOND_NONE;
         final Map<String, Double> readings = new LinkedHashMap<>();
         final int[] offsets = new int[SdcType.values().length];
-        ShadowStandInGatt gatt;
+        /** The phone's GATT clients on the link (one link, shared by every client, as on a phone). */
+        final List<ShadowStandInGatt> gatts = new ArrayList<>();
         // bootloader state
         int siliconId = 0x1E9602AA, siliconRevision = 0x00, checksumType = 0;
         final ByteArrayOutputStream rowBuffer = new ByteArrayOutputStream();
@@ -264,7 +275,9 @@ public final class StandInSensor {
         void setReading(String quantity, double value) {
             String q = quantity.toLowerCase(Locale.ROOT);
             if (q.equals("speed") || q.equals("windspeed")) q = "wind";
-            reading(q.equals("battery") ? "temperature" : q); // rejects unknown names
+            if (!q.equals("battery")) {
+                reading(q); // rejects unknown names
+            }
             readings.put(q, value);
             if (q.equals("battery")) {
                 notifyValue(uuid16(0x2A19));
@@ -361,13 +374,11 @@ public final class StandInSensor {
         }
 
         void notifyValue(UUID uuid) {
-            if (gatt != null) {
-                gatt.notifyPeripheralValue(uuid, encode(uuid));
-            }
+            sendNotification(uuid, encode(uuid));
         }
 
         void sendNotification(UUID uuid, byte[] value) {
-            if (gatt != null) {
+            for (ShadowStandInGatt gatt : gatts) {
                 gatt.notifyPeripheralValue(uuid, value);
             }
         }
@@ -446,9 +457,8 @@ public final class StandInSensor {
         }
 
         void dropConnection() {
-            if (gatt != null) {
-                ShadowStandInGatt g = gatt;
-                gatt = null;
+            for (ShadowStandInGatt g : new ArrayList<>(gatts)) {
+                gatts.remove(g);
                 g.peripheralDisconnected();
             }
         }

@@ -10,7 +10,7 @@ class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
 
   /**
    * This runs on the main thread. Nothing continues once the sensor has stopped, and the header's
-   * checksum type is passed to the device settings before programming begins.
+   * checksum type is passed to the command builder before programming begins.
    */
   protected void handleResult(String s) {
     sensor.firmwareFileAnalysis = null;

@@ -922,8 +922,8 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
             characteristicManager.reset();
         }
 
-        // A disconnect reason is recorded only when settings are enabled, the device is bonded and
-        // no rename is pending.
+        // A disconnect fails the upgrade only while it runs in bootloader mode and was not
+        // cancelled.
         if (deviceSettings.isInProgress() && deviceSettings.isInBootloaderMode() && !deviceSettings.isCanceled()) {
 
             deviceSettings.fail(Sensor2.ERROR_DISCONNECTED);
@@ -1074,7 +1074,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
 
     /**
      * Waits 1000 ms after bonding or connecting before calling discoverServices. The GATT cache is
-     * refreshed first when settings are enabled.
+     * refreshed first while a firmware upgrade runs.
      */
     private void discoverServices() {
 
@@ -1226,15 +1226,15 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
         }
 
         // The order of these checks matters. Bluetooth being off wins over everything else.
-        // Reconnecting an enabled but unbonded device uses no retry counter. The remaining
+        // Reconnecting during an upgrade, before bootloader mode, uses no retry counter. The remaining
         // branches pick a retry budget by the phase that was lost, and isConnecting must be tested
         // before isInProgress because CONNECTING also counts as in progress.
         if(!isBluetoothOn()) {
             disconnectWithStatus(SENSOR_ERROR_BLUETOOTH_UNAVAILABLE);
         } else if (deviceSettings.isInProgress() && !deviceSettings.isInBootloaderMode()) {
 
-            // The retry counters are left as they are here. reconnectWithReset flags the settings
-            // as reconnecting instead.
+            // The retry counters are left as they are here. reconnectWithReset marks the upgrade's
+            // connection as attempted instead.
             reconnectWithReset();
 
         } else if (isConnecting()) {
@@ -1277,7 +1277,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
                 Log.d(logTag, "- " + service.getUuid() + " (" + service.getInstanceId() + ")");
             }
 
-            // When the settings protocol is enabled but not ready yet, the characteristics are not
+            // While an upgrade waits for bootloader mode, the characteristics are not
             // activated here. The state moves to SENSOR_STARTING_PROTOCOL, which isInProgress also
             // counts as in progress.
             if (deviceSettings.isInProgress() && !deviceSettings.isInBootloaderMode()) {

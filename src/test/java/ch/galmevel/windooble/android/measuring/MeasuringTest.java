@@ -72,6 +72,7 @@ public class MeasuringTest {
         assertEquals(4.2, m.getWindSpeed(), 0.01);
         assertEquals(47.37, m.getLatitude(), 1e-9);
         assertTrue(service.saveMeasurement(m));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         Measurement stored = new MeasurementStore(RuntimeEnvironment.getApplication()).findMeasurement(m.getRecordId());
         assertEquals(21.5, stored.getTemperature(), 0.01);
@@ -102,6 +103,17 @@ public class MeasuringTest {
         try (android.database.Cursor c = store.queryMeasurementsByTracking(tracking.getApiId(), new String[]{"_id"})) {
             return c.getCount();
         }
+    }
+
+    @Test
+    public void trueWindDirectionWrapsIntoCompassRange() {
+        Measurement m = new Measurement();
+        m.setWindDirection(359.0);
+        m.setLatitude(47.37);
+        m.setLongitude(8.54);
+        m.setAltitude(400.0);
+        // Declination near Zurich is a few degrees east, so 359 becomes a few degrees past north
+        assertTrue(m.getTrueWindDirection() >= 0 && m.getTrueWindDirection() < 10);
     }
 
     @Test
