@@ -89,7 +89,7 @@ public class InstallationInfo {
         // Reinitialize all properties
         properties.clear();
         properties.put("os", DEFAULT_OS);
-        addProperty("androidId", Settings.Secure.ANDROID_ID);
+        addProperty("androidId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         addProperty("androidSerialNumber", Build.SERIAL);
         addProperty("androidVersionCodename", Build.VERSION.CODENAME);
         addProperty("androidVersionIncremental", Build.VERSION.INCREMENTAL);

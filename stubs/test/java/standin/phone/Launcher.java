@@ -261,6 +261,8 @@ public class Launcher {
         Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) below.controller.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+        // One task, as on a phone: only the first activity is its root (back then finishes the others).
+        shadowOf(controller.get()).setIsTaskRoot(below == null);
         stack.add(new Screen(controller, caller, requestCode));
         controller.setup();
         if (below != null) below.controller.stop();
@@ -445,6 +447,11 @@ public class Launcher {
         View v = find(target);
         for (View c = v; c != null; ) {
             ViewParent p = c.getParent();
+            // A row with its own click listener takes the tap itself, as on a phone.
+            if (!longClick && c.hasOnClickListeners()) {
+                c.performClick();
+                return;
+            }
             if (p instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p;
                 int position = list.getPositionForView(c);
