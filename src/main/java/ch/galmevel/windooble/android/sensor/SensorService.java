@@ -892,7 +892,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
         timeoutHandler.removeCallbacks(connectionTimeout);
         timeoutHandler.removeCallbacks(discoveryTimeout);
         if(pendingTask != null) {
-            timeoutHandler.removeCallbacks(pendingTask);
+            mainHandler.removeCallbacks(pendingTask);
             pendingTask = null;
         }
         if(gattConnection != null) {
@@ -1609,7 +1609,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
             mainHandler.post(task);
         } else {
             if (pendingTask != null) {
-                timeoutHandler.removeCallbacks(pendingTask);
+                mainHandler.removeCallbacks(pendingTask);
             }
             pendingTask = task;
             mainHandler.postDelayed(pendingTask, delay);
