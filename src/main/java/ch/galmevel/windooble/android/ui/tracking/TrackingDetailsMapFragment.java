@@ -2,14 +2,14 @@ package ch.galmevel.windooble.android.ui.tracking;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.db.DatabaseManager;
+import app.database.MeasurementStore;
 import ch.galmevel.windooble.android.measuring.Measurement;
 import ch.galmevel.windooble.android.ui.measurements.MapManager;
 import ch.galmevel.windooble.android.ui.measurements.MeasurementMapClusterItem;
@@ -33,7 +33,7 @@ public class TrackingDetailsMapFragment extends Fragment implements OnMapReadyCa
 
 	private ClusterManager<MeasurementMapClusterItem> clusterManager;
 	private View currentView;
-	private DatabaseManager dbManager;
+	private MeasurementStore dbManager;
 	private GoogleMap map;
 	private MapManager mapManager;
 	private List<Measurement> measurements;
@@ -41,14 +41,14 @@ public class TrackingDetailsMapFragment extends Fragment implements OnMapReadyCa
 	/**
 	 * Only the first load is drawn. Updates are ignored.
 	 */
-	private final TrackingDetailsBackgroundFragment.MeasurementsCallback measurementsCallback = new TrackingDetailsBackgroundFragment.MeasurementsCallback() {
+	private final TrackingBackgroundFragment.MeasurementsListener measurementsCallback = new TrackingBackgroundFragment.MeasurementsListener() {
         @Override
-        public void onMeasurementsLoaded(List<Measurement> measurements) {
-            TrackingDetailsMapFragment.this.onMeasurementsLoaded(measurements);
+        public void onMeasurementsLoaded(List measurements) {
+            TrackingDetailsMapFragment.this.onMeasurementsLoaded((List<Measurement>) measurements);
         }
 
         @Override
-        public void onMeasurementsUpdated(List<Measurement> measurements) {
+        public void onMeasurementsChanged(List measurements) {
             // DO nothing
         }
     };
@@ -58,7 +58,7 @@ public class TrackingDetailsMapFragment extends Fragment implements OnMapReadyCa
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 
-		dbManager = new DatabaseManager(getActivity());
+		dbManager = new MeasurementStore(getActivity());
 		mapManager = new MapManager(getActivity(), dbManager);
 	}
 
@@ -91,7 +91,7 @@ public class TrackingDetailsMapFragment extends Fragment implements OnMapReadyCa
 	public void onStart() {
 		super.onStart();
 
-		getTrackingDetailsActivity().register(measurementsCallback);
+		getTrackingDetailsActivity().addListener(measurementsCallback);
 	}
 
     @Override
@@ -115,7 +115,7 @@ public class TrackingDetailsMapFragment extends Fragment implements OnMapReadyCa
 	public void onStop() {
 		super.onStop();
 		dbManager.close();
-		getTrackingDetailsActivity().unregister(measurementsCallback);
+		getTrackingDetailsActivity().removeListener(measurementsCallback);
 	}
 
 	private void displayMeasurements() {
