@@ -48,7 +48,7 @@ public class SensorInfo implements Parcelable {
     private static final String PREF_FINGERPRINT = "prefSensorFingerprint";
 
     // Pattern used for matching the Galmevel modelNumber
-    private static final Pattern GALMEVEL_MODEL_NUMBER_PATTERN = Pattern.compile("^.*Skywatch\\s*BL\\s*(\\d+).*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern GALMEVEL_MODEL_NUMBER_PATTERN = Pattern.compile("^.*Galmevel\\s*BL\\s*(\\d+).*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Default type of the sensor
@@ -136,7 +136,7 @@ public class SensorInfo implements Parcelable {
             return null;
         } else {
             // The whole string must match, case-insensitively and with optional spaces, so
-            // "Galmevel BL 400" and "skywatchbl400" both yield group "400".
+            // "Galmevel BL 400" and "galmevelbl400" both yield group "400".
             Matcher matcher = GALMEVEL_MODEL_NUMBER_PATTERN.matcher(modelNumber);
             if(!matcher.matches()) {
                 return null;

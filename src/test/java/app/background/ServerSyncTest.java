@@ -139,7 +139,8 @@ public class ServerSyncTest {
 
         prefs.edit().putString(app.getString(R.string.pref_sharing_email), "user@example.org").commit();
         installation.sync(app);
-        await(() -> server.count("PUT", path) == 2);
+        // the request is logged as it comes in, its record stored a moment later
+        await(() -> server.count("PUT", path) == 2 && server.installation(installation.getId()).contains("user@example.org"));
         JSONObject stored = new JSONObject(server.installation(installation.getId()));
         assertEquals("user@example.org", stored.getString("email"));
         assertEquals("android", stored.getJSONObject("properties").getString("os"));

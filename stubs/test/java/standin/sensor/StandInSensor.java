@@ -18,7 +18,9 @@
  * setUpgradeFirmwareVersion(v) the one reported after a completed bootloader upload (default "2.1.0",
  * the version of stubs/firmware/sensor-2.1.0.cyacd, whose silicon id 1E9602AA/rev 00 the bootloader
  * reports by default; setSilicon changes it); getProgrammedRows() counts the rows written. addSensor(address, name, ess) adds another peripheral (ess=false: no 0x181A service, not
- * found by the scan); setInRange(false) makes connection attempts fail. Drive the app's timers and
+ * found by the scan); setInRange(false) drops its link and makes connection attempts fail. setModel("Galmevel BL300")
+ * (before the app connects) makes it a model without what that model lacks: no pressure below 400,
+ * no UV index below 500. Drive the app's timers and
  * the posted callbacks with shadowOf(getMainLooper()).idleFor(...)/idle().
  */
 package standin.sensor;
@@ -185,8 +187,12 @@ public final class StandInSensor {
         return !main().gatts.isEmpty();
     }
 
+    /** Out of range, the link (if any) drops and connection attempts fail; back in range, they work again. */
     public static void setInRange(boolean inRange) {
         main().inRange = inRange;
+        if (!inRange) {
+            main().dropConnection();
+        }
     }
 
     static Peripheral main() {
@@ -348,7 +354,9 @@ public final class StandInSensor {
             if (ess) {
                 BluetoothGattService es = new BluetoothGattService(ESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 for (Object[] c : ESS_CHARS) {
-                    es.addCharacteristic(ch(uuid16((Integer) c[1]), true));
+                    if (fitted((String) c[0])) {
+                        es.addCharacteristic(ch(uuid16((Integer) c[1]), true));
+                    }
                 }
                 list.add(es);
             }
@@ -359,6 +367,13 @@ public final class StandInSensor {
             sdc.addCharacteristic(ch(SDC, true));
             list.add(sdc);
             return list;
+        }
+
+        /** A BL300 has no pressure sensor, a model below 500 no UV sensor (the model number's digits). */
+        boolean fitted(String quantity) {
+            String digits = model.replaceAll("\\D", "");
+            int number = digits.isEmpty() ? 500 : Integer.parseInt(digits);
+            return !(quantity.equals("pressure") && number < 400) && !(quantity.equals("uv") && number < 500);
         }
 
         private static BluetoothGattCharacteristic ch(UUID uuid, boolean notify) {

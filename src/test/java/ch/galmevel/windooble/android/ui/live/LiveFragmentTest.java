@@ -138,6 +138,17 @@ public class LiveFragmentTest {
         assertTrue(text(root, R.id.chart_min_value).startsWith("21.5"));
     }
 
+    @Test
+    public void aReadingTheSensorModelLacksAsksForTheModelThatHasIt() {
+        StandInSensor.setModel("Galmevel BL300");
+        LiveFragment fragment = connected();
+        fragment.requireView().findViewById(R.id.live_pressure_box).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(host.getString(R.string.live_unsupported_galmevel_bl_200_required), shadowOf(dialog).getMessage());
+        assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
+    }
+
     /** The sharing preferences as FirstSharingActivity leaves them (asked is set once it is confirmed). */
     private static void setSharing(boolean asked, boolean community) {
         Context c = RuntimeEnvironment.getApplication();
