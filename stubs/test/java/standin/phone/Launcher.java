@@ -5,8 +5,9 @@
  * line. Activities the app starts come to the front; a finished one returns its result to its
  * caller. Permissions the app asks for are granted. Steps (README, "Run the app"):
  *   tap <view id name | visible text>   longtap <...>   type <view id name> <text>   menu <item id name>
- *   up   back   wait <seconds>   sensor <quantity> <value>   location <lat> <lon> <alt>
- *   screen   shot <file.png>   server
+ *   up   back   pull   wait <seconds>   sensor <quantity> <value>   sensor add <address> <name>
+ *   sensor away   sensor near   sensor model <number>   location <lat> <lon> <alt>   compass <degrees>
+ *   picture <file>   station <id> <key> <interval seconds>   screen   shot <file.png>   server
  * Run: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
  *        -Dexec.mainClass=standin.phone.Launcher -Dexec.args="steps.txt [ActivityClass]"
  */
@@ -23,25 +24,39 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.github.mikephil.charting.charts.LineChart;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -59,10 +74,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -162,6 +183,11 @@ public class Launcher {
     private Object answeredPermissionRequest;
     private StandInServer server;
     private Application app;
+    /** The spinner whose list is open (a tap on one of its entries picks it). */
+    private Spinner openSpinner;
+    /** The file the phone's gallery returns to the next image pick. */
+    private String picture;
+    private int toastsShown;
 
     @Test
     public void run() throws Exception {
@@ -172,8 +198,13 @@ public class Launcher {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // the user touches the screen
+        // the phone's compass: an accelerometer and a magnetic field sensor
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        // the user touches the screen; views animate as they draw (a view hears its animation end)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ShadowView.setUseRealViewAnimations(true);
         try {
             drain(30_000);
             String name = System.getProperty("launcher.activity", "");
@@ -216,7 +247,10 @@ public class Launcher {
             case "type": {
                 String[] t = arg.split("\\s+", 2);
                 View v = find(t[0]);
-                if (v instanceof TextView) {
+                NumberPicker wheel = v == null ? null : wheelOf(v);
+                if (wheel != null) {
+                    turn(wheel, t.length > 1 ? t[1] : "");
+                } else if (v instanceof TextView) {
                     v.requestFocus();
                     ((TextView) v).setText(t.length > 1 ? t[1] : "");
                 } else {
@@ -227,11 +261,19 @@ public class Launcher {
             case "menu": menu(arg); break;
             case "up": shadowOf(top()).clickMenuItem(android.R.id.home); break;
             case "back": back(); break;
+            case "pull": pull(); break;
             case "wait":
                 settle((long) (Double.parseDouble(arg) * 1000));
                 return;
-            case "sensor": StandInSensor.setReading(a[0], Double.parseDouble(a[1])); break;
+            case "sensor": sensor(a, arg); break;
             case "location": location(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); break;
+            case "compass": compass(Double.parseDouble(arg)); break;
+            case "picture":
+                picture = arg;
+                return;
+            case "station":
+                server.registerStation(a[0], a[1], Integer.parseInt(a[2]));
+                return;
             case "screen": screen(); return;
             case "shot": shot(arg); return;
             case "server": System.out.println(server.dump()); return;
@@ -252,6 +294,15 @@ public class Launcher {
         String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : info != null && app.getPackageName().equals(info.activityInfo.packageName) ? info.activityInfo.name : null;
         if (cls == null || (intent.getComponent() != null && !app.getPackageName().equals(intent.getComponent().getPackageName()))) {
+            boolean pick = Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && intent.getType() != null
+                    && intent.getType().startsWith("image/") && picture != null;
+            if (pick) {
+                Uri uri = Uri.fromFile(new File(picture).getAbsoluteFile());
+                picture = null;
+                System.out.println("(the phone's gallery returns " + uri + ")");
+                if (caller != null && requestCode >= 0) shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+                return;
+            }
             System.out.println("(the app opens another app: " + intent + "; back to the app)");
             if (caller != null && requestCode >= 0) shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
             return;
@@ -295,6 +346,9 @@ public class Launcher {
         if (stack.isEmpty()) return;
         for (View root : windows()) {
             if (!root.isDirty()) continue;
+            // the frame's time, which runs the views' animations (e.g. the pull-to-refresh spinner's)
+            Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
             Picture picture = new Picture();
             root.draw(picture.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
             picture.endRecording();
@@ -375,6 +429,33 @@ public class Launcher {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
+    /** The stand-in sensor: a reading, another sensor in range, out of range and back, its model. */
+    private void sensor(String[] a, String arg) {
+        switch (a[0]) {
+            case "add": StandInSensor.addSensor(a[1], arg.split("\\s+", 3)[2], true); break;
+            case "away": StandInSensor.setInRange(false); break;
+            case "near": StandInSensor.setInRange(true); break;
+            case "model": StandInSensor.setModel("Galmevel BL" + a[1]); break;
+            default: StandInSensor.setReading(a[0], Double.parseDouble(a[1]));
+        }
+    }
+
+    /**
+     * The phone held upright, its back facing that heading (degrees clockwise from north): gravity
+     * along its y axis, the earth's field pointing north and down. Sent until the app's filter settles.
+     */
+    private void compass(double degrees) {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        double h = Math.toRadians(degrees);
+        float[] field = {(float) (-40 * Math.sin(h)), -30f, (float) (-40 * Math.cos(h))};
+        for (int i = 0; i < 40; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 9.81f, 0f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(field).build());
+        }
+    }
+
     // ---- the screen: windows and views ----
 
     private static Activity activityOf(Context c) {
@@ -397,6 +478,8 @@ public class Launcher {
     private static void collect(View v, List<View> out) {
         // Robolectric lays a WebView out at 0x0
         if (!v.isShown() || (!(v instanceof WebView) && v.isLaidOut() && (v.getWidth() == 0 || v.getHeight() == 0))) return;
+        // a view scrolled or paged out of its window (e.g. a pager's next page) is not on screen
+        if (!(v instanceof WebView) && v.isLaidOut() && v.getParent() instanceof View && !v.getGlobalVisibleRect(new Rect())) return;
         out.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -423,30 +506,138 @@ public class Launcher {
             t = "(" + ((TextView) v).getHint() + ")";
         }
         if (t == null || t.length() == 0) t = v.getContentDescription();
+        if ((t == null || t.length() == 0) && v instanceof LineChart) t = marker((LineChart) v);
         return t == null || t.length() == 0 ? null : t.toString();
     }
 
-    /** The view with that id name or visible text, topmost window first. */
-    private View find(String target) {
+    /** The marker the chart (stand-in) draws over its tapped entry: the texts it shows. */
+    private static String marker(LineChart chart) {
+        View marker = ReflectionHelpers.getField(chart, "markerView");
+        if (marker == null || ReflectionHelpers.getField(chart, "highlighted") == null) return null;
+        StringBuilder b = new StringBuilder("marker");
+        texts(marker, b);
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(' ').append(((TextView) v).getText());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static boolean matches(View v, String target, boolean ignoreCase) {
+        String t = text(v);
+        return target.equals(idName(v)) || (ignoreCase ? target.equalsIgnoreCase(t) : target.equals(t));
+    }
+
+    /** The view with that id name or visible text, topmost window first; a list entry off screen is scrolled to first. */
+    private View find(String target) throws Exception {
+        View v = visible(target);
+        if (v == null && scrollTo(target)) {
+            settle(300);
+            v = visible(target);
+        }
+        if (v == null) System.out.println("not found: " + target);
+        return v;
+    }
+
+    private View visible(String target) {
         List<View> roots = windows();
         for (int pass = 0; pass < 2; pass++) {
             for (int i = roots.size() - 1; i >= 0; i--) {
                 List<View> views = new ArrayList<>();
                 collect(roots.get(i), views);
                 for (View v : views) {
-                    String t = text(v);
-                    if (target.equals(idName(v)) || (pass == 0 ? target.equals(t) : target.equalsIgnoreCase(t))) return v;
+                    if (matches(v, target, pass == 1)) return v;
                 }
             }
         }
-        System.out.println("not found: " + target);
         return null;
     }
 
-    private void click(String target, boolean longClick) {
+    /** Whether an entry's view (not on screen) shows that id name or text. */
+    private static boolean shows(View v, String target) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (matches(v, target, true)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), target)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls the scrolling list holding an entry with that id name or text to it, as the user does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private boolean scrollTo(String target) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<View> views = new ArrayList<>();
+            collect(roots.get(i), views);
+            for (View v : views) {
+                if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                    RecyclerView list = (RecyclerView) v;
+                    RecyclerView.Adapter adapter = list.getAdapter();
+                    for (int p = 0; p < adapter.getItemCount(); p++) {
+                        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(p));
+                        adapter.bindViewHolder(holder, p);
+                        if (shows(holder.itemView, target)) {
+                            list.scrollToPosition(p);
+                            return true;
+                        }
+                    }
+                } else if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+                    AbsListView list = (AbsListView) v;
+                    Adapter adapter = list.getAdapter();
+                    for (int p = 0; p < adapter.getCount(); p++) {
+                        if (shows(adapter.getView(p, null, list), target)) {
+                            list.setSelection(p);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first text a view (not on screen) shows. */
+    private static String firstText(View v) {
+        String t = text(v);
+        for (int k = 0; t == null && v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            t = firstText(((ViewGroup) v).getChildAt(k));
+        }
+        return t;
+    }
+
+    /** The text of each entry of a spinner's list. */
+    private static List<String> entries(Spinner spinner) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            list.add(firstText(spinner.getAdapter().getDropDownView(i, null, spinner)));
+        }
+        return list;
+    }
+
+    private void click(String target, boolean longClick) throws Exception {
+        if (openSpinner != null) {
+            // the open list takes the tap; a tap elsewhere closes it
+            Spinner spinner = openSpinner;
+            openSpinner = null;
+            List<String> entries = entries(spinner);
+            for (int i = 0; i < entries.size(); i++) {
+                if (target.equalsIgnoreCase(entries.get(i))) {
+                    spinner.setSelection(i);
+                    return;
+                }
+            }
+        }
         View v = find(target);
         for (View c = v; c != null; ) {
             ViewParent p = c.getParent();
+            if (c instanceof Spinner && !longClick) {
+                openSpinner = (Spinner) c;
+                return;
+            }
             // A row with its own click listener takes the tap itself, as on a phone.
             if (!longClick && c.hasOnClickListeners()) {
                 c.performClick();
@@ -470,12 +661,71 @@ public class Launcher {
             }
             c = p instanceof View ? (View) p : null;
         }
+        if (v != null && !longClick && touch(v, v.getWidth() / 2f, v.getHeight() / 2f, 0)) return;
         if (v != null) {
             if (longClick) v.performLongClick(); else v.performClick();
         }
     }
 
+    /** A touch on the view: down at (x, y), moving dy in steps, up; false if the view does not take touches. */
+    private boolean touch(View v, float x, float y, float dy) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        boolean taken = v.dispatchTouchEvent(e);
+        e.recycle();
+        if (!taken) return false;
+        for (int i = 1; i <= 10 && dy != 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        return true;
+    }
+
+    /** The user's pull-down on the refreshable list on screen. */
+    private void pull() throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(windows().get(windows().size() - 1), views);
+        for (View v : views) {
+            if (v instanceof SwipeRefreshLayout) {
+                touch(v, v.getWidth() / 2f, 10, 300 * v.getResources().getDisplayMetrics().density);
+                return;
+            }
+        }
+        System.out.println("nothing to pull on this screen");
+    }
+
+    private static NumberPicker wheelOf(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c instanceof NumberPicker) return (NumberPicker) c;
+        }
+        return null;
+    }
+
+    /** Turns the wheel to the entry showing that text, as the user does. */
+    private static void turn(NumberPicker wheel, String text) {
+        String[] shown = wheel.getDisplayedValues();
+        for (int value = wheel.getMinValue(); value <= wheel.getMaxValue(); value++) {
+            String entry = shown != null ? shown[value - wheel.getMinValue()] : Integer.toString(value);
+            if (!text.equals(entry)) continue;
+            int old = wheel.getValue();
+            wheel.setValue(value);
+            NumberPicker.OnValueChangeListener listener = shadowOf(wheel).getOnValueChangeListener();
+            if (listener != null && old != value) listener.onValueChange(wheel, old, value);
+            return;
+        }
+        System.out.println("no such entry on the wheel: " + text);
+    }
+
     private void back() {
+        if (openSpinner != null) {
+            openSpinner = null;
+            return;
+        }
         List<View> roots = windows();
         View topWindow = roots.get(roots.size() - 1);
         KeyEvent down = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
@@ -556,6 +806,17 @@ public class Launcher {
                 String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
                 System.out.println("  " + (name != null ? name : "-") + (t != null ? ": " + t.replace('\n', ' ') : "") + check);
             }
+        }
+        if (openSpinner != null) {
+            System.out.println("list:");
+            for (String entry : entries(openSpinner)) System.out.println("  " + entry);
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Toast toast = toasts.get(toastsShown);
+            String t = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            if (t == null && toast.getView() != null) t = firstText(toast.getView());
+            System.out.println("toast: " + t);
         }
         Menu menu = optionsMenu(a);
         StringBuilder items = new StringBuilder();
