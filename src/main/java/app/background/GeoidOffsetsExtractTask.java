@@ -130,10 +130,12 @@ public abstract class GeoidOffsetsExtractTask extends AsyncTask<Void, Void, Stri
                 reader = new BufferedReader(decompressedReader);
                 prepareGrid();
                 loaded = geoidGrid.runInTransaction(new OffsetLineSource(reader));
-                long endTimestamp = System.currentTimeMillis();
-                Log.i(TAG, "Successfully extracted " + insertedCount +
-                        " EGM96 offsets in " + ((endTimestamp - startTimestamp) / 1000.0) + "s");
-                AndroidUtils.broadcast(context, "local.ExtractEgm96OffsetsTask.EVENT_EGM96_GRID_CREATED");
+                if (loaded) {
+                    long endTimestamp = System.currentTimeMillis();
+                    Log.i(TAG, "Successfully extracted " + insertedCount +
+                            " EGM96 offsets in " + ((endTimestamp - startTimestamp) / 1000.0) + "s");
+                    AndroidUtils.broadcast(context, "local.ExtractEgm96OffsetsTask.EVENT_EGM96_GRID_CREATED");
+                }
             } catch (IOException e) {
                 Log.w(TAG, "Could not decode EGM96 offsets", e);
             } finally {
