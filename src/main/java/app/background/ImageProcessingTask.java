@@ -47,8 +47,7 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(targetFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-            compressed = true;
+            compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Could not open file to save image: " + targetFile, e);
         } finally {
