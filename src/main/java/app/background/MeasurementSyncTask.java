@@ -116,7 +116,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
                         }
                     }
                 }
-                queue.close();
                 return result;
             } catch (HttpRequester.RequestException e) {
                 Log.w(TAG, "Could not sync measurement due to a request error", e);
@@ -124,8 +123,11 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
             } catch (JSONException e) {
                 Log.w(TAG, "Could not sync measurement due to a JSON error", e);
                 return SyncResult.UNEXPECTED_SERVER_RESPONSE;
+            } finally {
+                queue.close();
             }
         }
+        queue.close();
         return SyncResult.OK;
     }
 
