@@ -111,7 +111,7 @@ public class CharacteristicValue implements Parcelable
         dest.writeSerializable(characteristic);
         // Writes length 0 when rawBytes is null.
         dest.writeInt(rawBytes != null ? rawBytes.length : 0);
-        dest.writeByteArray(rawBytes);
+        dest.writeByteArray(rawBytes != null ? rawBytes : new byte[0]);
         dest.writeValue(value);
         dest.writeLong(timestamp != null ? timestamp.getTime() : -1);
     }
