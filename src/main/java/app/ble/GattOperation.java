@@ -54,7 +54,7 @@ public interface GattOperation {
 
         public ChainedGattOperation(boolean started) {
             this.started = started;
-            flagged = true;
+            flagged = started;
             pending = new LinkedList();
         }
     }
