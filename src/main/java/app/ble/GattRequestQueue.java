@@ -69,7 +69,6 @@ public class GattRequestQueue
      */
     public void clear() {
         synchronized (this) {
-            busy = false;
             pendingOperations.clear();
             callbacks.clear();
         }
