@@ -160,6 +160,7 @@ public class MeasurementStore
         Cursor cursor = getDatabase().query("trackings", new String[]{"_id", "api_id"}, "_id = ?", new String[]{ Long.toString(id) }, null, null, null);
         if (!cursor.moveToFirst())
         {
+            cursor.close();
             Log.w(TAG, "No tracking found with ID " + id);
             return (false);
         }
@@ -211,6 +212,7 @@ public class MeasurementStore
         Cursor cursor = getDatabase().query("measurements", null, "_id = ?", new String[]{ Integer.toString(id) }, null, null, null, "1");
         if (!cursor.moveToFirst())
         {
+            cursor.close();
             return (null);
         }
 
@@ -233,6 +235,7 @@ public class MeasurementStore
         Cursor cursor = getDatabase().query("trackings", null, "_id = ?", new String[]{ Long.toString(id) }, null, null, null);
         if (!cursor.moveToFirst())
         {
+            cursor.close();
             return (null);
         }
 
