@@ -76,8 +76,8 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
     }
 
     /**
-     * The adapter wraps the same items list, so later changes to items show after
-     * notifyDataSetChanged(). It is created here so onCreateView can attach it.
+     * The items list outlives the views of this retained fragment. onCreateView wraps it in an
+     * adapter of the current activity, so later changes to items show after notifyDataSetChanged().
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,6 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
 
         database = new MeasurementStore(getActivity());
         items = new ArrayList();
-        historyAdapter = new HistoryAdapter(getActivity(), getDataStore(), items);
 
         setRetainInstance(true);
     }
@@ -145,6 +144,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
 
         ListView listView = (ListView) view.findViewById(android.R.id.list);
         registerForContextMenu(listView);
+        historyAdapter = new HistoryAdapter(getActivity(), getDataStore(), items);
         listView.setAdapter(historyAdapter);
         return view;
     }
@@ -314,6 +314,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
                 c.moveToNext();
             }
         }
+        c.close();
 
         String[] trackingFields = new String[]{"_id",
                 "started_at",
@@ -330,6 +331,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
                 trackingCursor.moveToNext();
             }
         }
+        trackingCursor.close();
 
         // Sorting by HistoryItem.compareTo mixes both kinds and puts the newest items first.
         Collections.sort(items);
