@@ -49,7 +49,7 @@ public class MeasurementSession implements Parcelable {
         // Dates travel as a long where any negative value means null, so a date before the epoch
         // comes back as null.
         this.startedAt = tmpStartedAt >= 0 ? new Date(tmpStartedAt) : null;
-        this.startedAtOffset = in.readInt();
+        this.startedAtOffset = (Integer) in.readValue(getClass().getClassLoader());
         long tmpEndedAt = in.readLong();
         this.endedAt = tmpEndedAt >= 0 ? new Date(tmpEndedAt) : null;
         // readValue carries a type tag, which lets a null boxed value round trip; the nullable
@@ -257,7 +257,7 @@ public class MeasurementSession implements Parcelable {
         dest.writeValue(apiId);
         // -1 marks a missing date, matching the negative check on read.
         dest.writeLong(startedAt != null ? startedAt.getTime() : -1L);
-        dest.writeInt(startedAtOffset);
+        dest.writeValue(startedAtOffset);
         dest.writeLong(endedAt != null ? endedAt.getTime() : -1L);
         dest.writeValue(measurementsCount);
         dest.writeValue(interval);
