@@ -123,7 +123,7 @@ public class TrackingInfoFragment extends Fragment {
         } else if (tracking.getTotalDistance() == null) {
             distanceContainer.setVisibility(View.GONE);
         } else {
-            distanceView.setTypeface(distanceView.getTypeface(), Typeface.NORMAL);
+            distanceView.setTypeface(Typeface.create(distanceView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 
             final DataStore preferences = Application.fromFragment(this);
 
