@@ -244,7 +244,7 @@ public class AndroidUtils {
     }
 
     public static void setBackgroundColor(Context context, View view, int colorId) {
-        Drawable background = view.getBackground();
+        Drawable background = view.getBackground() == null ? null : view.getBackground().mutate();
 
         // Recolouring the existing drawable keeps its shape, such as rounded corners or strokes.
         // Only other kinds of background are replaced by a plain colour.
