@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,6 +205,9 @@ public abstract class HttpRequester {
             boolean success = connection.getResponseCode() >= 200 &&
                     connection.getResponseCode() <= 299;
             in = success ? connection.getInputStream() : connection.getErrorStream();
+            if (in == null) {
+                in = new ByteArrayInputStream(new byte[0]);
+            }
 
             if (destinationFile != null) {
                 // An existing file is overwritten, and error responses are written to the file
