@@ -294,9 +294,8 @@ public abstract class MeasurementViews {
             sb.append(unit.getLabel(context));
         }
 
-        // The separator follows any speed text before temperature is checked, so a row with speed
-        // and no temperature ends in " / ".
-        if (sb.length() > 0) {
+        // The separator is only written between speed text and a temperature.
+        if (sb.length() > 0 && measurement.getTemperature() != null) {
             sb.append(" / ");
         }
 
