@@ -78,8 +78,8 @@ public class BluetoothCharacteristicManager {
         @Override
         public void run() {
             Log.w(TAG, "Timeout on reading characteristic " + type);
-            if (isActivating() && !notifications) {
-                complete(false);
+            if (isActivating()) {
+                complete(notifications);
             }
         }
     };
