@@ -50,7 +50,7 @@ public class BluetoothCharacteristicValue implements Parcelable {
     public String getDisplayValue(SensorContext ctx) {
         if (type.isNumeric() && type.getUnit() != null)
             return this.type.getUnit().display(ctx, (Number) this.value);
-        return this.value.toString();
+        return this.value != null ? this.value.toString() : null;
     }
 
     public BluetoothCharacteristicType getType() {
@@ -76,7 +76,7 @@ public class BluetoothCharacteristicValue implements Parcelable {
         // The length goes first so the reader can allocate the array before readByteArray fills
         // it.
         dest.writeInt((this.rawValue != null) ? this.rawValue.length : 0);
-        dest.writeByteArray(this.rawValue);
+        dest.writeByteArray((this.rawValue != null) ? this.rawValue : new byte[0]);
         dest.writeValue(this.value);
         // -1 marks a missing date; the reader turns any negative value back into null.
         dest.writeLong(this.date != null ? this.date.getTime() : -1);
