@@ -42,7 +42,7 @@ public interface BluetoothOp {
                     if (! success && strict)
                         callback.onComplete(false); // fail all the way up
                     else {
-                        Series.this.success |= success;
+                        Series.this.success &= success;
                         Series.this.perform(gatt, callback);
                     }
                 }
