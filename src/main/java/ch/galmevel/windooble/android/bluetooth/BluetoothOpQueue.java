@@ -42,7 +42,7 @@ public class BluetoothOpQueue {
 
     public void stop() {
         synchronized(this) {
-            this.active = false;
+            // An operation already running keeps active set; its completion resumes the chain.
             this.operations.clear();
             this.callbacks.clear();
         }
@@ -69,7 +69,10 @@ public class BluetoothOpQueue {
     private void completeOp(BluetoothOp op, boolean status) {
         // The caller's callback runs before the next operation begins. After stop() it has already
         // been removed, so a late completion is not reported.
-        BluetoothOp.Callback callback = this.callbacks.remove(op);
+        BluetoothOp.Callback callback;
+        synchronized(this) {
+            callback = this.callbacks.remove(op);
+        }
         if (callback != null)
             callback.onComplete(status);
         this.performNextOp();
