@@ -52,22 +52,30 @@ public class Egm96GridDatabaseManager {
 		// Begin a new SQLite transaction.
 		database.beginTransaction();
 
-		// Create the EGM96 grid.
-		boolean created = creation.create(new Egm96GridInserts(database));
+		boolean created = false;
+		Egm96GridInserts inserts = null;
+		try {
+			// Create the EGM96 grid.
+			inserts = new Egm96GridInserts(database);
+			created = creation.create(inserts);
+
+			// True: the transaction was successful.
+			if(created)
+				// All went well, set the transaction successful otherwise any changes will be rolled back.
+				database.setTransactionSuccessful();
+		} finally {
+			if(inserts != null)
+				inserts.statement.close();
+			// End the transaction.
+			database.endTransaction();
+		}
 
 		// False: the transaction failed: delete all the EGM96 offsets.
 		if(!created)
 			deleteEgm96Grid();
-		// True: the transaction was successful.
-		else
-			// All went well, set the transaction successful otherwise any changes will be rolled back.
-			database.setTransactionSuccessful();
-
-		// End the transaction.
-		database.endTransaction();
 
 		// When create returns false, the transaction ends without being marked successful. Its
-		// uncommitted inserts and the delete above are both rolled back.
+		// uncommitted inserts are rolled back and the delete above removes any committed batches.
 		return created;
 	}
 
