@@ -137,9 +137,12 @@ public class MeasurementActivitiesManager {
                     .putString(PREF_SECOND_RECENTLY_USED_ACTIVITY, firstMostRecentlyUsedActivity)
                     .commit();
 
-            // Relies on the in-memory list holding the second stored activity at index 1.
-            recentlyUsedActivities.set(1, recentlyUsedActivities.get(0));
-            recentlyUsedActivities.set(0, activity);
+            // The in-memory list holds the second stored activity at index 1, or at index 0 when
+            // the first stored slot did not resolve.
+            int index = recentlyUsedActivities.size() >= 2
+                    && serializedActivity.equals(serializeActivity(recentlyUsedActivities.get(1))) ? 1 : 0;
+            recentlyUsedActivities.remove(index);
+            recentlyUsedActivities.add(0, activity);
         }
         else if(serializedActivity.equals(thirdMostRecentlyUsedActivity)
                 || !serializedActivity.equals(firstMostRecentlyUsedActivity)) {
