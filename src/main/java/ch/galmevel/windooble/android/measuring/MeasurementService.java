@@ -146,7 +146,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
                             };
                             SharedPreferences sharedPref = AndroidUtils.getPreferences(getApplicationContext());
                             int interval = sharedPref.getInt(getString(R.string.pref_tracking_time_interval), defaultInterval);
-                            handler.postDelayed(scheduledSync, interval);
+                            handler.postDelayed(scheduledSync, interval * 1000L);
                         }
                     } else { // Abort sync on failure
                         stopSyncing();
@@ -556,6 +556,7 @@ public class MeasurementService extends Service implements SharedPreferences.OnS
         super.onDestroy();
 
         handler.removeCallbacks(delayedSyncTask);
+        stopSyncing();
 
         AndroidUtils.unregister(this, receiver);
         unregisterReceiver(receiver);
