@@ -57,7 +57,7 @@ public class Tracking implements Parcelable {
 		long startedAtTime = source.readLong();
 		// A negative time marks an absent date. Any negative millisecond value reads back as null.
 		this.startedAt = startedAtTime >= 0 ? new Date(startedAtTime) : null;
-		this.startedAtOffset = source.readInt();
+		this.startedAtOffset = (Integer)source.readValue(null);
 		long endedAtTime = source.readLong();
 		this.endedAt = endedAtTime >= 0 ? new Date(endedAtTime) : null;
 		this.measurementsCount = (Integer)source.readValue(null);
@@ -282,7 +282,7 @@ public class Tracking implements Parcelable {
 		dest.writeValue(this.apiId);
 		// A null date is written as -1, which the reader turns back into null.
 		dest.writeLong(startedAt != null ? startedAt.getTime() : -1);
-		dest.writeInt(startedAtOffset);
+		dest.writeValue(startedAtOffset);
 		dest.writeLong(endedAt != null ? endedAt.getTime() : -1);
 		dest.writeValue(measurementsCount);
 		dest.writeValue(interval);
