@@ -118,7 +118,7 @@ public class FirmwareFile {
         }
 
         Log.d(LOG_TAG, "Successfully analyzed header and " + programRows.size() + " program rows");
-        FirmwareFile.this.valid = valid;
+        FirmwareFile.this.valid = valid && lineNumber > 0;
       }
       catch (FileNotFoundException ignored) { }
       catch (IOException ignored) { }
@@ -171,13 +171,21 @@ public class FirmwareFile {
     private boolean parseProgramRow(String line, int lineNumber) {
       ProgramRow row = new ProgramRow();
 
-      // The first character is skipped without a check. After it come 2 hex characters of array
-      // ID, 4 of row number, 4 of data length, then the data, then 2 of checksum.
+      // The first character is skipped without validating its value. After it come 2 hex characters
+      // of array ID, 4 of row number, 4 of data length, then the data, then 2 of checksum.
+      if (line.isEmpty()) {
+        Log.w(LOG_TAG, "Program row at line " + (lineNumber + 1) + " is empty");
+        return false;
+      }
       String lineWithoutHeader = line.substring(1);
       int length = lineWithoutHeader.length();
 
       if (!isHexString(lineWithoutHeader)) {
         Log.w(LOG_TAG, "Program row at line " + (lineNumber + 1) + " is not an hexadecimal string: " + lineWithoutHeader);
+        return false;
+      }
+      if (length < 12) {
+        Log.w(LOG_TAG, "Program row at line " + (lineNumber + 1) + " is too short: " + length);
         return false;
       }
 
