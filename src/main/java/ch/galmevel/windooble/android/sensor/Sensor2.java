@@ -105,6 +105,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         }
 
         inProgress = true;
+        canceled = false;
         inBootloaderMode = false;
         connectionAttempted = false;
 
@@ -132,7 +133,8 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
         }
         // Registered before notifications are enabled so that no reply is missed.
         AndroidUtils.register(sensorService, broadcastReceiver,
-                "local.BluetoothCharacteristicManager.EVENT_CHANGED");
+                "local.BluetoothCharacteristicManager.EVENT_CHANGED",
+                "local.BluetoothCharacteristicManager.EVENT_WRITTEN");
 
         Log.i(TAG, "Starting OTA firmware upgrade process");
         activateUpgradeCharacteristic();
@@ -404,7 +406,9 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
     }
 
     private void writeCurrentProgramRow() {
-        writeProgramRowStart = System.currentTimeMillis();
+        if (currentProgramRowDataIndex == 0) {
+            writeProgramRowStart = System.currentTimeMillis();
+        }
         Log.d(TAG, "Writing program row at index " + currentProgramRowIndex + " (out of " + (firmwareFile.getProgramRows().size() - 1) + ")");
         writeProgramRow(getCurrentProgramRow());
     }
@@ -605,7 +609,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
                 commandData.putByte(VERIFY_ROW_CHECKSUM, commandResult[4]);
                 break;
             case VERIFY_CHECKSUM:
-                commandData.putByte(VERIFY_CHECKSUM_STATUS, commandResult[2]);
+                commandData.putByte(VERIFY_CHECKSUM_STATUS, commandResult[4]);
                 break;
         }
 
