@@ -111,10 +111,10 @@ public class SensorDiscoveryService extends IntentService {
     }
   }
 
-  private ScanCallbackHolder scanCallbacks;
+  private static ScanCallbackHolder scanCallbacks;
   private BluetoothAdapter adapter;
-  private boolean scanning;
-  private Handler handler;
+  private static boolean scanning;
+  private static Handler handler;
 
   private void startScan() {
     // A repeated start neither restarts the scan nor extends the running timer.
@@ -153,7 +153,7 @@ public class SensorDiscoveryService extends IntentService {
   }
 
   private void stopScan() {
-    handler.removeCallbacks(stopScanRunnable);
+    handler.removeCallbacksAndMessages(null);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
       if (scanner != null)
@@ -180,8 +180,10 @@ public class SensorDiscoveryService extends IntentService {
     super.onCreate();
     // This is created in onCreate, which runs on the main thread, so the stop timer runs there and
     // not on the worker.
-    handler = new Handler();
-    scanCallbacks = new ScanCallbackHolder(this);
+    if (handler == null)
+      handler = new Handler();
+    if (scanCallbacks == null)
+      scanCallbacks = new ScanCallbackHolder(getApplicationContext());
     BluetoothManager  manager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
     adapter = manager.getAdapter();
     Log.d(LOG_TAG, "Sensor discovery service created");

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import antistatic.spinnerwheel.AbstractWheel;
 import app.measurement.MeasurementUnit;
@@ -37,6 +38,7 @@ import app.util2.AndroidUtils;
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.MainActivity;
 import ch.galmevel.windooble.android.R;
+import ch.galmevel.windooble.android.sensor.SensorDiscoveryService;
 import ch.galmevel.windooble.android.sensor.SensorService;
 import sensors.SensorsFragment;
 import standin.StandInServer;
@@ -52,6 +54,10 @@ public class SensorScreensTest {
         server = StandInServer.start();
         server.reset();
         StandInSensor.install();
+        // The discovery service keeps its scan state in static fields, which outlive the test (and
+        // Application) that set them, as a new process would not.
+        ReflectionHelpers.setStaticField(SensorDiscoveryService.class, "scanning", false);
+        ReflectionHelpers.setStaticField(SensorDiscoveryService.class, "scanCallbacks", null);
     }
 
     private static Application app() {
