@@ -116,7 +116,7 @@ public class SensorFirmwareFile {
                 Log.d(TAG, "Successfully analyzed header and " + programRows.size() + " program rows");
                 // On FileNotFoundException or IOException this line is skipped, so valid stays
                 // false.
-                valid = analysisContinues;
+                valid = analysisContinues && lineIndex > 0;
             } catch (FileNotFoundException e) {
                 // nothing to do
             } catch (IOException e) {
@@ -178,10 +178,14 @@ public class SensorFirmwareFile {
         private boolean parseProgramRow(String line, int lineIndex) {
             ProgramRow row = new ProgramRow();
             // The first character of each row is dropped before the hex check.
-            String hex = line.substring(1);
+            String hex = line.length() > 0 ? line.substring(1) : line;
             int hexLength = hex.length();
             if(!isHex(hex)) {
                 Log.w(TAG, "Program row at line " + (lineIndex+1) + " is not an hexadecimal string: " + hex);
+                return false;
+            }
+            if(hexLength < 12) {
+                Log.w(TAG, "Program row at line " + (lineIndex+1) + " is too short: " + hexLength);
                 return false;
             }
 
