@@ -187,7 +187,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
         @Override
         public void run() {
 
-            synchronized (this) {
+            synchronized (SensorService.this) {
                 Log.d(logTag, "Connection attempt has timed out after " + connectionTimeoutDelayMs + "ms");
                 // A timeout counts as one used connection retry. With defaultRetries of 5 this
                 // gives at most 6 attempts, each waiting up to 12 s plus 1 s before reconnecting.
