@@ -2,6 +2,8 @@ package ch.galmevel.windooble.android.sensor;
 
 import ch.galmevel.windooble.android.utils.FirmwareUtils;
 
+import java.util.Arrays;
+
 /**
  * Class that builds raw bootloader commands used during a firmware upgrade procedure.
  */
@@ -63,7 +65,7 @@ public class SensorUpgradeCommandBuilder {
 
 	private int computeChecksum(final byte[] buffer, final int length) {
 		if (checksumType != 0) {
-			return FirmwareUtils.computeCrc16(buffer);
+			return FirmwareUtils.computeCrc16(Arrays.copyOf(buffer, length));
 		} else {
 			return FirmwareUtils.computeTwoComplementChecksum(buffer, length);
 		}
