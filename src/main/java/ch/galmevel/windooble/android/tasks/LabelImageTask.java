@@ -153,14 +153,15 @@ public class LabelImageTask extends AsyncTask<String, Void, File> {
         Log.d(TAG, "Successfully labelled image in " + ((double)duration / 1000d) + " seconds");
     	
         FileOutputStream fos = null;
+        boolean compressed = false;
         
         try {        	
             fos = new FileOutputStream(targetImageFile);  
             // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 			// The finally block still runs, and returns null instead if closing the stream fails.
-			return targetImageFile;
+			return compressed ? targetImageFile : null;
    			
         } catch (FileNotFoundException x) {
         	error = x;
@@ -170,7 +171,7 @@ public class LabelImageTask extends AsyncTask<String, Void, File> {
             try {
             	if(fos != null) {
             		fos.close();
-            		successful = true;
+            		successful = compressed;
             	}
             	
     		} catch (IOException x) {
