@@ -48,6 +48,9 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
 
     private WeakReference<Bitmap> image;
 
+    /// Keeps the current bitmap reachable between the processing steps
+    private Bitmap heldImage;
+
     private Exception error;
 
 
@@ -128,7 +131,7 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
      */
     private void decodeImage() {
         // The decoded bitmap may be null; later steps check for that instead of this method.
-        image = new WeakReference<>(ImageUtils.decodeLight(sourceImageFile));
+        setImage(ImageUtils.decodeLight(sourceImageFile));
         if (image.get() != null) {
             Log.d(TAG, "Successfully decoded image " + sourceImageFile.getName());
         }
@@ -191,7 +194,7 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
         try {
             // For 90 and 270 degrees the new bitmap has width and height swapped. If this fails,
             // the unrotated bitmap stays in image and processing goes on.
-            this.image = new WeakReference<>(Bitmap.createBitmap(image, 0, 0, imageWidth, imageHeight, matrix, true));
+            setImage(Bitmap.createBitmap(image, 0, 0, imageWidth, imageHeight, matrix, true));
             Log.i(TAG, "Successfully rotated image " + sourceImageFile.getName() + " by " + rotationAngle + " degrees");
         } catch (OutOfMemoryError oom) {
             // Do not crash the whole app when there is not enough memory to rotate the bitmap.
@@ -222,7 +225,7 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
         if (ratio < 1.0f) {
             int scaledWidth = Math.round(image.getWidth() * ratio);
             int scaledHeight = Math.round(image.getHeight() * ratio);
-            this.image = new WeakReference<>(Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, true));
+            setImage(Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, true));
         }
         // Logged whether or not scaling actually happened.
         Log.d(TAG, "Successfully scaled image " + sourceImageFile.getName() + " to a maximum size of " + BITMAP_MAX_IMAGE_SIZE + "px");
@@ -245,8 +248,7 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
             // Creates or truncates the target, so a partial file can be left behind; process
             // deletes it when the save flag ends up false.
             outputStream = new FileOutputStream(targetImageFile);
-            image.compress(Bitmap.CompressFormat.PNG, BITMAP_COMPRESSION_QUALITY, outputStream);
-            targetImageFileSaved = true;
+            targetImageFileSaved = image.compress(Bitmap.CompressFormat.PNG, BITMAP_COMPRESSION_QUALITY, outputStream);
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Could not open file to save image: " + targetImageFile, e);
         } finally {
@@ -291,6 +293,12 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
 
     private void logImageMissing() {
         Log.d(TAG, "Image " + sourceImageFile.getName() + " is missing or was garbage collected; processing interrupted");
+    }
+
+
+    private void setImage(Bitmap bitmap) {
+        heldImage = bitmap;
+        image = new WeakReference<>(bitmap);
     }
 
 
