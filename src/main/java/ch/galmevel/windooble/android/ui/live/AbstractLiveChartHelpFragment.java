@@ -54,8 +54,13 @@ public abstract class AbstractLiveChartHelpFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing always closes the dialog and clears helpShown.
+        // Pausing closes the dialog but keeps helpShown so onResume can show it again.
+        final boolean wasShown = helpShown;
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+        }
         hideHelpDialog();
+        helpShown = wasShown;
     }
 
     /**
