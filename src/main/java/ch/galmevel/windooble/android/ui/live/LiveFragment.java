@@ -403,12 +403,16 @@ public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastR
 		}
 		else if (REQUEST_BLUETOOTH_PERMISSIONS == requestCode)
 		{
-			// Only a denial is handled here.
+			// A denial shows a toast and refreshes state; a grant reruns the full check chain.
 			if (!BluetoothUtils.hasBluetoothPermissions(requireContext()))
 			{
 				BluetoothUtils.showNearbyDevicesRequiredToast(requireContext());
 
 				refreshSensorState();
+			}
+			else
+			{
+				checkPermissionsAndConnect();
 			}
 		}
 

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +110,27 @@ public class LiveFragmentTest {
 
         StandInSensor.setReading("humidity", 61);
         await(() -> text(root, R.id.live_humidity_value).startsWith("61"));
+    }
+
+    @Test
+    public void grantingNearbyDevicesWhenAskedConnects() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        AndroidUtils.editPreferences(RuntimeEnvironment.getApplication()).putBoolean("prefTermsAccepted", true)
+                .putString("selectedDeviceAddress", StandInSensor.ADDRESS).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host = controller.get();
+        await(() -> shadowOf(host).getLastRequestedPermission() != null);
+
+        // The permission dialog pauses the screen; the user allows both permissions.
+        controller.pause();
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+
+        LiveFragment fragment = (LiveFragment) host.getSupportFragmentManager().findFragmentById(R.id.container);
+        await(() -> text(fragment.requireView(), R.id.live_temperature_value).startsWith("21.5"));
     }
 
     @Test
