@@ -69,7 +69,6 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
         fileManager = new FileManager(getActivity());
         databaseManager = new DatabaseManager(getActivity());
         measurementItems = new ArrayList<>();
-        adapter = new HistoryAdapter(getActivity(), getSensorContext(), measurementItems);
         setRetainInstance(true);
     }
 
@@ -80,6 +79,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
 
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         registerForContextMenu(listView);
+        adapter = new HistoryAdapter(getActivity(), getSensorContext(), measurementItems);
         listView.setAdapter(adapter);
         return rootView;
     }
@@ -316,6 +316,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
                 measurementCursor.moveToNext();
             }
         }
+        measurementCursor.close();
 
         // Trackings
         String[] trackingColumns = {
@@ -333,6 +334,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
                 trackingCursor.moveToNext();
             }
         }
+        trackingCursor.close();
 
         // Sort list
         Collections.sort(measurementItems);
