@@ -319,10 +319,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 	@Override
 	public void onDestroyView() {
 	    super.onDestroyView();
-	    MapFragment fragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
+	    SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
 	    if (fragment != null) {
-	    	getFragmentManager().beginTransaction().remove(fragment).commit();
+	    	getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 	    }
 	}
 	
@@ -414,7 +414,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
 		FetchMeasurementsTask.Options options = new FetchMeasurementsTask.Options();
 
-		BluetoothCharacteristicType type = getPreferredMeasurementType();
+		BluetoothCharacteristicType type = displayedMeasurementType;
 		if (type != null) {
             switch (type) {
                 case TRUE_WIND_SPEED:
