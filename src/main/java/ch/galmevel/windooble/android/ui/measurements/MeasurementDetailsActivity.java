@@ -213,8 +213,11 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 		measurementRepository = new ActivityCatalog(getApplicationContext());
 		setContentView(R.layout.activity_measurement_details);
 
-		backgroundFragment = new BackgroundTaskFragment();
-		getSupportFragmentManager().beginTransaction().add(backgroundFragment, "MeasurementDetailsBackround").commit();
+		backgroundFragment = (BackgroundTaskFragment)getSupportFragmentManager().findFragmentByTag("MeasurementDetailsBackround");
+		if (backgroundFragment == null) {
+			backgroundFragment = new BackgroundTaskFragment();
+			getSupportFragmentManager().beginTransaction().add(backgroundFragment, "MeasurementDetailsBackround").commit();
+		}
 
 		AndroidUtils.setUpActionBar(this, R.string.activity_title_measurement_details);
 
