@@ -299,6 +299,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
         File firmwareCacheDir = firmwareFiles.getFirmwareCacheDir();
         if (firmwareCacheDir == null) {
             setState(ERROR_DOWNLOAD_FAILED);
+            return;
         }
 
         // A cancelled download is reported the same way as a failed one.
