@@ -145,10 +145,11 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
                 if (remainingTime == 0) {
                     remainingTimeString = "00:00";
                 } else {
-                    // For 125000 ms: minutes is 2, and seconds is (125000 - 120000) / 1000 = 5,
+                    // For 125000 ms: total seconds is 125, minutes is 2, and seconds is 125 - 120 = 5,
                     // giving "02:05".
-                    double minutes = Math.floor(remainingTime / 60000d);
-                    double seconds = (remainingTime - (minutes * 60000d)) / 1000d;
+                    double totalSeconds = Math.round(remainingTime / 1000d);
+                    double minutes = Math.floor(totalSeconds / 60d);
+                    double seconds = totalSeconds - (minutes * 60d);
 
                     remainingTimeString = String.format("%02.0f", minutes) + ":" +
                             String.format("%02.0f", seconds);
@@ -161,7 +162,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
             } else {
                 detailsText.setText(getString(
                         R.string.sensor_upgrade_progress_details,
-                        0d,
+                        percentage,
                         getString(R.string.sensor_upgrade_progress_calculating_remaining_time)));
             }
         } else {
