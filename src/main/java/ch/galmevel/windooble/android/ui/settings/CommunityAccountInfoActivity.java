@@ -98,6 +98,10 @@ public class CommunityAccountInfoActivity extends AppCompatActivity {
         accountIdentifierTextView.setText(accountManager.getAccountUsername());
 
         final CommunityAccountManager.Provider provider = accountManager.getAccountProvider();
+        if (provider == null) {
+            accountTypeTextView.setText(null);
+            return;
+        }
         accountTypeTextView.setText(provider.getTranslatedName(this));
 
         // -1 marks a provider with no icon. The image view then keeps whatever drawable it already
