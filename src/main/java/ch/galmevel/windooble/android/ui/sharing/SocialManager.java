@@ -177,10 +177,10 @@ public class SocialManager {
 		}
 		else {
 			// When urlLength is set, the link counts as that length, not its real length. The 2
-			// covers the spaces before endMessage and before the link. With 140 and 23, a
-			// 20-character start and a 15-character end: 140 - 20 - 15 - 23 - 2 = 80.
+			// covers the spaces before endMessage and before the link. With 140 and 23 and a
+			// 15-character end: 140 - 15 - 23 - 2 = 100, which includes the start text.
 			int linkLength = socialNetwork.getUrlLength() <= 0 ? link.length() : socialNetwork.getUrlLength();
-			int remainingLength = socialNetwork.getMaxMessageLength() - messageBuilder.length()
+			int remainingLength = socialNetwork.getMaxMessageLength()
 					- endMessage.length() - linkLength - 2;
 
 			buildMeasurementValuesMessage(measurement, context, messageBuilder, true, remainingLength);
