@@ -85,6 +85,7 @@ public class TrackingBackgroundFragment extends Fragment implements AndroidUtils
 				measurementCursor.moveToNext();
 			}
 		}
+		measurementCursor.close();
 
 		Log.d(LOG_TAG, "Loaded " + this.measurements.size() + " measurements for tracking details");
 
