@@ -147,6 +147,10 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 	 * bytes. It is registered under the tag "TrackingDetailsBackground".
 	 */
 	private void addBackgroundFragment() {
+		backgroundFragment = (TrackingBackgroundFragment) getSupportFragmentManager().findFragmentByTag("TrackingDetailsBackground");
+		if (backgroundFragment != null) {
+			return;
+		}
 		Bundle args = new Bundle();
 		args.putParcelable(TrackingBackgroundFragment.EXTRA_TRACKING, tracking);
 		backgroundFragment = new TrackingBackgroundFragment();
@@ -221,6 +225,7 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 			Log.w(TAG, "No tracking given");
 			setResult(RESULT_CANCELED);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_tracking_details);
