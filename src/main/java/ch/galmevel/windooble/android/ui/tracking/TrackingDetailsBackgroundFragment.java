@@ -132,9 +132,8 @@ public class TrackingDetailsBackgroundFragment extends Fragment implements Andro
 		synchronized (this) {
 			if (measurementsLoaded) {
 				callback.onMeasurementsLoaded(measurements);
-			} else {
-				measurementsCallbacks.add(callback);
 			}
+			measurementsCallbacks.add(callback);
 		}
 	}
 
@@ -154,6 +153,7 @@ public class TrackingDetailsBackgroundFragment extends Fragment implements Andro
 			Measurement measurement = measurements.get(idx);
 			if (measurement.getId().equals(measurementToUpdate.getId())) {
 				measurements.set(idx, measurementToUpdate);
+				notifyMeasurementsUpdated();
 				break;
 			}
 		}
@@ -178,6 +178,7 @@ public class TrackingDetailsBackgroundFragment extends Fragment implements Andro
 				measurementsCursor.moveToNext();
 			}
 		}
+		measurementsCursor.close();
 
 		Log.d(TAG, "Loaded " + measurements.size() + " measurements for tracking details");
 
