@@ -212,7 +212,7 @@ public class TrackingInfoFragment extends Fragment {
 		} else if (tracking.getTotalDistance() == null) {
 			distanceContainerView.setVisibility(View.GONE);
 		} else {
-			distanceTextView.setTypeface(distanceTextView.getTypeface(), Typeface.NORMAL);
+			distanceTextView.setTypeface(Typeface.create(distanceTextView.getTypeface(), Typeface.NORMAL));
 
 			SensorContext sensorContext = Application.getSensorContext(this);
 			// Without a sensor context there is no preferred unit, so the common_na text is shown.
