@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -163,12 +164,14 @@ public class HttpUtils {
                 DataOutputStream out = new DataOutputStream(stream);
 
                 this.writePartHeader(out, "json", "application/json; charset=utf-8");
-                out.writeBytes(data.toString());
+                out.write(data.toString().getBytes("UTF-8"));
                 this.writePartFooter(out);
 
                 // The image is decoded and re-encoded as PNG entirely in memory. The quality value
                 // 100 has no effect on lossless PNG.
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                if (bitmap == null)
+                    throw new IOException("Could not decode image " + imageFile.getName());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
@@ -255,6 +258,8 @@ public class HttpUtils {
             // callers still get the error text.
             boolean success = (conn.getResponseCode() >= 200 && conn.getResponseCode() <= 299);
             in = success ? conn.getInputStream() : conn.getErrorStream();
+            if (in == null)
+                in = new ByteArrayInputStream(new byte[0]);
 
             if (bodyFile != null) {
                 // The file is written for any status code, including errors. Callers must check
