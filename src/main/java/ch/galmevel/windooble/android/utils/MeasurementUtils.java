@@ -292,7 +292,7 @@ public class MeasurementUtils {
             builder.append(speedUnit.display(context, measurement.getWind()));
             builder.append(" ").append(speedUnit.getTranslatedName(context));
         }
-        if (builder.length() > 0) {
+        if (builder.length() > 0 && measurement.getTemperature() != null) {
             builder.append(" / ");
         }
         if (measurement.getTemperature() != null) {
