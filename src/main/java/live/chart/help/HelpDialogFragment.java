@@ -40,10 +40,12 @@ public abstract class HelpDialogFragment extends Fragment {
                 HelpDialogFragment.this.dismissDialog();
             }
         });
-        // Closing by any route, not only the OK button, clears the flag.
+        // Closing the current dialog by any route, not only the OK button, clears the flag.
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                HelpDialogFragment.this.dialogShowing = false;
+                if (HelpDialogFragment.this.dialog == dialog) {
+                    HelpDialogFragment.this.dialogShowing = false;
+                }
             }
         });
         this.dialog = builder.show();
@@ -66,7 +68,9 @@ public abstract class HelpDialogFragment extends Fragment {
 
     public void onPause() {
         super.onPause();
+        boolean showing = this.dialogShowing;
         dismissDialog();
+        this.dialogShowing = showing;
     }
 
     public void onResume() {
