@@ -59,9 +59,10 @@ public class WindDirectionFragment extends Fragment {
 
 		float currentRotation = arrowView.getRotation();
 
-		// Of the target and the target plus 360, picks the one closer to the current rotation,
-		// which itself is never normalized. Example: current 650, target 300: 660 is 10 away and
+		// Shifts the target by whole turns to the one closest to the current rotation, which
+		// itself is never normalized. Example: current 650, target 300: 660 is 10 away and
 		// 300 is 350 away, so 660 is used.
+		newDirection += 360 * Math.round((currentRotation - newDirection) / 360f);
 		float firstOption = 360 + newDirection;
 		float secondOption = newDirection;
 
