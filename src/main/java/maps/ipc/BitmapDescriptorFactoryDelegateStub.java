@@ -17,6 +17,6 @@ public abstract class BitmapDescriptorFactoryDelegateStub extends RemoteStub imp
     }
     
     protected BitmapDescriptorFactoryDelegateStub() {
-        super((String) null);
+        super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 }
