@@ -100,6 +100,13 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
+        AndroidUtils.register(
+                getActivity().getApplicationContext(),
+                broadcastReceiver,
+                "local.SensorDiscoveryService.EVENT_DISCOVERY_STARTED",
+                "local.SensorDiscoveryService.EVENT_DEVICE_DISCOVERED",
+                "local.SensorDiscoveryService.EVENT_DISCOVERY_STOPPED"
+        );
     }
 
     @Override
@@ -122,16 +129,6 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     @Override
     public void onStart() {
         super.onStart();
-        // Cleared on every start; updateUi sets it again from the sensor service when a device is
-        // connected.
-        currentDevice = null;
-        AndroidUtils.register(
-                getActivity(),
-                broadcastReceiver,
-                "local.SensorDiscoveryService.EVENT_DISCOVERY_STARTED",
-                "local.SensorDiscoveryService.EVENT_DEVICE_DISCOVERED",
-                "local.SensorDiscoveryService.EVENT_DISCOVERY_STOPPED"
-        );
     }
 
     @Override
@@ -186,6 +183,9 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     @Override
     public void onResume() {
         super.onResume();
+        // Cleared on every resume; updateUi sets it again from the sensor service when a device is
+        // connected.
+        currentDevice = null;
         startFirstBleScan();
         updateUi();
     }
@@ -244,9 +244,6 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     @Override
     public void onStop() {
         super.onStop();
-        // Unregistering in onStop means discovery broadcasts that arrive while the fragment is
-        // stopped are not applied to the list.
-        AndroidUtils.unregister(getActivity(), broadcastReceiver);
         // If the instance is actually removed (i.e. the user leaves this screen) we stop scanning
         if (isRemoving()) {
             stopBleScan();
@@ -257,6 +254,7 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     public void onDestroy() {
         super.onDestroy();
         stopBleScan();
+        AndroidUtils.unregister(getActivity().getApplicationContext(), broadcastReceiver);
     }
 
     /**

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +153,37 @@ public class SensorScreensTest {
         waitFor(() -> sensorService() != null && sensorService().isActive());
         assertEquals(StandInSensor.ADDRESS, sensorService().getConnectedDevice().getAddress());
         assertTrue(StandInSensor.isConnected());
+    }
+
+    @Test
+    public void disconnectInTheDetailsTakesTheSensorOffTheList() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        connect();
+        main.showSensorsSection();
+        View[] info = new View[1];
+        waitFor(() -> {
+            SensorsFragment sensors = (SensorsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+            ListView list = sensors != null && sensors.getView() != null ? sensors.getListView() : null;
+            info[0] = list != null && list.getAdapter().getCount() == 1
+                    ? list.getAdapter().getView(0, null, list).findViewById(R.id.sensor_info) : null;
+            return info[0] != null && info[0].getVisibility() == View.VISIBLE;
+        });
+
+        // The details screen covers the list; its Disconnect button answers with result 2.
+        info[0].performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        SensorDetailsActivity details = Robolectric.buildActivity(SensorDetailsActivity.class, request).setup().get();
+        details.findViewById(R.id.disconnect).performClick();
+        assertTrue(details.isFinishing());
+        StandInSensor.setInRange(false);
+        controller.restart();
+        shadowOf(main).receiveResult(request, shadowOf(details).getResultCode(), null);
+        controller.resume();
+
+        SensorsFragment sensors = (SensorsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> sensors.getListView().getAdapter().getCount() == 0);
     }
 
     @Test
