@@ -191,6 +191,7 @@ public class SharingController {
 			return;
 		}
 		if (target == null) {
+			source.delete();
 			save();
 			return;
 		}
@@ -230,7 +231,8 @@ public class SharingController {
 	 */
 	private void save() {
 		SharedPreferences preferences = AndroidUtils.getPreferences(context);
-		boolean shared = forceSharing || preferences.getBoolean(context.getString(R.string.pref_sharing_community), false);
+		boolean shared = forceSharing || measurement.getRecordId() != null
+				|| preferences.getBoolean(context.getString(R.string.pref_sharing_community), false);
 		measurement.setShared(shared);
 
 		boolean saved;
