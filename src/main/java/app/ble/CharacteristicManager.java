@@ -49,8 +49,8 @@ public class CharacteristicManager {
         @Override
         public void run() {
             Log.w(CharacteristicManager.TAG, "Timeout on reading characteristic " + String.valueOf(CharacteristicManager.this.type));
-            if (CharacteristicManager.this.isPending() && !CharacteristicManager.this.notify) {
-                CharacteristicManager.this.finish(false);
+            if (CharacteristicManager.this.isPending()) {
+                CharacteristicManager.this.finish(CharacteristicManager.this.notify);
             }
         }
     };
@@ -119,8 +119,8 @@ public class CharacteristicManager {
             return;
         }
         Log.d(TAG, "Reading characteristic " + this.type);
-        // Cancelled by onCharacteristicRead; after 7.5 s activation fails unless notifications are
-        // on.
+        // Cancelled by onCharacteristicRead; after 7.5 s activation ends, successful only when
+        // notifications are on.
         this.handler.postDelayed(this.readTimeout, 7500L);
     }
 
