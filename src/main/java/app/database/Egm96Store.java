@@ -56,18 +56,24 @@ public class Egm96Store
 
         db.beginTransaction();
         OffsetInserter offsetInserter = new OffsetInserter(db);
-        boolean batchResult = batch.apply(offsetInserter);
-
-        if (batchResult)
+        boolean batchResult = false;
+        try
         {
-            db.setTransactionSuccessful();
+            batchResult = batch.apply(offsetInserter);
+            if (batchResult)
+            {
+                db.setTransactionSuccessful();
+            }
         }
-        else
+        finally
+        {
+            offsetInserter.statement.close();
+            db.endTransaction();
+        }
+        if (!batchResult)
         {
             deleteAllOffsets();
         }
-
-        db.endTransaction();
         return (batchResult);
     }
 
@@ -96,12 +102,14 @@ public class Egm96Store
 
         if (!cursor.moveToFirst())
         {
+            cursor.close();
             return (null);
         }
 
         int index = cursor.getColumnIndex("offset");
         if (index < 0)
         {
+            cursor.close();
             return (null);
         }
 
