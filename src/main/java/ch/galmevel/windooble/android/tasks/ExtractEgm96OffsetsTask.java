@@ -64,12 +64,12 @@ public class ExtractEgm96OffsetsTask extends AsyncTask<Void, Void, String> {
 			// create a new grid and save it into the database
 			successful = databaseManager.createEgm96Grid(new Egm96GridCreation(br));
 			
-			long duration = System.currentTimeMillis() - before;
-			Log.i(TAG, "Successfully extracted " + count + " EGM96 offsets in " + ((double)duration / 1000d) + "s");
+			if (successful) {
+				long duration = System.currentTimeMillis() - before;
+				Log.i(TAG, "Successfully extracted " + count + " EGM96 offsets in " + ((double)duration / 1000d) + "s");
 			
-			// This is sent whenever no IOException reached this point, whatever createEgm96Grid
-			// returned.
-			AndroidUtils.broadcast(context, EVENT_EGM96_GRID_CREATED);
+				AndroidUtils.broadcast(context, EVENT_EGM96_GRID_CREATED);
+			}
 					
 		} catch(IOException x) {
 			Log.w(TAG, "Could not decode EGM96 offsets", x);			
