@@ -32,6 +32,9 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
 
     private WeakReference<Bitmap> bitmapRef;
 
+    // Keeps the current bitmap reachable between the processing steps.
+    private Bitmap heldBitmap;
+
     private Exception failure;
 
     /**
@@ -67,9 +70,8 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
     }
 
     private void decodeImage() {
-        // The bitmap is held only weakly and can be collected between steps. Each later step
-        // checks for null and stops when it is gone.
-        bitmapRef = new WeakReference<Bitmap>(BitmapUtils.decodeFile(sourceFile));
+        // Each later step checks for null and stops when the image could not be decoded.
+        setBitmap(BitmapUtils.decodeFile(sourceFile));
         if (bitmapRef.get() != null) {
             Log.d(TAG, "Successfully decoded image " + sourceFile.getName());
         }
@@ -85,6 +87,11 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
         if (targetFile.exists()) {
             targetFile.delete();
         }
+    }
+
+    private void setBitmap(Bitmap bitmap) {
+        heldBitmap = bitmap;
+        bitmapRef = new WeakReference<Bitmap>(bitmap);
     }
 
     private void logImageUnavailable() {
@@ -170,7 +177,7 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
         // If rotation fails, bitmapRef still holds the unrotated bitmap, and scaling and saving go
         // on with it.
         try {
-            bitmapRef = new WeakReference<Bitmap>(Bitmap.createBitmap(bitmap, 0, 0, w, h,
+            setBitmap(Bitmap.createBitmap(bitmap, 0, 0, w, h,
                     mtx, true));  // rotating bitmap
             Log.i(TAG, "Successfully rotated image " + sourceFile.getName() + " by " + rotation
                     + " degrees");
@@ -197,7 +204,7 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
         if (resizeFactor < 1) {
             int resizedWidth = Math.round(bitmap.getWidth() * resizeFactor);
             int resizedHeight = Math.round(bitmap.getHeight() * resizeFactor);
-            bitmapRef = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(bitmap, resizedWidth,
+            setBitmap(Bitmap.createScaledBitmap(bitmap, resizedWidth,
                     resizedHeight, true));
         }
         Log.d(TAG, "Successfully scaled image " + sourceFile.getName() + " to a maximum size of "
