@@ -260,8 +260,11 @@ public class ActivityCatalog {
 				    putString("prefFirstRecentlyUsedActivity", serializedNewMru).
 					putString("prefSecondRecentlyUsedActivity", currentMru).
 					commit();
-			// Together with the final set(0, ...), this swaps the first two list entries.
-			recentActivities.set(1, recentActivities.get(0));
+			// The list holds the second stored activity at index 1, or at index 0 when the first
+			// stored one did not resolve. It is taken out and the new activity goes in front.
+			recentActivities.remove(recentActivities.size() >= 2
+					&& serializedNewMru.equals(serialize(recentActivities.get(1))) ? 1 : 0);
+			recentActivities.add(0, activity);
 		} else if (serializedNewMru.equals(currentMru3) || !serializedNewMru.equals(currentMru)) {
 			AndroidUtils.editPreferences(context).
 				putString("prefFirstRecentlyUsedActivity", serializedNewMru).
