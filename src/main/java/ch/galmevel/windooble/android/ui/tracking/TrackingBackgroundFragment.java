@@ -191,16 +191,15 @@ public class TrackingBackgroundFragment extends Fragment implements AndroidUtils
 	}
 
 	/**
-	 * A listener added after loading gets onMeasurementsLoaded at once and is not kept, so it
-	 * never receives onMeasurementsChanged.
+	 * A listener added after loading gets onMeasurementsLoaded at once. Every listener is kept for
+	 * onMeasurementsChanged until it is removed.
 	 */
 	protected void addListener(MeasurementsListener listener) {
 		synchronized (this) {
 			if (loaded) {
 				listener.onMeasurementsLoaded(measurements);
-			} else {
-				listeners.add(listener);
 			}
+			listeners.add(listener);
 		}
 	}
 
