@@ -202,7 +202,7 @@ public abstract class MeasurementViews {
     }
 
 
-    public static Double getLatestTemperature(MeasurementService service) {
+    public static Double getLatestTrueWindDirection(MeasurementService service) {
         // Returns null unless the service exists, its sensor is ready and location tracking is on.
         // Each call builds a new measurement.
         if (service != null && service.isSensorReady() && service.isLocationTracking()) {

@@ -144,7 +144,7 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.AppBroad
 					return;
 				}
 
-				Double newDirection = MeasurementViews.getLatestTemperature(getMeasurementService());
+				Double newDirection = MeasurementViews.getLatestTrueWindDirection(getMeasurementService());
 				if (newDirection == null) {
 					return;
 				}

@@ -1227,7 +1227,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastR
 			return;
 		}
 
-		Double windDirValue = MeasurementViews.getLatestTemperature(getMeasurementService());
+		Double windDirValue = MeasurementViews.getLatestTrueWindDirection(getMeasurementService());
 		if (windDirValue == null)
 		{
 			return;
