@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         return (Application) getActivity().getApplication();
     }
 
-    private SpannableString makeBold(String str) {
+    private SpannableString makeItalic(String str) {
         final int flags = 0;
         SpannableString spanString = new SpannableString(str);
         spanString.setSpan(new StyleSpan(Typeface.ITALIC), 0, spanString.length(), flags);
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         // Always shows the placeholder text; no stored username is read here.
-        communityUsernamePref.setSummary(makeBold(getString(R.string.pref_community_account_placeholder)));
+        communityUsernamePref.setSummary(makeItalic(getString(R.string.pref_community_account_placeholder)));
     }
 
     private void updateEmailSummary() {
@@ -304,7 +304,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Null, empty or whitespace-only values show the placeholder.
         if (emailAddress == null || emailAddress.trim().isEmpty()) {
-            emailPref.setSummary(makeBold(getString(R.string.pref_account_email_placeholder)));
+            emailPref.setSummary(makeItalic(getString(R.string.pref_account_email_placeholder)));
         } else {
             emailPref.setSummary(emailAddress);
         }
@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Same placeholder rule as the e-mail summary.
         if (nickname == null || nickname.trim().isEmpty()) {
-            nicknamePref.setSummary(makeBold(getString(R.string.pref_account_nickname_placeholder)));
+            nicknamePref.setSummary(makeItalic(getString(R.string.pref_account_nickname_placeholder)));
         } else {
             nicknamePref.setSummary(nickname);
         }
@@ -356,7 +356,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         // -1 marks an unset threshold, since the dialog only stores values of zero or more.
         float normalThreshold = AndroidUtils.getPreferences(getContext()).getFloat(thresholdPref.getKey(), -1f);
-        thresholdPref.setSummary(normalThreshold >= 0 ? Float.toString(normalThreshold) : makeBold(getString(R.string.pref_alerts_wind_threshold_placeholder)));
+        thresholdPref.setSummary(normalThreshold >= 0 ? Float.toString(normalThreshold) : makeItalic(getString(R.string.pref_alerts_wind_threshold_placeholder)));
     }
 
     private void updateVersionSummary() {
