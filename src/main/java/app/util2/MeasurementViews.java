@@ -216,7 +216,7 @@ public abstract class MeasurementViews {
     /**
      * Returns whether a measurement has both humidity and temperature.
      */
-    public static boolean hasDirectionAndSpeed(Measurement m) {
+    public static boolean hasHumidityAndTemperature(Measurement m) {
         return m.getHumidity() != null && m.getTemperature() != null;
     }
 
@@ -224,28 +224,28 @@ public abstract class MeasurementViews {
     /**
      * Returns whether a measurement has both temperature and humidity.
      */
-    public static boolean hasSpeedAndDirection(Measurement m) {
+    public static boolean hasTemperatureAndHumidity(Measurement m) {
         return m.getTemperature() != null && m.getHumidity() != null;
     }
 
     /**
      * Returns whether a measurement has both pressure and altitude.
      */
-    public static boolean hasPressureAndHumidity(Measurement m) {
+    public static boolean hasPressureAndAltitude(Measurement m) {
         return m.getPressure() != null && m.getAltitude() != null;
     }
 
     /**
      * Returns whether a measurement has both wind speed and temperature.
      */
-    public static boolean hasGustAndSpeed(Measurement m) {
+    public static boolean hasWindSpeedAndTemperature(Measurement m) {
         return m.getWindSpeed() != null && m.getTemperature() != null;
     }
 
     /**
      * Returns whether a measurement has an orientation.
      */
-    public static boolean hasPrecipitation(Measurement m) {
+    public static boolean hasOrientation(Measurement m) {
         return m.getOrientation() != null;
     }
 

@@ -607,7 +607,7 @@ public class Measurement implements Comparable, Parcelable {
 	public Double getDewPoint() {
 		// Returns null whenever the MeasurementViews check fails, so toSummaryMap leaves out the
 		// matching key.
-		if (!MeasurementViews.hasDirectionAndSpeed(this)) {
+		if (!MeasurementViews.hasHumidityAndTemperature(this)) {
 			return null;
 		}
 		return MeasurementViews.dewPoint(humidity, temperature);
@@ -621,7 +621,7 @@ public class Measurement implements Comparable, Parcelable {
 	 * @return <i>heat index</i>, or null if it cannot be computed
 	 */
 	public Double heatIndex() {
-		if (!MeasurementViews.hasSpeedAndDirection(this)) {
+		if (!MeasurementViews.hasTemperatureAndHumidity(this)) {
 			return null;
 		}
 		return MeasurementViews.heatIndex(temperature, humidity);
@@ -635,7 +635,7 @@ public class Measurement implements Comparable, Parcelable {
 	 * @return <i>wind chill</i>, or null if it cannot be computed
 	 */
 	public Double windChill() {
-		if (!MeasurementViews.hasGustAndSpeed(this)) {
+		if (!MeasurementViews.hasWindSpeedAndTemperature(this)) {
 			return null;
 		}
 		return MeasurementViews.windChill(windSpeed, temperature);
@@ -649,7 +649,7 @@ public class Measurement implements Comparable, Parcelable {
 	 * @return <i>sea level pressure</i>, or null if it cannot be computed
 	 */
 	public Double seaLevelPressure() {
-		if (!MeasurementViews.hasPressureAndHumidity(this)) {
+		if (!MeasurementViews.hasPressureAndAltitude(this)) {
 			return null;
 		}
 		return MeasurementViews.seaLevelPressure(pressure, altitude);

@@ -281,30 +281,30 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 				// The key is added even when the child list stays empty; the count then reads 0.
 				// UV index gets no key and relies on the containsKey checks.
 				childrenByGroup.put(0, new ArrayList<Integer>(1));
-				if (MeasurementViews.hasPrecipitation(measurement))
+				if (MeasurementViews.hasOrientation(measurement))
 					childrenByGroup.get(0).add(0);
 			}
 
 			if (measurement.getTemperature() != null) {
 				groups.add(1);
 				childrenByGroup.put(1, new ArrayList<Integer>(2));
-				if (MeasurementViews.hasGustAndSpeed(measurement))
+				if (MeasurementViews.hasWindSpeedAndTemperature(measurement))
 					childrenByGroup.get(1).add(0);
-				if (MeasurementViews.hasSpeedAndDirection(measurement))
+				if (MeasurementViews.hasTemperatureAndHumidity(measurement))
 					childrenByGroup.get(1).add(1);
 			}
 
 			if (measurement.getHumidity() != null) {
 				groups.add(2);
 				childrenByGroup.put(2, new ArrayList<Integer>(1));
-				if (MeasurementViews.hasDirectionAndSpeed(measurement))
+				if (MeasurementViews.hasHumidityAndTemperature(measurement))
 					childrenByGroup.get(2).add(0);
 			}
 
 			if (measurement.getPressure() != null) {
 				groups.add(3);
 				childrenByGroup.put(3, new ArrayList<Integer>(2));
-				if (MeasurementViews.hasPressureAndHumidity(measurement))
+				if (MeasurementViews.hasPressureAndAltitude(measurement))
 					childrenByGroup.get(3).add(0);
 				if (measurement.getAltitude() != null)
 					childrenByGroup.get(3).add(1);
