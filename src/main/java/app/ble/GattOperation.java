@@ -16,8 +16,8 @@ public interface GattOperation {
      * Runs the queued operations one at a time, each starting only after the previous one reports.
      */
     public static abstract class ChainedGattOperation implements GattOperation {
-        private boolean started;
-        private boolean flagged;
+        private boolean strict;
+        private boolean succeeded;
         private Queue pending;
 
         public boolean enqueue(GattOperation op) {
@@ -30,18 +30,17 @@ public interface GattOperation {
             // execute finds it empty and reports at once.
             final GattOperation op = (GattOperation)pending.poll();
             if (op == null) {
-                callback.onResult(flagged);
+                callback.onResult(succeeded);
 
             } else {
                 op.execute(gatt, new GattOperation.GattCallback() {
                     public void onResult(boolean success) {
-                        // When started is false, failures are tolerated and the chain continues.
+                        // When strict is false, failures are tolerated and the chain continues.
                         // When it is true, the first failure ends the chain with false.
-                        if (success || !started) {
-                            // ORs this result into flagged, which is reported once the queue is
+                        if (success || !strict) {
+                            // ORs this result into succeeded, which is reported once the queue is
                             // empty.
-                            byte result = (byte) ( ( (byte)(success ? 1 : 0) ) | ( (byte)(flagged ? 1 : 0) ) );
-                            flagged = (result & 1) != 0;
+                            succeeded = succeeded || success;
                             execute(gatt, callback);
 
                         } else {
@@ -52,9 +51,9 @@ public interface GattOperation {
             }
         }
 
-        public ChainedGattOperation(boolean started) {
-            this.started = started;
-            flagged = started;
+        public ChainedGattOperation(boolean strict) {
+            this.strict = strict;
+            succeeded = strict;
             pending = new LinkedList();
         }
     }
