@@ -152,9 +152,9 @@ public class StorageHelper {
     }
 
     /**
-     * Returns the app subfolder where we place upgrade firmware cache.
+     * Returns the file in the app cache where the upgrade firmware is downloaded.
      */
-    public File getFirmwareCacheDir() {
+    public File getFirmwareCacheFile() {
         File cacheDir = context.getExternalCacheDir(); // in app data
         return cacheDir == null ? null : ensureParentDirs(new File(cacheDir, "firmware_upgrade"));
     }

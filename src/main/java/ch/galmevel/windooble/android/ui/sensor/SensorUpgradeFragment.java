@@ -296,14 +296,14 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
 
         setState(DOWNLOADING_UPGRADE);
 
-        File firmwareCacheDir = firmwareFiles.getFirmwareCacheDir();
-        if (firmwareCacheDir == null) {
+        File firmwareCacheFile = firmwareFiles.getFirmwareCacheFile();
+        if (firmwareCacheFile == null) {
             setState(ERROR_DOWNLOAD_FAILED);
             return;
         }
 
         // A cancelled download is reported the same way as a failed one.
-        FirmwareDownloadTask downloadTask = new FirmwareDownloadTask(firmwareUrl, firmwareCacheDir) {
+        FirmwareDownloadTask downloadTask = new FirmwareDownloadTask(firmwareUrl, firmwareCacheFile) {
             protected void onDownloadFinished(File file) {
                 if (file != null) {
                     startUpgrade();
@@ -331,8 +331,8 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
         setState(UPGRADING);
 
         SensorService sensorService = getSensorService();
-        // Passes the cache directory, not the downloaded file.
-        sensorService.installFirmware(firmwareFiles.getFirmwareCacheDir());
+        // The file the download wrote.
+        sensorService.installFirmware(firmwareFiles.getFirmwareCacheFile());
     }
 
     protected void onUpgradeCanceled() {
