@@ -1,7 +1,7 @@
 package ch.galmevel.windooble.android.sensor;
 
 class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
-  final Sensor2 sensor;
+  final SensorUpgradeProcess sensor;
 
   protected void handleCancelled(String s) {
     super.onCancelled(s);
@@ -23,7 +23,7 @@ class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
         sensor.fail(-1);
   }
 
-  FirmwareAnalysisTask(Sensor2 sensor, FirmwareFile firmwareFile) {
+  FirmwareAnalysisTask(SensorUpgradeProcess sensor, FirmwareFile firmwareFile) {
     firmwareFile.super();
     this.sensor = sensor;
   }

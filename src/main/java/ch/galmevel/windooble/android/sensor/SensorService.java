@@ -225,7 +225,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
     private BluetoothAdapter    bluetoothAdapter;
     private BluetoothGatt       gatt;
     private SensorInfo          sensorSession;
-    private Sensor2             deviceSettings;
+    private SensorUpgradeProcess             upgradeProcess;
     private GattRequestQueue    gattConnection;
     private Map                 characteristics;
     private int                 stateDetail;
@@ -269,7 +269,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
 
     public void installFirmware(File firmwareFile) {
 
-        deviceSettings.start(this, firmwareFile);
+        upgradeProcess.start(this, firmwareFile);
     }
 
     // ------------------------------------------------------------------------
@@ -535,9 +535,9 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
         return sensorSession != null ? sensorSession.getGalmevelModelNumber() : null;
     }
 
-    public Sensor2 getDeviceSettings() {
+    public SensorUpgradeProcess getUpgradeProcess() {
 
-        return deviceSettings;
+        return upgradeProcess;
     }
 
     /**
@@ -657,7 +657,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
         AndroidUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(prefListener);
 
         state = SENSOR_INACTIVE;
-        deviceSettings = new Sensor2();
+        upgradeProcess = new SensorUpgradeProcess();
 
         initCharacteristics();
         // The same receiver takes both the local characteristic events and, below, the system bond
@@ -924,9 +924,9 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
 
         // A disconnect fails the upgrade only while it runs in bootloader mode and was not
         // cancelled.
-        if (deviceSettings.isInProgress() && deviceSettings.isInBootloaderMode() && !deviceSettings.isCanceled()) {
+        if (upgradeProcess.isInProgress() && upgradeProcess.isInBootloaderMode() && !upgradeProcess.isCanceled()) {
 
-            deviceSettings.fail(Sensor2.ERROR_DISCONNECTED);
+            upgradeProcess.fail(SensorUpgradeProcess.ERROR_DISCONNECTED);
         }
     }
 
@@ -1078,7 +1078,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
      */
     private void discoverServices() {
 
-        if (deviceSettings.isInProgress()) {
+        if (upgradeProcess.isInProgress()) {
             // Refresh the GATT cache
             BluetoothUtils.refreshGattCache(gatt);
         }
@@ -1231,7 +1231,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
         // before isInProgress because CONNECTING also counts as in progress.
         if(!isBluetoothOn()) {
             disconnectWithStatus(SENSOR_ERROR_BLUETOOTH_UNAVAILABLE);
-        } else if (deviceSettings.isInProgress() && !deviceSettings.isInBootloaderMode()) {
+        } else if (upgradeProcess.isInProgress() && !upgradeProcess.isInBootloaderMode()) {
 
             // The retry counters are left as they are here. reconnectWithReset marks the upgrade's
             // connection as attempted instead.
@@ -1280,9 +1280,9 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
             // While an upgrade waits for bootloader mode, the characteristics are not
             // activated here. The state moves to SENSOR_STARTING_PROTOCOL, which isInProgress also
             // counts as in progress.
-            if (deviceSettings.isInProgress() && !deviceSettings.isInBootloaderMode()) {
+            if (upgradeProcess.isInProgress() && !upgradeProcess.isInBootloaderMode()) {
 
-                deviceSettings.startOtaUpgrade(gatt, this);
+                upgradeProcess.startOtaUpgrade(gatt, this);
 
                 setState(SENSOR_STARTING_PROTOCOL, 0);
 
@@ -1538,7 +1538,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
 
         cleanupConnection();
 
-        deviceSettings.setConnectionAttempted(true);
+        upgradeProcess.setConnectionAttempted(true);
         connect(delayBeforeReconnectingMs);
     }
 

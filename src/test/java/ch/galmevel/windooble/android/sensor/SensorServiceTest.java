@@ -116,18 +116,18 @@ public class SensorServiceTest {
         LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                states.add(intent.getSerializableExtra(Sensor2.EXTRA_STATE));
+                states.add(intent.getSerializableExtra(SensorUpgradeProcess.EXTRA_STATE));
             }
-        }, new IntentFilter(Sensor2.EVENT_PROGRESS));
+        }, new IntentFilter(SensorUpgradeProcess.EVENT_PROGRESS));
         service.installFirmware(new File("stubs/firmware/sensor-2.1.0.cyacd"));
         // the file is parsed by an AsyncTask on a background thread
-        for (int i = 0; i < 100 && !states.contains(Sensor2.State.EXIT_BOOTLOADER); i++) {
+        for (int i = 0; i < 100 && !states.contains(SensorUpgradeProcess.State.EXIT_BOOTLOADER); i++) {
             Thread.sleep(10);
             idle(1);
         }
         idle(10);
-        assertTrue(states.contains(Sensor2.State.VERIFY_CHECKSUM));
-        assertEquals(Sensor2.State.EXIT_BOOTLOADER, service.getDeviceSettings().getState());
+        assertTrue(states.contains(SensorUpgradeProcess.State.VERIFY_CHECKSUM));
+        assertEquals(SensorUpgradeProcess.State.EXIT_BOOTLOADER, service.getUpgradeProcess().getState());
         assertEquals(4, StandInSensor.getProgrammedRows());
         assertTrue(service.isActive());
         assertEquals("2.1.0", service.getSensorSession().getFirmwareVersion());

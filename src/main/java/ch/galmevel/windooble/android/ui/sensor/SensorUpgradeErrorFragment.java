@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.sensor.Sensor2;
+import ch.galmevel.windooble.android.sensor.SensorUpgradeProcess;
 
 
 /**
@@ -42,7 +42,7 @@ public class SensorUpgradeErrorFragment extends Fragment implements SensorUpgrad
         return (SensorUpgradeFragment) getParentFragment();
     }
 
-    private Sensor2 getSensor() {
+    private SensorUpgradeProcess getSensor() {
         SensorUpgradeFragment upgradeFragment = getUpgradeFragment();
         return upgradeFragment != null ? upgradeFragment.getSensor() : null;
     }
@@ -58,7 +58,7 @@ public class SensorUpgradeErrorFragment extends Fragment implements SensorUpgrad
 
     @Override
     public void updateUi() {
-        Sensor2 sensor = getSensor();
+        SensorUpgradeProcess sensor = getSensor();
         SensorUpgradeFragment upgradeFragment = getUpgradeFragment();
 
         String errorMessage;

@@ -20,7 +20,7 @@ import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.sensor.SensorService;
-import ch.galmevel.windooble.android.sensor.Sensor2;
+import ch.galmevel.windooble.android.sensor.SensorUpgradeProcess;
 
 import app.background.FirmwareDownloadTask;
 import app.background.FirmwareUpgradeRequestTask;
@@ -107,9 +107,9 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
         return service != null ? service.getSensorService() : null;
     }
 
-    protected Sensor2 getSensor() {
+    protected SensorUpgradeProcess getSensor() {
         SensorService service = getSensorService();
-        return service != null ? service.getDeviceSettings() : null;
+        return service != null ? service.getUpgradeProcess() : null;
     }
 
     private void handleSensorStateChange(Intent intent) {
@@ -120,22 +120,22 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
             // other states are ignored. EXIT_BOOTLOADER finishes with RESULT_OK. CANCELED finishes
             // as canceled. ERROR with any code except -11 becomes ERROR_UPGRADE_ERROR, while -11
             // falls through to the disconnect below.
-            Sensor2 sensor = getSensor();
+            SensorUpgradeProcess sensor = getSensor();
 
-            if (sensor != null && Sensor2.State.ACTIVATING_BOOTLOADER_MODE.equals(sensor.getState())) {
+            if (sensor != null && SensorUpgradeProcess.State.ACTIVATING_BOOTLOADER_MODE.equals(sensor.getState())) {
                 if (sensorState != 0) {
                     return;
                 }
-            } else if (sensor != null && Sensor2.State.EXIT_BOOTLOADER.equals(sensor.getState())) {
+            } else if (sensor != null && SensorUpgradeProcess.State.EXIT_BOOTLOADER.equals(sensor.getState())) {
                 Toast.makeText(getActivity(), R.string.sensor_upgrade_complete, Toast.LENGTH_LONG).show();
                 finishWithResult(Activity.RESULT_OK);
 
                 return;
-            } else if (sensor != null && Sensor2.State.CANCELED.equals(sensor.getState())) {
+            } else if (sensor != null && SensorUpgradeProcess.State.CANCELED.equals(sensor.getState())) {
                 onUpgradeCanceled();
 
                 return;
-            } else if (sensor != null && Sensor2.State.ERROR.equals(sensor.getState()) && -11 != sensor.getError()) {
+            } else if (sensor != null && SensorUpgradeProcess.State.ERROR.equals(sensor.getState()) && -11 != sensor.getError()) {
                 setState(ERROR_UPGRADE_ERROR);
 
                 return;
@@ -229,7 +229,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
     }
 
     protected void cancelUpgrade() {
-        Sensor2 sensor = getSensor();
+        SensorUpgradeProcess sensor = getSensor();
 
         // Cancels only when there is no sensor, no upgrade is running, or the sensor is idle.
         // Otherwise nothing happens.
@@ -239,7 +239,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
     }
 
     protected boolean canExit() {
-        Sensor2 sensor = getSensor();
+        SensorUpgradeProcess sensor = getSensor();
 
         if (sensor != null && sensor.isInProgress()) {
             showCancelDialog(true);

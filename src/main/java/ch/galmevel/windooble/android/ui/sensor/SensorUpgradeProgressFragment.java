@@ -14,11 +14,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import ch.galmevel.windooble.android.R;
-import ch.galmevel.windooble.android.sensor.Sensor2;
+import ch.galmevel.windooble.android.sensor.SensorUpgradeProcess;
 import app.util2.AndroidUtils;
 
 /**
- * Shows firmware upgrade progress from Sensor2.EVENT_PROGRESS broadcasts and keeps the
+ * Shows firmware upgrade progress from SensorUpgradeProcess.EVENT_PROGRESS broadcasts and keeps the
  * last received values across recreation through the saved-state keys below.
  */
 public class SensorUpgradeProgressFragment extends Fragment implements SensorUpgradeView {
@@ -43,7 +43,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
 
     private int totalProgress;
     private int currentProgress;
-    private Sensor2.State upgradeState;
+    private SensorUpgradeProcess.State upgradeState;
     private long remainingTime;
 
     private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
@@ -51,7 +51,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
         public void onReceive(Context context, Intent intent) {
             // Only progress intents update the fields; any other action reaching this receiver is
             // ignored.
-            if (Sensor2.EVENT_PROGRESS.equals(intent.getAction())) {
+            if (SensorUpgradeProcess.EVENT_PROGRESS.equals(intent.getAction())) {
                 handleProgressIntent(intent);
             }
         }
@@ -73,10 +73,10 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
     private void handleProgressIntent(Intent intent) {
         // Missing extras fall back to 100 total and 0 current. Current must be above zero for the
         // determinate bar, so the indeterminate bar stays.
-        totalProgress = intent.getIntExtra(Sensor2.EXTRA_PROGRESS_TOTAL, 100);
-        currentProgress = intent.getIntExtra(Sensor2.EXTRA_PROGRESS_VALUE, 0);
-        upgradeState = (Sensor2.State) intent.getSerializableExtra(Sensor2.EXTRA_STATE);
-        remainingTime = intent.getLongExtra(Sensor2.EXTRA_REMAINING_TIME, 0L);
+        totalProgress = intent.getIntExtra(SensorUpgradeProcess.EXTRA_PROGRESS_TOTAL, 100);
+        currentProgress = intent.getIntExtra(SensorUpgradeProcess.EXTRA_PROGRESS_VALUE, 0);
+        upgradeState = (SensorUpgradeProcess.State) intent.getSerializableExtra(SensorUpgradeProcess.EXTRA_STATE);
+        remainingTime = intent.getLongExtra(SensorUpgradeProcess.EXTRA_REMAINING_TIME, 0L);
 
         updateUi();
     }
@@ -90,7 +90,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
             // time of -1 shows the calculating text.
             totalProgress = savedInstanceState.getInt(TOTAL_PROGRESS_KEY, -1);
             currentProgress = savedInstanceState.getInt(CURRENT_PROGRESS_KEY, -1);
-            upgradeState = (Sensor2.State) savedInstanceState.getSerializable(UPGRADE_STATE_KEY);
+            upgradeState = (SensorUpgradeProcess.State) savedInstanceState.getSerializable(UPGRADE_STATE_KEY);
             remainingTime = savedInstanceState.getLong(REMAINING_TIME_KEY, -1L);
         }
     }
@@ -116,7 +116,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
 
     @Override
     public void updateUi() {
-        if (Sensor2.State.CANCELED.equals(upgradeState) || (Sensor2.State.ERROR.equals(upgradeState))) {
+        if (SensorUpgradeProcess.State.CANCELED.equals(upgradeState) || (SensorUpgradeProcess.State.ERROR.equals(upgradeState))) {
             cancelButton.setVisibility(View.GONE);
             detailsText.setVisibility(View.GONE);
         } else {
@@ -232,7 +232,7 @@ public class SensorUpgradeProgressFragment extends Fragment implements SensorUpg
         super.onStart();
 
         // Paired with the unregister in onStop. Progress is received only between the two calls.
-        AndroidUtils.register(getActivity(), progressReceiver, Sensor2.EVENT_PROGRESS);
+        AndroidUtils.register(getActivity(), progressReceiver, SensorUpgradeProcess.EVENT_PROGRESS);
     }
 
     @Override

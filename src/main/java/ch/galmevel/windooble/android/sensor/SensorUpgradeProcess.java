@@ -25,8 +25,8 @@ import java.util.List;
  * mode, then sends one command at a time: enter bootloader, get flash size, data chunks, program
  * and verify for each row, verify checksum, exit bootloader.
  */
-public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
-    private static final String TAG = Sensor2.class.getSimpleName();
+public class SensorUpgradeProcess implements AndroidUtils.AppBroadcastReceiver {
+    private static final String TAG = SensorUpgradeProcess.class.getSimpleName();
 
     public static final int ERROR_FIRMWARE_FILE_INVALID = -1;
     public static final int ERROR_CANNOT_ACTIVATE_BOOTLOADER_MODE = -2;
@@ -40,29 +40,29 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
     public static final int ERROR_COMMAND_FAILED = -10;
     public static final int ERROR_DISCONNECTED = -11;
 
-    public static final String EVENT_PROGRESS = Sensor2.class.getName() + ".EVENT_PROGRESS";
-    public static final String EXTRA_STATE = Sensor2.class.getName() + ".EXTRA_STATE";
-    public static final String EXTRA_PROGRESS_TOTAL = Sensor2.class.getName() + ".EXTRA_PROGRESS_TOTAL";
-    public static final String EXTRA_PROGRESS_VALUE = Sensor2.class.getName() + ".EXTRA_PROGRESS_VALUE";
-    public static final String EXTRA_REMAINING_TIME = Sensor2.class.getName() + ".EXTRA_REMAINING_TIME";
+    public static final String EVENT_PROGRESS = SensorUpgradeProcess.class.getName() + ".EVENT_PROGRESS";
+    public static final String EXTRA_STATE = SensorUpgradeProcess.class.getName() + ".EXTRA_STATE";
+    public static final String EXTRA_PROGRESS_TOTAL = SensorUpgradeProcess.class.getName() + ".EXTRA_PROGRESS_TOTAL";
+    public static final String EXTRA_PROGRESS_VALUE = SensorUpgradeProcess.class.getName() + ".EXTRA_PROGRESS_VALUE";
+    public static final String EXTRA_REMAINING_TIME = SensorUpgradeProcess.class.getName() + ".EXTRA_REMAINING_TIME";
 
-    private static final String SILICON_ID = Sensor2.class.getName()
+    private static final String SILICON_ID = SensorUpgradeProcess.class.getName()
             + ".SILICON_ID";
-    private static final String SILICON_REV = Sensor2.class.getName()
+    private static final String SILICON_REV = SensorUpgradeProcess.class.getName()
             + ".SILICON_REV";
-    private static final String FLASH_SIZE_DATA_LENGTH = Sensor2.class.getName()
+    private static final String FLASH_SIZE_DATA_LENGTH = SensorUpgradeProcess.class.getName()
             + ".FLASH_SIZE_DATA_LENGTH";
-    private static final String FLASH_SIZE_START_ROW = Sensor2.class.getName()
+    private static final String FLASH_SIZE_START_ROW = SensorUpgradeProcess.class.getName()
             + ".FLASH_SIZE_START_ROW";
-    private static final String FLASH_SIZE_END_ROW = Sensor2.class.getName()
+    private static final String FLASH_SIZE_END_ROW = SensorUpgradeProcess.class.getName()
             + ".FLASH_SIZE_END_ROW";
-    private static final String SEND_DATA_STATUS = Sensor2.class.getName()
+    private static final String SEND_DATA_STATUS = SensorUpgradeProcess.class.getName()
             + ".SEND_DATA_STATUS";
-    private static final String PROGRAM_ROW_STATUS = Sensor2.class.getName()
+    private static final String PROGRAM_ROW_STATUS = SensorUpgradeProcess.class.getName()
             + ".PROGRAM_ROW_STATUS";
-    private static final String VERIFY_ROW_CHECKSUM = Sensor2.class.getName()
+    private static final String VERIFY_ROW_CHECKSUM = SensorUpgradeProcess.class.getName()
             + ".VERIFY_ROW_CHECKSUM";
-    private static final String VERIFY_CHECKSUM_STATUS = Sensor2.class.getName()
+    private static final String VERIFY_CHECKSUM_STATUS = SensorUpgradeProcess.class.getName()
             + ".VERIFY_CHECKSUM_STATUS";
 
     /**
@@ -346,10 +346,10 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
             @Override
             public void onResult(boolean successful) {
                 if (successful) {
-                    Sensor2.this.enterBootloader();
+                    SensorUpgradeProcess.this.enterBootloader();
                 } else {
                     Log.w(TAG, "Could not activate upgrade characteristic notifications");
-                    Sensor2.this.fail(ERROR_CHARACTERISTIC_NOTIFICATIONS_FAILED);
+                    SensorUpgradeProcess.this.fail(ERROR_CHARACTERISTIC_NOTIFICATIONS_FAILED);
                 }
             }
         });
@@ -557,7 +557,7 @@ public class Sensor2 implements AndroidUtils.AppBroadcastReceiver {
                 }
 
                 if (!commandSent && retries > 0) {
-                    Log.d(Sensor2.TAG, "Could not send command, retrying (" + (retries - 1) + " retries left)");
+                    Log.d(SensorUpgradeProcess.TAG, "Could not send command, retrying (" + (retries - 1) + " retries left)");
                     sendCommand(command, retries - 1);
                     return;
                 }
