@@ -371,11 +371,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         if (installationIdPref != null) {
-            final String address = ((Application) getActivity().getApplication()).getSelectedDeviceAddress();
-            if (address != null) {
+            final String installationId = ((Application) getActivity().getApplication()).getInstallationId();
+            if (installationId != null) {
                 // Keeps the part before the first hyphen, upper-cased: "ab12-cd34" becomes "AB12".
-                // With no address the summary is left unchanged.
-                installationIdPref.setSummary(address.replaceFirst("-.*", "").toUpperCase());
+                // With no installation id the summary is left unchanged.
+                installationIdPref.setSummary(installationId.replaceFirst("-.*", "").toUpperCase());
             }
         }
     }
@@ -486,17 +486,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void showInstallationId() {
         Application application = (Application) getActivity().getApplication();
-        final String address = application.getSelectedDeviceAddress();
-        // No selected device means no dialog.
-        if (address == null) {
+        final String installationId = application.getInstallationId();
+        // No installation id means no dialog.
+        if (installationId == null) {
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.pref_about_full_installation_id);
-        // Shows the whole address, unlike the summary, which keeps only the part before the first
+        // Shows the whole id, unlike the summary, which keeps only the part before the first
         // hyphen.
-        builder.setMessage(address.toUpperCase());
+        builder.setMessage(installationId.toUpperCase());
         builder.show();
     }
 

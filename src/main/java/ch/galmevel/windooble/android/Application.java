@@ -203,9 +203,9 @@ public class Application extends android.app.Application implements AndroidUtils
 	}
 
 	/**
-	 * @return currently selected device address. May be {@code null}.
+	 * @return the installation id. May be {@code null}.
 	 */
-	public String getSelectedDeviceAddress() {
+	public String getInstallationId() {
 		return dataManager != null ? dataManager.getId() : null;
 	}
 	

@@ -836,8 +836,8 @@ public class Measurement implements Comparable, Parcelable {
 	 * @return this measurement
 	 */
 	public Measurement populateFromDevice(final Application app, final DataStore dataSource) {
-		// appId holds the selected device address.
-		setAppId(app.getSelectedDeviceAddress());
+		// appId holds the installation id.
+		setAppId(app.getInstallationId());
 		for (final MeasurementType type : MeasurementType.values()) {
 			// Units this class does not handle make applyUnit throw, which aborts before the
 			// thresholds are applied.
