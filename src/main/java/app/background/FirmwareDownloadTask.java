@@ -9,7 +9,7 @@ import java.io.File;
 
 public abstract class FirmwareDownloadTask extends AsyncTask<String, Void, File> {
 
-    private static final String TAG = "c";
+    private static final String TAG = FirmwareDownloadTask.class.getSimpleName();
 
     private String firmwareUrl;
     private File destination;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public abstract class FirmwareUpgradeRequestTask extends AsyncTask<String, Void, Bundle> {
 
-    private static final String TAG = "a";
+    private static final String TAG = FirmwareUpgradeRequestTask.class.getSimpleName();
 
     private final WeakReference<Context> contextRef;
     private InstallationInfo installationInfo;

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public abstract class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
-    private static final String TAG = "b";
+    private static final String TAG = ImageDownloadTask.class.getSimpleName();
 
     private Measurement measurement;
 

@@ -20,7 +20,7 @@ import app.util2.BitmapUtils;
  */
 public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.ImageParams, Void, File> {
 
-    private static final String TAG = "e";
+    private static final String TAG = ImageProcessingTask.class.getSimpleName();
 
     private File sourceFile;
 

@@ -16,7 +16,7 @@ import app.util2.HttpRequester;
  */
 public abstract class InstallationSyncTask extends AsyncTask<String, Void, HttpRequester.HttpResult> {
 
-    private static final String TAG = "h";
+    private static final String TAG = InstallationSyncTask.class.getSimpleName();
 
     private final WeakReference<Context> contextRef;
 

@@ -18,7 +18,7 @@ import app.util2.WeathercloudUrls;
  */
 public abstract class IntervalFetchTask extends AsyncTask<String, Void, HttpRequester.HttpResult> {
 
-    private static final String TAG = "f";
+    private static final String TAG = IntervalFetchTask.class.getSimpleName();
 
     private final WeakReference<Context> contextRef;
 

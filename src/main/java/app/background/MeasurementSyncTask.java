@@ -42,7 +42,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
         UNEXPECTED_SERVER_RESPONSE
     }
 
-    private static final String TAG = "g";
+    private static final String TAG = MeasurementSyncTask.class.getSimpleName();
 
     /**
      * The key is prefixed with the class name so it cannot clash with extras from other senders.

@@ -16,7 +16,7 @@ import app.util2.HttpRequester;
  */
 public abstract class SensorSyncTask extends AsyncTask<String, Void, HttpRequester.HttpResult> {
 
-    private static final String TAG = "i";
+    private static final String TAG = SensorSyncTask.class.getSimpleName();
 
     private final WeakReference<Context> contextRef;
 

@@ -27,7 +27,7 @@ import java.util.UUID;
  */
 public class CharacteristicManager {
     private static final UUID CLIENT_CONFIG_UUID = BluetoothUtils.toBluetoothUuid(10498);
-    private static final String TAG = "a";
+    private static final String TAG = CharacteristicManager.class.getSimpleName();
     public static final String EXTRA_CHARACTERISTIC_TYPE;
     public static final String EXTRA_CURRENT_VALUE;
     public static final String EXTRA_WRITE_SUCCESSFUL;

@@ -12,7 +12,7 @@ import android.util.Log;
  */
 public class Egm96Store
 {
-    private static final String TAG = MeasurementStore.class.getSimpleName();
+    private static final String TAG = Egm96Store.class.getSimpleName();
 
     private Egm96Database helper;
     private SQLiteDatabase database;

@@ -48,7 +48,7 @@ import java.util.List;
  * or tracking broadcasts arrive.
  */
 public class HistoryFragment extends ListFragment implements AndroidUtils.AppBroadcastReceiver {
-    private static final String TAG = "a";
+    private static final String TAG = HistoryFragment.class.getSimpleName();
     private final BroadcastReceiver receiver = AndroidUtils.broadcastReceiver(this);
     private HistoryAdapter historyAdapter;
     private MeasurementStore database;

@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public abstract class BluetoothUtils {
 
-    private static final String LOG_TAG = "i";
+    private static final String LOG_TAG = BluetoothUtils.class.getSimpleName();
 
     /**
      * Maps GATT status codes to their constant names for logging; any code not listed falls to the

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public class FingerprintBuilder {
 
-    private static final String LOG_TAG = "m";
+    private static final String LOG_TAG = FingerprintBuilder.class.getSimpleName();
 
     private StringBuilder parts = new StringBuilder();
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public abstract class HttpRequester {
 
-    private static final String LOG_TAG = "o";
+    private static final String LOG_TAG = HttpRequester.class.getSimpleName();
 
     /**
      * Wraps both malformed URLs and I/O failures raised by executeRequest.

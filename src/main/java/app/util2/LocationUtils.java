@@ -20,7 +20,7 @@ import ch.galmevel.windooble.android.R;
  */
 public abstract class LocationUtils {
 
-    private static final String LOG_TAG = "q";
+    private static final String LOG_TAG = LocationUtils.class.getSimpleName();
 
     /**
      * Checks whether location permissions have been granted.

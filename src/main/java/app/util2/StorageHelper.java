@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 public class StorageHelper {
 
-    private static final String LOG_TAG = "l";
+    private static final String LOG_TAG = StorageHelper.class.getSimpleName();
 
     private Context context;
 

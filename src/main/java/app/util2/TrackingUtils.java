@@ -21,7 +21,7 @@ import java.util.Date;
 
 public abstract class TrackingUtils {
 
-    private static final String TAG = "u";
+    private static final String TAG = TrackingUtils.class.getSimpleName();
 
     /**
      * Example: 3,723,000 ms gives 1h 2m 3s. Zero parts are skipped and leftover milliseconds are

@@ -51,7 +51,7 @@ import java.util.List;
  */
 public abstract class LiveChartFragment extends Fragment {
     public static final String MEASURE_TYPE_KEY = LiveChartFragment.class.getName() + ".MEASURE_TYPE";
-    private static final String TAG = "a";
+    private static final String TAG = LiveChartFragment.class.getSimpleName();
     private LineChart chart;
     protected boolean startAtZero = false;
     /**

@@ -17,7 +17,7 @@ import java.util.List;
  * This is a firmware image read as one hex header line followed by hex program rows.
  */
 public class FirmwareFile {
-  private static final String LOG_TAG = "a";
+  private static final String LOG_TAG = FirmwareFile.class.getSimpleName();
 
   public static class ProgramRow {
     public int arrayId;

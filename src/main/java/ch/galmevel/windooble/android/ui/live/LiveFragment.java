@@ -70,7 +70,7 @@ import java.util.Set;
 public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver, ChartHost, Application.ServiceReadyListener, LiveController.OnWindFlashAlertListener
 {
 
-	private static final String TAG = "a";
+	private static final String TAG = LiveFragment.class.getSimpleName();
 	/**
 	 * Request codes must stay distinct: onActivityResult and onRequestPermissionsResult tell results apart only by these values.
 	 */

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class TrackingBackgroundFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver {
 
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = TrackingBackgroundFragment.class.getSimpleName();
 
 	public static final String EXTRA_TRACKING = TrackingBackgroundFragment.class.getName() + ".TRACKING";
 

@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class TrackingDetailsFragment extends Fragment implements AndroidUtils.AppBroadcastReceiver, TrackingBackgroundFragment.MeasurementsListener {
 
-    private final static String TAG = "c";
+    private final static String TAG = TrackingDetailsFragment.class.getSimpleName();
 
     private final BroadcastReceiver syncReceiver = AndroidUtils.broadcastReceiver(this);
 
