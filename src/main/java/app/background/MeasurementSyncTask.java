@@ -54,9 +54,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
 
     private final List<Measurement> measurements;
 
-    private final StorageHelper measurementStore;
+    private final StorageHelper storageHelper;
 
-    private final MeasurementStore queue;
+    private final MeasurementStore measurementStore;
 
     public MeasurementSyncTask(Context context, Measurement measurement) {
         this(context, Collections.singletonList(measurement));
@@ -65,8 +65,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
     public MeasurementSyncTask(Context context, List<Measurement> measurements) {
         this.contextRef = new WeakReference<Context>(context);
         this.measurements = measurements;
-        this.measurementStore = new StorageHelper(context);
-        this.queue = new MeasurementStore(context);
+        this.storageHelper = new StorageHelper(context);
+        this.measurementStore = new MeasurementStore(context);
     }
 
     private void broadcastSynced(Context context, Measurement measurement) {
@@ -110,7 +110,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
                     // Only groups the server accepted are marked synced and announced, one
                     // broadcast per measurement.
                     if (SyncResult.OK == result) {
-                        queue.markMeasurementsSynced(mm);
+                        measurementStore.markMeasurementsSynced(mm);
                         for (Measurement measurement : mm) {
                             broadcastSynced(context, measurement);
                         }
@@ -124,10 +124,10 @@ public abstract class MeasurementSyncTask extends AsyncTask<String, Void, Measur
                 Log.w(TAG, "Could not sync measurement due to a JSON error", e);
                 return SyncResult.UNEXPECTED_SERVER_RESPONSE;
             } finally {
-                queue.close();
+                measurementStore.close();
             }
         }
-        queue.close();
+        measurementStore.close();
         return SyncResult.OK;
     }
 

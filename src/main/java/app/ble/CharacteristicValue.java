@@ -47,9 +47,9 @@ public class CharacteristicValue implements Parcelable
      * Unit formatting applies only when the characteristic has an exponent and a unit. Otherwise
      * value.toString() is used, so a null value throws here.
      */
-    public String getFormattedValue(DataStore electrode) {
+    public String getFormattedValue(DataStore dataStore) {
         if (characteristic.hasExponent() && characteristic.getUnit() != null) {
-            return characteristic.getUnit().formatValue(electrode, (Number)value);
+            return characteristic.getUnit().formatValue(dataStore, (Number)value);
         }
 
         else
@@ -61,14 +61,14 @@ public class CharacteristicValue implements Parcelable
      * is returned as a double when scaling is required, else truncated to an int (21.7 becomes
      * 21).
      */
-    public Number getNumericValue(DataStore electrode) {
+    public Number getNumericValue(DataStore dataStore) {
         if (!characteristic.hasExponent())
             throw new IllegalArgumentException("Characteristic " + characteristic.getUuid() + " is not numeric");
 
         else if (value == null)
             return null;
         else {
-            if (characteristic.requiresScaling(electrode))
+            if (characteristic.requiresScaling(dataStore))
                 return ((Number)value).doubleValue();
 
             else

@@ -54,7 +54,7 @@ public abstract class MeasurementViews {
         return dewPoint;
     }
 
-    public static double heatIndex(double temp, double HI) {
+    public static double heatIndex(double temp, double humidity) {
         // Heat index in °C, only computed from 27°C and 40% relative humidity on
         double c1 = -8.784694756;
         double c2 = 1.61139411;
@@ -66,14 +66,14 @@ public abstract class MeasurementViews {
         double c8 = 0.00072546;
         double c9 = -0.000003582;
 
-        // HI is used as relative humidity in %. Below either threshold the air temperature comes
+        // humidity is the relative humidity in %. Below either threshold the air temperature comes
         // back unchanged.
-        if ((temp < 27.) || (HI < 40.)) {
+        if ((temp < 27.) || (humidity < 40.)) {
             return temp;
         }
         // Example: 30°C and 50% give about 31.0°C.
-        return c1 + (c2 * temp) + (c3 * HI) + (c4 * temp * HI) + (c5 * temp * temp) + (c6 * HI * HI) +
-                    (c7 * temp * temp * HI) + (c8 * temp * HI * HI) + (c9 * temp * temp * HI * HI);
+        return c1 + (c2 * temp) + (c3 * humidity) + (c4 * temp * humidity) + (c5 * temp * temp) + (c6 * humidity * humidity) +
+                    (c7 * temp * temp * humidity) + (c8 * temp * humidity * humidity) + (c9 * temp * temp * humidity * humidity);
     }
 
     /**

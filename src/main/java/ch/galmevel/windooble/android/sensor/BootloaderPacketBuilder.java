@@ -19,14 +19,14 @@ public class BootloaderPacketBuilder {
     }
   }
 
-  private int mode;
+  private int checksumType;
 
   /**
-   * Mode 0 sums only the bytes before the checksum. Any other mode receives the whole array, whose
-   * checksum and end bytes are still zero at that point.
+   * Checksum type 0 sums only the bytes before the checksum. Any other type receives the whole
+   * array, whose checksum and end bytes are still zero at that point.
    */
   private int computeChecksum(byte[] packet, int dataLength) {
-    return mode != 0 ? Checksums.checksum16(packet) : Checksums.checksum(packet, dataLength);
+    return checksumType != 0 ? Checksums.checksum16(packet) : Checksums.checksum(packet, dataLength);
   }
 
   public static boolean matchesCommand(byte[] packet, BootloaderCommand command) {
@@ -63,7 +63,7 @@ public class BootloaderPacketBuilder {
     return packet;
   }
 
-  public void setChecksumType(int mode) {
-    this.mode = mode;
+  public void setChecksumType(int checksumType) {
+    this.checksumType = checksumType;
   }
 }
