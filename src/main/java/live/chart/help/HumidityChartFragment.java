@@ -11,14 +11,14 @@ import app.util2.MeasurementViews;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
 public class HumidityChartFragment extends LiveChartFragment {
-    private String subtitle;
+    private String dewPointText;
     private DewPointHelpFragment helpFragment;
 
     /**
      * Needs both the latest humidity and temperature. If either is missing, or there is no
-     * service, the previous subtitle stays, possibly null.
+     * service, the previous dew point text stays, possibly null.
      */
-    private void updateSubtitle() {
+    private void updateDewPoint() {
         SensorService sensorService = getSensorService();
         if (sensorService != null) {
             CharacteristicValue humidity = sensorService.getCharacteristicValue(CharacteristicType.HUMIDITY);
@@ -27,7 +27,7 @@ public class HumidityChartFragment extends LiveChartFragment {
                 double dewPoint = MeasurementViews.dewPoint(humidity.getNumericValue(sensorService).doubleValue(), temperature.getNumericValue(sensorService).doubleValue());
                 MeasurementUnit temperatureFormat = MeasurementType.TEMPERATURE.unitFor(sensorService);
                 // Formatted in the user's temperature unit, not the chart's humidity unit.
-                this.subtitle = temperatureFormat.format(getActivity(), dewPoint) + " " + temperatureFormat.getLabel(getActivity());
+                this.dewPointText = temperatureFormat.format(getActivity(), dewPoint) + " " + temperatureFormat.getLabel(getActivity());
             }
         }
     }
@@ -38,9 +38,9 @@ public class HumidityChartFragment extends LiveChartFragment {
      */
     protected void updateCurrentValue(CharacteristicValue measurement) {
         super.updateCurrentValue(measurement);
-        updateSubtitle();
+        updateDewPoint();
         if (this.helpFragment != null) {
-            this.helpFragment.showDewPoint(this.subtitle);
+            this.helpFragment.showDewPoint(this.dewPointText);
         }
     }
 

@@ -17,7 +17,7 @@ import ch.galmevel.windooble.android.sensor.SensorService;
 public class TemperatureWindChillPage extends LiveChartFragment {
     private WindChillHelpFragment helpFragment;
     private String windChillText;
-    private String dewPointText;
+    private String heatIndexText;
 
     @Override
     protected Fragment createHelpFragment() {
@@ -33,19 +33,19 @@ public class TemperatureWindChillPage extends LiveChartFragment {
     protected void updateCurrentValue(CharacteristicValue lastValue) {
         super.updateCurrentValue(lastValue);
         updateWindChill();
-        updateDewPoint();
+        updateHeatIndex();
 
         if (helpFragment != null) {
             helpFragment.showWindChill(windChillText);
-            helpFragment.showHeatIndex(dewPointText);
+            helpFragment.showHeatIndex(heatIndexText);
         }
     }
 
 
     /**
-     * Needs both temperature and humidity readings. Otherwise dewPointText is left as it was.
+     * Needs both temperature and humidity readings. Otherwise heatIndexText is left as it was.
      */
-    private void updateDewPoint() {
+    private void updateHeatIndex() {
         SensorService sensorService = getSensorService();
         if (sensorService == null) {
             return;
@@ -58,10 +58,10 @@ public class TemperatureWindChillPage extends LiveChartFragment {
             return;
         }
 
-        double dewPoint = MeasurementViews.heatIndex(temperatureValue.getNumericValue(sensorService).doubleValue(), humidityValue.getNumericValue(sensorService).doubleValue());
+        double heatIndex = MeasurementViews.heatIndex(temperatureValue.getNumericValue(sensorService).doubleValue(), humidityValue.getNumericValue(sensorService).doubleValue());
 
         MeasurementUnit unit = MeasurementType.TEMPERATURE.unitFor(sensorService);
-        dewPointText = unit.format(getActivity(), dewPoint);
+        heatIndexText = unit.format(getActivity(), heatIndex);
     }
 
     /**
@@ -75,14 +75,14 @@ public class TemperatureWindChillPage extends LiveChartFragment {
         }
 
         CharacteristicValue temperatureValue = sensorService.getCharacteristicValue(CharacteristicType.TEMPERATURE);
-        CharacteristicValue windChillValue = sensorService.getCharacteristicValue(CharacteristicType.TRUE_WIND_SPEED);
+        CharacteristicValue windSpeedValue = sensorService.getCharacteristicValue(CharacteristicType.TRUE_WIND_SPEED);
 
-        if (temperatureValue == null || windChillValue == null) {
+        if (temperatureValue == null || windSpeedValue == null) {
             return;
         }
 
         // Wind speed is passed first and temperature second.
-        double windChill = MeasurementViews.windChill(windChillValue.getNumericValue(sensorService).doubleValue(), temperatureValue.getNumericValue(sensorService).doubleValue());
+        double windChill = MeasurementViews.windChill(windSpeedValue.getNumericValue(sensorService).doubleValue(), temperatureValue.getNumericValue(sensorService).doubleValue());
 
         MeasurementUnit unit = MeasurementType.TEMPERATURE.unitFor(sensorService);
         windChillText = unit.format(getActivity(), windChill);
