@@ -28,10 +28,10 @@ public enum MeasurementType {
 	UV_INDEX(-1),
 	DIRECTION(-1);
 	
-	private int labelResId; 
+	private int prefKeyResId; 
 	
-	MeasurementType(final int labelResId) {
-		this.labelResId = labelResId;
+	MeasurementType(final int prefKeyResId) {
+		this.prefKeyResId = prefKeyResId;
 	}
 	
 	public String formatValue(final DataStore dataStore, final Number value) {
@@ -56,12 +56,12 @@ public enum MeasurementType {
 		// Only speed, temperature, pressure and altitude reach this point.
 		final Context context = dataStore.getContext();
 		final SharedPreferences prefs = AndroidUtils.getPreferences(context);
-		final String unitKey = prefs.getString(context.getString(labelResId), null);
+		final String unitKey = prefs.getString(context.getString(prefKeyResId), null);
 		
 		// A missing preference throws instead of falling back to a default. An unknown stored key
 		// throws in fromKey.
 		if (unitKey == null) {
-			throw new IllegalStateException("No preference set for " + context.getString(labelResId));
+			throw new IllegalStateException("No preference set for " + context.getString(prefKeyResId));
 		}
 		return MeasurementUnit.fromKey(unitKey);
 	}
