@@ -597,18 +597,18 @@ public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastR
 		SensorService sensorService = getSensorService();
 		if (sensorService == null || sensorService.isInactive())
 		{
-			int sensorState = 0;
+			int errorCode = 0;
 			if (intent != null)
 			{
 				// A missing extra defaults to 0, the disconnected error as well.
-				sensorState = intent.getIntExtra(SensorService.EXTRA_ERROR, 0);
+				errorCode = intent.getIntExtra(SensorService.EXTRA_ERROR, 0);
 			}
 			else if (sensorService != null)
 			{
-				sensorState = sensorService.getStateDetail();
+				errorCode = sensorService.getStateDetail();
 			}
 
-			showErrorForState(sensorState);
+			showErrorForCode(errorCode);
 		}
 		else if (sensorService.isConnecting())
 		{
@@ -637,10 +637,10 @@ public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastR
 		}
 	}
 
-	// Maps the state code reported by the sensor service to an error message
-	private void showErrorForState(int sensorState)
+	// Maps the error code reported by the sensor service to an error message
+	private void showErrorForCode(int errorCode)
 	{
-		switch (sensorState)
+		switch (errorCode)
 		{
 			case 1:
 			case 2:
