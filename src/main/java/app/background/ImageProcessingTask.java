@@ -152,16 +152,16 @@ public abstract class ImageProcessingTask extends AsyncTask<ImageProcessingTask.
             return;
         }
         int rotation = 0;
-        // EXIF orientations 6, 3 and 8 are the plain clockwise rotations. Every other value,
+        // These three EXIF orientations are the plain clockwise rotations. Every other value,
         // including the mirrored ones, leaves the bitmap as decoded.
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotation = 90;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotation = 180;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotation = 270;
                 break;
         }

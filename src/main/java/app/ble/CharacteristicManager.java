@@ -251,8 +251,7 @@ public class CharacteristicManager {
 
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         this.handler.removeCallbacks(this.writeTimeout);
-        // Status 0 is BluetoothGatt.GATT_SUCCESS.
-        boolean successful = status == 0;
+        boolean successful = status == BluetoothGatt.GATT_SUCCESS;
         if (successful) {
             Log.d(TAG, "Successfully activated notifications for descriptor " + descriptor.getUuid() + " of characteristic " + this.type);
         } else {
@@ -272,7 +271,7 @@ public class CharacteristicManager {
 
     public void onCharacteristicRead(DataStore settings, int status) {
         this.handler.removeCallbacks(this.readTimeout);
-        boolean successful = status == 0;
+        boolean successful = status == BluetoothGatt.GATT_SUCCESS;
         if (successful) {
             onValueReceived(settings);
             // Reads outside activation still record and broadcast the value but fire no callback.
@@ -293,7 +292,7 @@ public class CharacteristicManager {
         Log.d(TAG, "Received " + BluetoothUtils.statusToString(status) + " write response for characteristic " + this.type);
         Intent intent = new Intent("local.BluetoothCharacteristicManager.EVENT_WRITTEN");
         intent.putExtra(EXTRA_CHARACTERISTIC_TYPE, this.type);
-        intent.putExtra(EXTRA_WRITE_SUCCESSFUL, status == 0);
+        intent.putExtra(EXTRA_WRITE_SUCCESSFUL, status == BluetoothGatt.GATT_SUCCESS);
         AndroidUtils.broadcast(this.context, intent);
     }
 

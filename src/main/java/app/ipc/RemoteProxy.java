@@ -55,7 +55,7 @@ public abstract class RemoteProxy implements IInterface
         {
             try
             {
-                binder.transact(opcode, data, null, 1);
+                binder.transact(opcode, data, null, IBinder.FLAG_ONEWAY);
 
             } finally{
                 data.recycle();

@@ -232,7 +232,7 @@ public class AndroidUtils {
 
     public static boolean supportsBluetoothConnectionPriority() {
         // API 21 is the level where BluetoothGatt.requestConnectionPriority became available.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**

@@ -2,6 +2,7 @@ package live.chart.help;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -392,7 +393,7 @@ public abstract class LiveChartFragment extends Fragment {
         View averageContainer = view.findViewById(R.id.chart_average_container);
         if (averageContainer != null) {
             // 0 and 8 are View.VISIBLE and View.GONE.
-            averageContainer.setVisibility(isAverageVisible() ? 0 : 8);
+            averageContainer.setVisibility(isAverageVisible() ? View.VISIBLE : View.GONE);
         }
         return view;
     }
@@ -473,7 +474,7 @@ public abstract class LiveChartFragment extends Fragment {
         LimitLine line = new LimitLine(value);
         line.setLineWidth(1.0f);
         line.enableDashedLine(10.0f, 10.0f, 0.0f);
-        line.setLineColor(-16776961);
+        line.setLineColor(Color.BLUE);
         return line;
     }
 

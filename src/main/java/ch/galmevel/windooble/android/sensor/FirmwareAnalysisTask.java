@@ -20,7 +20,7 @@ class FirmwareAnalysisTask extends FirmwareFile.FirmwareAnalyzeTask {
         sensor.activateBootloaderMode();
       }
       else
-        sensor.fail(-1);
+        sensor.fail(SensorUpgradeProcess.ERROR_FIRMWARE_FILE_INVALID);
   }
 
   FirmwareAnalysisTask(SensorUpgradeProcess sensor, FirmwareFile firmwareFile) {

@@ -1291,7 +1291,7 @@ public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastR
 			MainActivity mainActivity = (MainActivity) getActivity();
 			mainActivity.showSensorsSection();
 		}
-		else if (ENABLE_BT_REQUEST == requestCode && -1 == resultCode)
+		else if (ENABLE_BT_REQUEST == requestCode && Activity.RESULT_OK == resultCode)
 		{
 			checkPermissionsAndConnect();
 		}

@@ -135,7 +135,7 @@ public class SensorUpgradeFragment extends Fragment implements Application.Servi
                 onUpgradeCanceled();
 
                 return;
-            } else if (sensor != null && SensorUpgradeProcess.State.ERROR.equals(sensor.getState()) && -11 != sensor.getError()) {
+            } else if (sensor != null && SensorUpgradeProcess.State.ERROR.equals(sensor.getState()) && SensorUpgradeProcess.ERROR_DISCONNECTED != sensor.getError()) {
                 setState(ERROR_UPGRADE_ERROR);
 
                 return;
