@@ -25,18 +25,17 @@ public enum CharacteristicType {
     FIRMWARE_REVISION_STRING(GattUuid.DEVICE_INFORMATION, 10790),
     SOFTWARE_REVISION_STRING(GattUuid.DEVICE_INFORMATION, 10792),
     /**
-     * byteLength is passed to getIntValue as the format type: 17 and 18 are unsigned 8/16-bit, 20
-     * unsigned 32-bit, 33 and 34 signed 8/16-bit.
+     * formatType is passed to getIntValue.
      */
-    TRUE_WIND_SPEED(GattUuid.ENVIRONMENTAL_SENSING, 10864, MeasurementType.SPEED, 18, -2),
-    TRUE_WIND_DIRECTION(GattUuid.ENVIRONMENTAL_SENSING, 10865, MeasurementType.DIRECTION, 18, -2),
-    TEMPERATURE(GattUuid.ENVIRONMENTAL_SENSING, 10862, MeasurementType.TEMPERATURE, 34, -2),
-    PRESSURE(GattUuid.ENVIRONMENTAL_SENSING, 10861, MeasurementType.PRESSURE, 20, -1),
-    HUMIDITY(GattUuid.ENVIRONMENTAL_SENSING, 10863, MeasurementType.HUMIDITY, 18, -2),
-    DEW_POINT(GattUuid.ENVIRONMENTAL_SENSING, 10875, MeasurementType.TEMPERATURE, 33, 0),
-    WIND_CHILL(GattUuid.ENVIRONMENTAL_SENSING, 10873, MeasurementType.TEMPERATURE, 33, 0),
-    UV_INDEX(GattUuid.ENVIRONMENTAL_SENSING, 10870, MeasurementType.UV_INDEX, 17, 0),
-    BATTERY_LEVEL(GattUuid.BATTERY_LEVEL, 10777, 17, 0),
+    TRUE_WIND_SPEED(GattUuid.ENVIRONMENTAL_SENSING, 10864, MeasurementType.SPEED, BluetoothGattCharacteristic.FORMAT_UINT16, -2),
+    TRUE_WIND_DIRECTION(GattUuid.ENVIRONMENTAL_SENSING, 10865, MeasurementType.DIRECTION, BluetoothGattCharacteristic.FORMAT_UINT16, -2),
+    TEMPERATURE(GattUuid.ENVIRONMENTAL_SENSING, 10862, MeasurementType.TEMPERATURE, BluetoothGattCharacteristic.FORMAT_SINT16, -2),
+    PRESSURE(GattUuid.ENVIRONMENTAL_SENSING, 10861, MeasurementType.PRESSURE, BluetoothGattCharacteristic.FORMAT_UINT32, -1),
+    HUMIDITY(GattUuid.ENVIRONMENTAL_SENSING, 10863, MeasurementType.HUMIDITY, BluetoothGattCharacteristic.FORMAT_UINT16, -2),
+    DEW_POINT(GattUuid.ENVIRONMENTAL_SENSING, 10875, MeasurementType.TEMPERATURE, BluetoothGattCharacteristic.FORMAT_SINT8, 0),
+    WIND_CHILL(GattUuid.ENVIRONMENTAL_SENSING, 10873, MeasurementType.TEMPERATURE, BluetoothGattCharacteristic.FORMAT_SINT8, 0),
+    UV_INDEX(GattUuid.ENVIRONMENTAL_SENSING, 10870, MeasurementType.UV_INDEX, BluetoothGattCharacteristic.FORMAT_UINT8, 0),
+    BATTERY_LEVEL(GattUuid.BATTERY_LEVEL, 10777, BluetoothGattCharacteristic.FORMAT_UINT8, 0),
     /**
      * These have no exponent, so readValue returns them as strings.
      */
@@ -47,7 +46,7 @@ public enum CharacteristicType {
     private final GattUuid service;
     private final UUID uuid;
     private final MeasurementType unit;
-    private final Integer byteLength;
+    private final Integer formatType;
     private final Integer exponent;
     private Double scale;
     private boolean scaleEnabled = false;
@@ -68,19 +67,19 @@ public enum CharacteristicType {
         this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), null, null, null);
     }
 
-    private CharacteristicType(GattUuid service, int bluetoothUuid, MeasurementType unit, int byteLength, int exponent) {
-        this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), unit, Integer.valueOf(byteLength), Integer.valueOf(exponent));
+    private CharacteristicType(GattUuid service, int bluetoothUuid, MeasurementType unit, int formatType, int exponent) {
+        this(service, BluetoothUtils.toBluetoothUuid(bluetoothUuid), unit, Integer.valueOf(formatType), Integer.valueOf(exponent));
     }
 
-    private CharacteristicType(GattUuid service, int bluetoothUuid, int byteLength, int exponent) {
-        this(service, bluetoothUuid, null, byteLength, exponent);
+    private CharacteristicType(GattUuid service, int bluetoothUuid, int formatType, int exponent) {
+        this(service, bluetoothUuid, null, formatType, exponent);
     }
 
-    private CharacteristicType(GattUuid service, UUID uuid, MeasurementType unit, Integer byteLength, Integer exponent) {
+    private CharacteristicType(GattUuid service, UUID uuid, MeasurementType unit, Integer formatType, Integer exponent) {
         this.service = service;
         this.uuid = uuid;
         this.unit = unit;
-        this.byteLength = byteLength;
+        this.formatType = formatType;
         this.exponent = exponent;
         this.scale = null;
         this.scaleEnabled = false;
@@ -122,7 +121,7 @@ public enum CharacteristicType {
             return characteristic.getStringValue(0);
         }
         Number number = null;
-        Integer value = characteristic.getIntValue(this.byteLength.intValue(), 0);
+        Integer value = characteristic.getIntValue(this.formatType.intValue(), 0);
         if (value == null) {
             return null;
         }

@@ -34,27 +34,25 @@ public abstract class BluetoothUtils {
      */
     public static String statusToString(int status) {
         switch (status) {
-            case 0:
+            case BluetoothGatt.GATT_SUCCESS:
                 return "GATT_SUCCESS";
-            case 2:
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                 return "GATT_READ_NOT_PERMITTED";
-            case 3:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 return "GATT_WRITE_NOT_PERMITTED";
-            case 5:
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                 return "GATT_INSUFFICIENT_AUTHENTICATION";
-            case 6:
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                 return "GATT_REQUEST_NOT_SUPPORTED";
-            case 7:
+            case BluetoothGatt.GATT_INVALID_OFFSET:
                 return "GATT_INVALID_OFFSET";
-            case 13:
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 15:
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                 return "GATT_INSUFFICIENT_ENCRYPTION";
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 return "GATT_FAILURE";
-            // 0x8f is 143 in decimal; the labels mix decimal and hex, so compare in one base
-            // before adding a case.
-            case 0x8f:
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                 return "GATT_CONNECTION_CONGESTED";
             default:
                 return "UNKNOWN (status " + status + ")";
