@@ -125,13 +125,10 @@ public enum CharacteristicType {
         if (value == null) {
             return null;
         }
-        Number value2 = Integer.valueOf(value);
-        if (value2 != null) {
-            value2 = applyExponent(value2);
-        }
+        Number value2 = applyExponent(value);
         // Scaling applies only with settings present and enabled; otherwise the exponent-adjusted
         // value is returned.
-        if (settings != null && settings.isTestMode() && this.scale != null && value2 != null) {
+        if (settings != null && settings.isTestMode() && this.scale != null) {
             number = Double.valueOf(value2.doubleValue() * this.scale.doubleValue());
         }
         return number == null ? value2 : number;

@@ -152,12 +152,12 @@ public abstract class LiveChartFragment extends Fragment {
     private void refreshChart() {
         List<String> xVals = new ArrayList<>();
         for (int i = 0; i < this.values.size(); i++) {
-            xVals.add(DateTimeFormat.shortTime().print(((CharacteristicValue) this.values.get(i)).getTimestamp().getTime()));
+            xVals.add(DateTimeFormat.shortTime().print(this.values.get(i).getTimestamp().getTime()));
         }
         List<Entry> yVals1 = new ArrayList<>();
         int size = this.values.size();
         for (int i = 0; i < size; i++) {
-            CharacteristicValue measurement = (CharacteristicValue) this.values.get(i);
+            CharacteristicValue measurement = this.values.get(i);
             // Plotted values are converted to display units. Min, average and max are taken from
             // raw values and converted in updateAxes.
             Number value = this.valueFormat.toDisplayValue(measurement.getNumericValue(Application.fromFragment(this)));
@@ -192,7 +192,7 @@ public abstract class LiveChartFragment extends Fragment {
             return Float.valueOf(0.0f);
         }
         for (int i = 0; i < size; i++) {
-            sum += ((CharacteristicValue) this.values.get(i)).getNumericValue(Application.fromFragment(this)).floatValue();
+            sum += this.values.get(i).getNumericValue(Application.fromFragment(this)).floatValue();
         }
         return Float.valueOf(sum / ((float) size));
     }
@@ -283,7 +283,7 @@ public abstract class LiveChartFragment extends Fragment {
                 // Walking backwards with addFirst keeps the recent values in order ahead of
                 // existing ones. For example, recent [a, b] and values [c] give [a, b, c].
                 for (int i = recentValues.size() - 1; i >= 0; i--) {
-                    CharacteristicValue characteristicValue = (CharacteristicValue) recentValues.get(i);
+                    CharacteristicValue characteristicValue = recentValues.get(i);
                     this.values.addFirst(characteristicValue);
                 }
             }
@@ -337,11 +337,11 @@ public abstract class LiveChartFragment extends Fragment {
             DataStore cache = Application.fromFragment(this);
             // Min and max are seeded from the first value; checking index 0 again in the loop
             // changes nothing.
-            float minValue = ((CharacteristicValue) this.values.get(0)).getNumericValue(cache).floatValue();
+            float minValue = this.values.get(0).getNumericValue(cache).floatValue();
             float maxValue = minValue;
             int size = this.values.size();
             for (int i = 0; i < size; i++) {
-                Number value = ((CharacteristicValue) this.values.get(i)).getNumericValue(cache);
+                Number value = this.values.get(i).getNumericValue(cache);
                 if (value.floatValue() < minValue) {
                     minValue = value.floatValue();
                 }
@@ -410,7 +410,7 @@ public abstract class LiveChartFragment extends Fragment {
         // Values that arrived while the flag was false are already in the list, so the full redraw
         // below shows them.
         loadPreviousValues();
-        updateCurrentValue((CharacteristicValue) this.values.peekLast());
+        updateCurrentValue(this.values.peekLast());
         refreshChart();
     }
 
@@ -437,7 +437,7 @@ public abstract class LiveChartFragment extends Fragment {
             Iterator<CharacteristicValue> iterator = this.values.iterator();
             // Removes from the front and stops at the first value inside the window, which relies
             // on oldest-first order.
-            while (iterator.hasNext() && ((CharacteristicValue) iterator.next()).getTimestamp().getTime() < minDate.getTime()) {
+            while (iterator.hasNext() && iterator.next().getTimestamp().getTime() < minDate.getTime()) {
                 iterator.remove();
                 this.trimmed = true;
             }

@@ -158,15 +158,15 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.AppBroad
 				}
 				// Float.MIN_VALUE marks a missing orientation extra, and such broadcasts are
 				// dropped.
-				Serializable s = intent.getFloatExtra(LocationService.EXTRA_ORIENTATION, Float.MIN_VALUE);
-				if (s.equals(Float.MIN_VALUE)) {
+				float orientation = intent.getFloatExtra(LocationService.EXTRA_ORIENTATION, Float.MIN_VALUE);
+				if (orientation == Float.MIN_VALUE) {
 					return;
 				}
 				if (windDirectionFragment == null) {
 					return;
 				}
 
-				float trueDirection = MeasurementViews.oppositeBearing((Float) s);
+				float trueDirection = MeasurementViews.oppositeBearing(orientation);
 				windDirectionFragment.setWindDirection(trueDirection);
 
 				break;

@@ -725,7 +725,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
                 // A success result alone is not enough. At least one environmental sensing
                 // characteristic manager must report active.
                 int count = 0;
-                for (CharacteristicType char_type : (List<CharacteristicType>) CharacteristicType.forService(GattUuid.ENVIRONMENTAL_SENSING)) {
+                for (CharacteristicType char_type : CharacteristicType.forService(GattUuid.ENVIRONMENTAL_SENSING)) {
                     if (getCharacteristicManager(char_type).isActive()) {
                         count++;
                     }
@@ -979,7 +979,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
     private int countActivated(GattUuid service) {
 
         int count = 0;
-        for (CharacteristicType char_type : (List<CharacteristicType>) CharacteristicType.forService(service)) {
+        for (CharacteristicType char_type : CharacteristicType.forService(service)) {
             if (getCharacteristicManager(char_type).isActive()) {
                 count++;
             }
@@ -1650,7 +1650,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
             this.read = read;
             this.notify = notify;
 
-            for (final CharacteristicType characteristic : (List<CharacteristicType>) CharacteristicType.forService(service)) {
+            for (final CharacteristicType characteristic : CharacteristicType.forService(service)) {
                 enqueue(new GattOperation() {
 
                     @Override

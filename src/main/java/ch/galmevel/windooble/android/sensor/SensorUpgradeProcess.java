@@ -542,12 +542,7 @@ public class SensorUpgradeProcess implements AndroidUtils.AppBroadcastReceiver {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean commandSent;
-                if (upgradeCharacteristic != null && sensorService.writeBytes(upgradeCharacteristic, command)) {
-                    commandSent = true;
-                } else {
-                    commandSent = false;
-                }
+                boolean commandSent = upgradeCharacteristic != null && sensorService.writeBytes(upgradeCharacteristic, command);
 
                 // A failed write clears the flag so the retry below can call sendCommand() again
                 // without tripping the one-command check. After a successful write the flag stays

@@ -219,7 +219,7 @@ public class TrackingDetailsActivity extends BaseMeasuringActivity implements Tr
 		Intent launchIntent = getIntent();
 		// The launch intent must carry EXTRA_MEASUREMENT as bytes produced by
 		// AndroidUtils.serialize.
-		tracking = (MeasurementSession) AndroidUtils.deserialize(launchIntent.getByteArrayExtra(EXTRA_MEASUREMENT),
+		tracking = AndroidUtils.deserialize(launchIntent.getByteArrayExtra(EXTRA_MEASUREMENT),
 				MeasurementSession.CREATOR);
 		if (tracking == null) {
 			Log.w(TAG, "No tracking given");

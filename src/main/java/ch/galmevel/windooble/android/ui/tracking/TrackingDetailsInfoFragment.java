@@ -60,7 +60,7 @@ public class TrackingDetailsInfoFragment extends Fragment {
 		Bundle args = getArguments();
 		// The tracking arrives as serialized bytes under EXTRA_MEASUREMENT, set by the pager
 		// adapter in TrackingDetailsActivity.
-		tracking = (MeasurementSession) AndroidUtils.deserialize(args.getByteArray(TrackingDetailsActivity.EXTRA_MEASUREMENT),
+		tracking = AndroidUtils.deserialize(args.getByteArray(TrackingDetailsActivity.EXTRA_MEASUREMENT),
 				MeasurementSession.CREATOR);
 	}
 
