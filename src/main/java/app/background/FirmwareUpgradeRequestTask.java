@@ -29,7 +29,7 @@ public abstract class FirmwareUpgradeRequestTask extends AsyncTask<String, Void,
 
     public FirmwareUpgradeRequestTask(Activity context, SensorInfo sensorInfo) {
         this.contextRef = new WeakReference<>(context.getApplicationContext());
-        this.installationInfo = ((Application) context.getApplication()).getDataManager();
+        this.installationInfo = ((Application) context.getApplication()).getInstallationInfo();
         this.sensorInfo = sensorInfo;
     }
 

@@ -22,11 +22,11 @@ public abstract class IntervalFetchTask extends AsyncTask<String, Void, HttpRequ
 
     private final WeakReference<Context> contextRef;
 
-    private final SensorInfo config;
+    private final SensorInfo sensor;
 
-    public IntervalFetchTask(Context context, SensorInfo config) {
+    public IntervalFetchTask(Context context, SensorInfo sensor) {
         this.contextRef = new WeakReference<Context>(context);
-        this.config = config;
+        this.sensor = sensor;
     }
 
     /**
@@ -41,7 +41,7 @@ public abstract class IntervalFetchTask extends AsyncTask<String, Void, HttpRequ
                 // The path is "/get" plus the station path for the sensor's link id and key, plus
                 // "/interval".
                 String path = "/get" + WeathercloudUrls.buildStationPath(context,
-                        config.getLinkId(), config.getLinkKey()) + "/interval";
+                        sensor.getLinkId(), sensor.getLinkKey()) + "/interval";
                 return ApiClient.get(context, path, params);
             } catch (HttpRequester.RequestException e) {
                 Log.w(TAG, "Could not retrieve interval", e);

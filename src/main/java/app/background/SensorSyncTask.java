@@ -20,11 +20,11 @@ public abstract class SensorSyncTask extends AsyncTask<String, Void, HttpRequest
 
     private final WeakReference<Context> contextRef;
 
-    private final SensorInfo config;
+    private final SensorInfo sensor;
 
-    public SensorSyncTask(Context context, SensorInfo config) {
+    public SensorSyncTask(Context context, SensorInfo sensor) {
         this.contextRef = new WeakReference<Context>(context);
-        this.config = config;
+        this.sensor = sensor;
     }
 
     /**
@@ -35,7 +35,7 @@ public abstract class SensorSyncTask extends AsyncTask<String, Void, HttpRequest
         Context context = contextRef.get();
         if (context != null) {
             try {
-                return ApiClient.sync(context, config.getApiPath(), config.toJson());
+                return ApiClient.sync(context, sensor.getApiPath(), sensor.toJson());
             } catch (HttpRequester.RequestException e) {
                 Log.w(TAG, "Could not sync sensor", e);
             }

@@ -53,7 +53,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
     private HistoryAdapter historyAdapter;
     private MeasurementStore database;
     private List items;
-    private StorageHelper permissionHelper;
+    private StorageHelper storageHelper;
     private boolean permissionRequested;
     private boolean itemsLoaded;
 
@@ -83,7 +83,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        permissionHelper = new StorageHelper(getActivity());
+        storageHelper = new StorageHelper(getActivity());
 
         database = new MeasurementStore(getActivity());
         items = new ArrayList();
@@ -502,7 +502,7 @@ public class HistoryFragment extends ListFragment implements AndroidUtils.AppBro
 
             if (isMeasurement) {
                 Measurement measurement = ((MeasurementItem) item).getMeasurement();
-                MeasurementViews.bindRow(dataStore, permissionHelper, row, measurement, new MeasurementViews.MeasurementClickListener() {
+                MeasurementViews.bindRow(dataStore, storageHelper, row, measurement, new MeasurementViews.MeasurementClickListener() {
                     @Override
                     public void onMeasurementClick(Measurement measurement) {
                         openMeasurementDetails(measurement.getRecordId());

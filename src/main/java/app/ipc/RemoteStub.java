@@ -19,7 +19,7 @@ public abstract class RemoteStub extends Binder implements IInterface
         return this;
     }
 
-    protected abstract boolean dispatchTransaction(int paramInt1, Parcel data, Parcel reply, int paramInt2);
+    protected abstract boolean dispatchTransaction(int opcode, Parcel data, Parcel reply, int flags);
 
     public final boolean onTransact(int opcode, Parcel data, Parcel reply, int flags) throws RemoteException {
 

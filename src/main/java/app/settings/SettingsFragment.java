@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // An e-mail change also pushes the account to the data manager.
+        // An e-mail change also pushes the account with the installation record.
         if (getString(R.string.pref_sharing_email).equals(key)) {
             syncAccount();
         }
@@ -391,10 +391,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void syncAccount() {
-        final Activity l = getActivity();
+        final Activity activity = getActivity();
         // getActivity is null once the fragment is detached; then nothing is synced.
-        if (l != null) {
-            ((Application) l.getApplication()).getDataManager().sync(getActivity());
+        if (activity != null) {
+            ((Application) activity.getApplication()).getInstallationInfo().sync(getActivity());
         }
     }
 

@@ -118,22 +118,22 @@ public abstract class BluetoothUtils {
      * Starts bluetooth activation.
      * @param requestCode request code
      */
-    public static void requestEnableBluetooth(Fragment context, int requestCode) {
+    public static void requestEnableBluetooth(Fragment fragment, int requestCode) {
         Log.d(LOG_TAG, "Bluetooth is not enabled; requesting activation...");
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The result comes back to this fragment's onActivityResult with the same requestCode.
-        context.startActivityForResult(enableBtIntent, requestCode);
+        fragment.startActivityForResult(enableBtIntent, requestCode);
     }
 
     /**
      * Asks for bluetooth permissions.
      * @param requestCode request code
      */
-    public static void requestBluetoothPermissions(Fragment context, int requestCode) {
+    public static void requestBluetoothPermissions(Fragment fragment, int requestCode) {
         Log.d(LOG_TAG, "Bluetooth is not granted; asking grants...");
         String[] permissions = {Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT};
-        context.requestPermissions(permissions, requestCode);
+        fragment.requestPermissions(permissions, requestCode);
     }
 
     /**

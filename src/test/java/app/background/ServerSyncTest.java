@@ -124,7 +124,7 @@ public class ServerSyncTest {
     @Test
     public void installationIsSentOnceAndAgainOnlyWhenChanged() throws Exception {
         final Application app = (Application) RuntimeEnvironment.getApplication();
-        final InstallationInfo installation = app.getDataManager();
+        final InstallationInfo installation = app.getInstallationInfo();
         final String path = "/api/installations/" + installation.getId();
         final SharedPreferences prefs = AndroidUtils.getPreferences(app);
         // attached at start: sent, and its fingerprint kept once the server took it

@@ -217,34 +217,34 @@ public abstract class LiveChartFragment extends Fragment {
 
     private String buildDescription() {
         String measurementName;
-        MeasurementType unm;
+        MeasurementType type;
         // Only these five types are supported. Any other type throws IllegalArgumentException
         // while the axes are being configured.
         switch (this.measurementType) {
             case TRUE_WIND_SPEED:
                 measurementName = getString(R.string.measurement_wind_label);
-                unm = MeasurementType.SPEED;
+                type = MeasurementType.SPEED;
                 break;
             case TEMPERATURE:
                 measurementName = getString(R.string.measurement_temperature_label);
-                unm = MeasurementType.TEMPERATURE;
+                type = MeasurementType.TEMPERATURE;
                 break;
             case HUMIDITY:
                 measurementName = getString(R.string.measurement_humidity_label);
-                unm = MeasurementType.HUMIDITY;
+                type = MeasurementType.HUMIDITY;
                 break;
             case PRESSURE:
                 measurementName = getString(R.string.measurement_pressure_label);
-                unm = MeasurementType.PRESSURE;
+                type = MeasurementType.PRESSURE;
                 break;
             case UV_INDEX:
                 measurementName = getString(R.string.measurement_uv_index_label);
-                unm = MeasurementType.UV_INDEX;
+                type = MeasurementType.UV_INDEX;
                 break;
             default:
                 throw new IllegalArgumentException("There should be no chart fragment for characteristic type " + this.measurementType);
         }
-        MeasurementUnit unit = unm.unitFor(Application.fromFragment(this));
+        MeasurementUnit unit = type.unitFor(Application.fromFragment(this));
         // A selectable unit yields the "name in unit" text; otherwise only the unit label is
         // shown.
         if (unit.isSelectable()) {
@@ -334,14 +334,14 @@ public abstract class LiveChartFragment extends Fragment {
         // their earlier text.
         if (!this.values.isEmpty() && (showMinLine() || showAverageLine() || showMaxLine())) {
             float average;
-            DataStore cache = Application.fromFragment(this);
+            DataStore dataStore = Application.fromFragment(this);
             // Min and max are seeded from the first value; checking index 0 again in the loop
             // changes nothing.
-            float minValue = this.values.get(0).getNumericValue(cache).floatValue();
+            float minValue = this.values.get(0).getNumericValue(dataStore).floatValue();
             float maxValue = minValue;
             int size = this.values.size();
             for (int i = 0; i < size; i++) {
-                Number value = this.values.get(i).getNumericValue(cache);
+                Number value = this.values.get(i).getNumericValue(dataStore);
                 if (value.floatValue() < minValue) {
                     minValue = value.floatValue();
                 }

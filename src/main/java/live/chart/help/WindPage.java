@@ -82,12 +82,12 @@ public class WindPage extends LiveChartFragment implements AndroidUtils.AppBroad
 			}
 		}
 
-		float animationThreshold = Math.max(warningThreshold, dangerThreshold);
+		float highestThreshold = Math.max(warningThreshold, dangerThreshold);
 		// Passes the larger of the converted peak and the higher threshold, so data and limit
 		// lines both fit. When that is 0 or less, the base class setting stays.
-		float minimum = Math.max(convertValue(top), convertValue(animationThreshold));
-		if (minimum > 0) {
-			setAxisMaxValue(minimum);
+		float axisMax = Math.max(convertValue(top), convertValue(highestThreshold));
+		if (axisMax > 0) {
+			setAxisMaxValue(axisMax);
 		}
 	}
 

@@ -78,12 +78,12 @@ public class Application extends android.app.Application implements AndroidUtils
 	 */
 	private List<ServiceReadyListener> pendingListeners;
 
-	private InstallationInfo dataManager;
+	private InstallationInfo installationInfo;
 
 	/**
 	 * Creates the notification channel (required since API 26) for sensor / location services.
 	 */
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.service_channel_title);
 			String description = getString(R.string.service_channel_text);
@@ -196,17 +196,17 @@ public class Application extends android.app.Application implements AndroidUtils
 	}
 
 	/**
-	 * @return data manager (if not yet created returns {@code null}).
+	 * @return the installation record (if not yet created returns {@code null}).
 	 */
-	public InstallationInfo getDataManager() {
-		return dataManager;
+	public InstallationInfo getInstallationInfo() {
+		return installationInfo;
 	}
 
 	/**
 	 * @return the installation id. May be {@code null}.
 	 */
 	public String getInstallationId() {
-		return dataManager != null ? dataManager.getId() : null;
+		return installationInfo != null ? installationInfo.getId() : null;
 	}
 	
 	public MeasurementService getMeasurementService() {
@@ -237,10 +237,10 @@ public class Application extends android.app.Application implements AndroidUtils
 	 * Creates the notification channel and starts the sensor, location and measurement services (as foreground
 	 * services on API 26+) unless the measurement service is already connected.
 	 * 
-	 * @see #createNotificationChannel2()
+	 * @see #createNotificationChannel()
 	 */
 	public void startSensorServices() {
-		createNotificationChannel2();
+		createNotificationChannel();
 		// Skipped once bound. Services started with startForegroundService must call
 		// startForeground soon after, or Android stops them.
 		if (measurementService == null) {
@@ -300,8 +300,8 @@ public class Application extends android.app.Application implements AndroidUtils
 		net.danlew.android.joda.JodaTimeAndroid.init(this);
 		// The order matters. pendingListeners must exist before bindService, whose connection
 		// callback dispatches to it.
-		dataManager = new InstallationInfo();
-		dataManager.initialize(this);
+		installationInfo = new InstallationInfo();
+		installationInfo.initialize(this);
 		// Create database instance and start sensor services
 		
 		WindoobleDatabase.getInstance(this).getReadableDatabase();

@@ -266,13 +266,13 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 	private class DetailsAdapter extends BaseExpandableListAdapter {
 
 		private Measurement measurement;
-		private DataStore formatter;
+		private DataStore dataStore;
 		private List<Integer> groups;
 		private Map<Integer, List<Integer>> childrenByGroup;
 
-		public DetailsAdapter(Measurement measurement, DataStore formatter) {
+		public DetailsAdapter(Measurement measurement, DataStore dataStore) {
 			this.measurement = measurement;
-			this.formatter = formatter;
+			this.dataStore = dataStore;
             this.groups = new ArrayList<Integer>(5);
 			this.childrenByGroup = new HashMap<Integer, List<Integer>>(5);
 
@@ -403,7 +403,7 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 
 			if (direction != null)
 				return direction;
-			else return MeasurementViews.formatValue(formatter, value, type);
+			else return MeasurementViews.formatValue(dataStore, value, type);
 		}
 
 		private String getGroupLabel(int group) {
@@ -451,7 +451,7 @@ public class MeasurementDetailsActivity extends AppCompatActivity {
 					// Unlike getGroupLabel, an unknown code yields n/a instead of throwing.
 					return getString(R.string.common_na);
 			}
-			return MeasurementViews.formatValue(formatter, value, type);
+			return MeasurementViews.formatValue(dataStore, value, type);
 		}
 
 		@Override

@@ -85,7 +85,7 @@ public class CommunityAccountInfoActivity extends AppCompatActivity {
         accountManager.deleteAccountData();
 
         // Sync the installation after the account data is gone
-        ((Application) getApplication()).getDataManager().sync(this);
+        ((Application) getApplication()).getInstallationInfo().sync(this);
 
         Toast.makeText(this, getString(R.string.community_account_logged_out_notice), Toast.LENGTH_LONG).show();
 

@@ -42,15 +42,15 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Ap
     private MeasurementAdapter adapter;
     private List measurements;
 
-    private StorageHelper measurementStore;
-    private MeasurementStore measurementRepository;
+    private StorageHelper storageHelper;
+    private MeasurementStore measurementStore;
 
     private Application getApp() {
         Activity activity = getTrackingActivity();
         return activity != null ? (Application) activity.getApplication() : null;
     }
 
-    private DataStore getMeasurementStore() {
+    private DataStore getDataStore() {
         Application app = getApp();
         return app != null ? app.getEnvironment() : null;
     }
@@ -64,7 +64,7 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Ap
     private void openMeasurementDetails(Measurement measurement) {
         // The details screen gets the record re-read from the repository by record id, not the
         // list row itself.
-        Measurement detailedMeasurement = measurementRepository.findMeasurement(
+        Measurement detailedMeasurement = measurementStore.findMeasurement(
                 measurement.getRecordId());
         Intent i = new Intent(getActivity(), MeasurementDetailsActivity.class);
         i.putExtra(MeasurementDetailsActivity.EXTRA_MEASUREMENT, detailedMeasurement);
@@ -121,12 +121,12 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Ap
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        measurementStore = new StorageHelper(getActivity());
-        measurementRepository = new MeasurementStore(getActivity());
+        storageHelper = new StorageHelper(getActivity());
+        measurementStore = new MeasurementStore(getActivity());
         // The adapter holds this exact list, so every later change must mutate it rather than
         // replace it.
         measurements = new ArrayList();
-        adapter = new MeasurementAdapter(getActivity(), getMeasurementStore(), measurements);
+        adapter = new MeasurementAdapter(getActivity(), getDataStore(), measurements);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Ap
     @Override
     public void onPause() {
         super.onPause();
-        measurementRepository.close();
+        measurementStore.close();
         AndroidUtils.unregister(getActivity(), syncReceiver);
         getTrackingActivity().removeListener(this);
     }
@@ -188,11 +188,11 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Ap
 
     private class MeasurementAdapter extends ArrayAdapter implements ListAdapter {
 
-        private DataStore measurementStore;
+        private DataStore dataStore;
 
-        public MeasurementAdapter(Activity activity, DataStore measurementStore, List items) {
+        public MeasurementAdapter(Activity activity, DataStore dataStore, List items) {
             super(activity, R.layout.row_history_measurement, items);
-            this.measurementStore = measurementStore;
+            this.dataStore = dataStore;
         }
 
         /**
@@ -229,7 +229,7 @@ public class TrackingDetailsFragment extends Fragment implements AndroidUtils.Ap
 
             Measurement p = (Measurement)getItem(position);
 
-            MeasurementViews.bindRow(measurementStore, TrackingDetailsFragment.this.measurementStore, v , p, new MeasurementViews.MeasurementClickListener() {
+            MeasurementViews.bindRow(dataStore, TrackingDetailsFragment.this.storageHelper, v , p, new MeasurementViews.MeasurementClickListener() {
 
                 @Override
                 public void onMeasurementClick(Measurement measurement) {
