@@ -1236,10 +1236,11 @@ public class LiveFragment extends Fragment implements AndroidUtils.AppBroadcastR
 		// The arrow drawable points 45 degrees off north
 		float windDirRotation = windDirValue.floatValue() - 45.0F + 360.0F;
 
-		// Of the target and the target plus 360, the one nearer the current rotation is used. E.g.
-		// a value of 90 gives 405; with the arrow at 700, |765 − 700| = 65 beats |405 − 700| =
-		// 295, so it turns to 765.
+		// The target is shifted by whole turns to the one nearest the current rotation, which is
+		// never normalized. E.g. a value of 90 gives 405; with the arrow at 700, 765 is 65 away
+		// and 405 is 295 away, so it turns to 765.
 		float currentRotation = this.windDirectionArrow.getRotation();
+		windDirRotation += 360 * Math.round((currentRotation - windDirRotation) / 360f);
 		float diff1 = Math.abs(windDirRotation + 360 - currentRotation);
 		float diff2 = Math.abs(windDirRotation - currentRotation);
 
