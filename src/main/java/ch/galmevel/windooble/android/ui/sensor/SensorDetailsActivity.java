@@ -121,7 +121,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
     @Override
     public void onBroadcast(Intent intent) {
         switch (intent.getAction()) {
-            case "local.CharacteristicManager.EVENT_CHANGED":
+            case "local.BluetoothCharacteristicManager.EVENT_CHANGED":
                 if (CharacteristicType.BATTERY_LEVEL.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
                     updateBatteryLevel((CharacteristicValue) intent.getParcelableExtra(CharacteristicManager.EXTRA_CURRENT_VALUE));
                 }
@@ -129,7 +129,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
             case "local.SensorService.EVENT_SENSOR_STATE_CHANGED":
                 finishIfSensorDisconnected(RESULT_CANCELED);
                 break;
-            case "local.CharacteristicManager.EVENT_WRITTEN":
+            case "local.BluetoothCharacteristicManager.EVENT_WRITTEN":
                 if (CharacteristicType.DEVICE_NAME.equals(intent.getSerializableExtra(CharacteristicManager.EXTRA_CHARACTERISTIC_TYPE))) {
                     // A write event without the success extra counts as a failure.
                     onRenameResult(intent.getBooleanExtra(CharacteristicManager.EXTRA_WRITE_SUCCESSFUL, false));
@@ -170,7 +170,7 @@ public class SensorDetailsActivity extends AppCompatActivity implements AndroidU
     protected void onStart() {
         super.onStart();
         getApp().addServiceReadyListener(this);
-        AndroidUtils.register(this, broadcastReceiver, "local.CharacteristicManager.EVENT_CHANGED", "local.CharacteristicManager.EVENT_WRITTEN", "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
+        AndroidUtils.register(this, broadcastReceiver, "local.BluetoothCharacteristicManager.EVENT_CHANGED", "local.BluetoothCharacteristicManager.EVENT_WRITTEN", "local.SensorService.EVENT_SENSOR_STATE_CHANGED");
     }
 
     @Override
