@@ -127,11 +127,6 @@ public class SensorsFragment extends ListFragment implements AndroidUtils.AppBro
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Response to Bluetooth activation request

@@ -225,7 +225,7 @@ public class SensorService extends Service implements AndroidUtils.AppBroadcastR
     private BluetoothAdapter    bluetoothAdapter;
     private BluetoothGatt       gatt;
     private SensorInfo          sensorSession;
-    private SensorUpgradeProcess             upgradeProcess;
+    private SensorUpgradeProcess upgradeProcess;
     private GattRequestQueue    gattConnection;
     private Map                 characteristics;
     private int                 stateDetail;

@@ -48,7 +48,7 @@ public class ProcessImageTask extends AsyncTask<ProcessImageTask.Params, Void, F
 
     private WeakReference<Bitmap> image;
 
-    /// Keeps the current bitmap reachable between the processing steps
+    // Keeps the current bitmap reachable between the processing steps.
     private Bitmap heldImage;
 
     private Exception error;
