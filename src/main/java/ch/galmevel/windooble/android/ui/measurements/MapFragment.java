@@ -32,6 +32,7 @@ import ch.galmevel.windooble.android.measuring.MeasurementActivitiesManager;
 import ch.galmevel.windooble.android.measuring.MeasurementActivity;
 import ch.galmevel.windooble.android.tasks.FetchMeasurementsTask;
 import app.util2.AndroidUtils;
+import app.util2.LocationUtils;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -224,8 +225,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 		MapClusterRenderer renderer = new MapClusterRenderer(getActivity(), map, clusterManager);
 		clusterManager.setRenderer(renderer);
 
-		// The two following enabled the setting of my location and display of it
-		map.setMyLocationEnabled(true);
+		// The two following enable the display of my location, when location is permitted
+		map.setMyLocationEnabled(LocationUtils.hasLocationPermissions(getActivity()));
 		map.getUiSettings().setMyLocationButtonEnabled(true);
 
 		// Markers are built both here and after a fetch, because either the map or the

@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 
 import ch.galmevel.windooble.android.R;
 import ch.galmevel.windooble.android.measuring.Measurement;
+import app.util2.LocationUtils;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -94,7 +95,7 @@ public class MeasurementDetailsMapFragment extends Fragment implements OnMapRead
         this.map.clear();
         this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.map.getUiSettings().setZoomControlsEnabled(true);
-        this.map.setMyLocationEnabled(true);
+        this.map.setMyLocationEnabled(LocationUtils.hasLocationPermissions(getActivity()));
         this.map.getUiSettings().setMyLocationButtonEnabled(true); // turns on "center on user's location" button
         this.map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import ch.galmevel.windooble.android.R;
 import app.database.MeasurementStore;
+import app.util2.LocationUtils;
 import ch.galmevel.windooble.android.measuring.Measurement;
 import ch.galmevel.windooble.android.ui.measurements.MapManager;
 import ch.galmevel.windooble.android.ui.measurements.MeasurementMapClusterItem;
@@ -102,7 +103,7 @@ public class TrackingDetailsMapFragment extends Fragment implements OnMapReadyCa
 		this.map.clear();
 		clusterManager = mapManager.setUpClusterManager(this.map);
 
-		this.map.setMyLocationEnabled(true);
+		this.map.setMyLocationEnabled(LocationUtils.hasLocationPermissions(getActivity()));
 		this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
 		// Measurements may already have arrived before the map was ready.
