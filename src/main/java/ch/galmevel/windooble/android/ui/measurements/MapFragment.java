@@ -461,9 +461,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
 					if (result == null) {
 						// If the task returned null, we show a Toast indicating our data
-						// cannot be fetched
-						Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getString(R.string.map_could_not_fetch_measurements),
-							Toast.LENGTH_LONG).show();
+						// cannot be fetched, unless the fragment is detached and has no context
+						if (isAdded()) {
+							Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getString(R.string.map_could_not_fetch_measurements),
+								Toast.LENGTH_LONG).show();
+						}
 					} else {
 						addMeasurements(result);
 					}
